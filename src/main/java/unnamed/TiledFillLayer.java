@@ -1,0 +1,195 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a rectangle filled with tiles from an image
+ * or a shape filled with a RGB color
+ */
+public final class TiledFillLayer extends UiLabel {
+	
+	private int[] fillColor;
+	private Image tileImage; 
+	
+	public int textColor; // used for text
+	
+	public TiledFillLayer() {
+		super();
+		// Set before any setVisible call, because VisualElement ignores visibility changes while
+		// mutable is false.
+		mutable = true;
+	}
+	
+	public final void reset() {		
+		fillColor = null;
+		tileImage = null;
+		super.reset();
+	}
+	
+	// states 1 and 3 cycle through the tiles in frames[1..] while frames[2] is set
+	public final void advance(int ticks) {		
+		switch(state) {
+		case 1:
+		case 3: {
+			// A value of -1 in frames[2] marks a single tile, so there is nothing to cycle
+			// through.
+			if(visible && frames[2] != -1) {						
+				elapsed += ticks;												
+				if(elapsed >= frameDuration) { // advance to next frame								
+					elapsed = 0; // reset tick counter
+					currentFrame++;
+					// Frames wrap back to index 1 at the end of the array or at the first -1
+					// entry, and index 0 is never used as a tile here.
+					if(currentFrame >= frames.length || frames[currentFrame] == -1) {
+						currentFrame = 1; // always keep frame 0 as safe default												
+					} 										
+					
+					loadTile((int)frames[currentFrame]);												
+				}
+			} 
+			break;
+		}
+		case 5: {			
+			if(visible) {
+				// In state 5 the visibility picks which child advances: child 1 while visible,
+				// child 0 otherwise.
+				currentFrame = 1;
+				getChild(currentFrame).advance(ticks);
+			} else {
+				currentFrame = 0;
+				getChild(currentFrame).advance(ticks);
+			}
+			break;
+		}
+		} // end state switch
+	}
+	
+	public final boolean setFrames(final short[] frames) {
+		if(!super.setFrames(frames)) 
+			return false;
+		
+		// States 1 and 3 show frames[1] as soon as new frames are set, without waiting for the
+		// first tick.
+		if(state == 1 || state == 3) {						
+			loadTile((int)this.frames[1]);								
+		}				
+		return true; 
+	}
+	
+	
+	public final void setVisible(final boolean visible) {
+		super.setVisible(visible);		
+		// The visibility change goes to the superclass first, and buffers are released only on
+		// hiding.
+		if(!visible) releaseBuffers();
+	}	
+	
+	public final void setFrameAt(int i, int value) {
+		frames[i] = (short)value;
+		
+		// Index 0 holds the base frame and every later index holds a tile ID.
+		if(i > 0) loadTile((int)frames[i]);
+		else applyBaseFrame(frames[i]);		
+	}
+	
+	/**
+	 * Sets the tile image.
+	 */
+	public final void loadTile(final int tileID) {
+		tileImage = null; // clear current image reference
+		tileImage = ImageCache.getInstance().getImage(tileID);
+	}
+	
+	/**
+	 * Apply a fill color to this element, used when drawing the shape.
+	 */
+	public final void setFillColor(int red, int green, int blue) {
+		// The array is created once and reused on later calls.
+		if(fillColor == null) fillColor = new int[3];
+		
+		fillColor[0] = red;
+		fillColor[1] = green;
+		fillColor[2] = blue;		
+	}
+	
+	public final void drawText(Graphics graphics) {
+		if(visible) {
+			graphics.setColor(textColor);
+			if(text != null) {				
+				graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
+			}	
+		} else {
+			super.drawText(graphics);
+		}				
+	}
+	 				
+	public final void drawTiles(Graphics graphics) {
+		if(visible) {
+			if(tileImage != null) { 
+				// fill the area with as many whole tiles as fit
+				int srcHeight, srcWidth, xCount, yCount;
+				
+				if(shapeType < 4) {				
+					// Each tile is clipped to the element's size, so an image larger than the area
+					// is drawn once as a partial tile.
+					srcWidth = (this.width > tileImage.getWidth()) ? tileImage.getWidth() : this.width;
+					srcHeight = (this.height > tileImage.getHeight()) ? tileImage.getHeight(): this.height;	
+										
+					// Integer division drops any leftover strip, so a 50 px area with 16 px tiles
+					// gets 3 tiles and an unfilled 2 px edge.
+					yCount = this.height / srcHeight; // how many tiles needed vertically
+					xCount = this.width / srcWidth; // how many tiles needed horizontally
+				} else {
+					// transforms 4 and above turn the region by 90 degrees, so its sides swap
+					srcHeight = (this.width > tileImage.getHeight()) ? tileImage.getHeight() : this.width;
+					srcWidth = (this.height > tileImage.getWidth()) ? tileImage.getWidth(): this.height;	
+										
+					// The counts divide by the swapped sides, because each drawn tile covers
+					// srcHeight horizontally and srcWidth vertically once turned.
+					yCount = this.height / srcWidth; // how many tiles needed vertically
+					xCount = this.width / srcHeight; // how many tiles needed horizontally					
+				}
+				
+				// When the area is smaller than one tile in a direction, the count is 0 and
+				// nothing is drawn there.
+				for(int y = 0; y < yCount; y++)
+					for(int x = 0; x < xCount; x++)										
+						graphics.drawRegion(tileImage, 
+								srcX, 
+								srcY, 
+								srcWidth, 
+								srcHeight, 
+								shapeType, 
+								this.x + (srcWidth * x), 
+								this.y + (srcHeight * y), 
+								Graphics.TOP | Graphics.LEFT);
+			}	
+		} else {
+			super.drawTiles(graphics);
+		}						
+	}
+	
+	public final void drawShape(Graphics graphics) {
+		if(visible) {
+			if(fillColor != null) { // draw the shape in the fill color
+				graphics.setColor(fillColor[0], fillColor[1], fillColor[2]); 
+				
+				// 0: filled, 1: filled rounded, 2: outline, 3: rounded outline
+				if(shapeType == 0) 
+					graphics.fillRect(x, y, width, height);
+								
+				else if(shapeType == 1) 
+					graphics.fillRoundRect(x, y, width, height, 5, 5);
+				
+				else if(shapeType == 2) 
+					graphics.drawRect(x, y, width, height);
+				
+				else if(shapeType == 3) 
+					graphics.drawRoundRect(x, y, width, height, 5, 5);								
+			}
+		} else {
+			super.drawShape(graphics);
+		}				 
+	}
+}
