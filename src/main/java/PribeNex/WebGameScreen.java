@@ -1117,7 +1117,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
                 case 3: {
                     if (this.pageData != null && this.netHandler != null) {
                         final Request currentRequest = new Request();
-                        currentRequest.path = "/sngame/xml/help.xml";
+                        currentRequest.path = "sngame/xml/help.xml";
                         currentRequest.command = 1;
                         this.sendRequest(currentRequest);
                     }
@@ -1131,7 +1131,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
                     }
                     else if (this.pageData != null && this.netHandler != null) {
                         final Request currentRequest2 = new Request();
-                        currentRequest2.path = "/sngame/xml/login.xml";
+                        currentRequest2.path = "sngame/xml/login.xml";
                         currentRequest2.command = 1;
                         this.sendRequest(currentRequest2);
                     }
@@ -1363,7 +1363,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
         }
         final int index = (WebGameScreen.platform = System.getProperty("microedition.platform")).indexOf(47);
         if (index > 0) {
-            WebGameScreen.platform = WebGameScreen.platform.substring(0, index - 1);
+            WebGameScreen.platform = WebGameScreen.platform.substring(0, index);
         }
         WebGameScreen.platform = new StringBuffer().append("SN2010-").append(WebGameScreen.platform).append("/").append(4).toString();
         WebGameScreen.screenSize = new StringBuffer().append(Config.width).append("X").append(Config.height).toString();

@@ -12,10 +12,10 @@ import javax.microedition.m3g.Texture2D;
  * Holds the meshes of up to seven car parts, each in its own group, and animates the visible ones
  * each frame.
  */
-public final class CarDisplay extends SceneBase
+public final class CarDisplay extends Model3D
 {
 
-	private Stage         stage;
+	private Car           stage;
 	public Group[]        partGroups;
 	private short[][]     partMeshIds;
 	private boolean[]     partVisible;
@@ -96,7 +96,7 @@ public final class CarDisplay extends SceneBase
 
 					// texture name
 
-					pad = Game.getInstance().getText( partDefs[i1][i2][1]);
+					pad = RaceGame.getInstance().getText( partDefs[i1][i2][1]);
 
 					bug = -10;
 					// load the png and assign it to the appearance's texture
@@ -154,7 +154,7 @@ public final class CarDisplay extends SceneBase
 				}
 				// add group into the scene
 				bug = 2;
-				this.addChild( this.partGroups[i1]);
+				this.attachChild( this.partGroups[i1]);
 				
 			}
 		}
@@ -171,14 +171,13 @@ public final class CarDisplay extends SceneBase
 	public final void updateAnimations(int deltaTime)
 	{
 
-		// get and set stage timer times
+		// follow the car's position and heading
 		
-		this.baseTime = this.stage.getBaseTimer().getTime();
-		// Both timers are copied before super.animations() so the base class sees the current
-		// times.
-		this.cycleTime =  this.stage.getCycleTimer().getTime();
+		this.position = this.stage.getPosition().copy();
+		// Both are copied before super.update(), which rebuilds the transform from them.
+		this.forward = this.stage.getForward().copy();
 
-		super.animations();
+		super.update();
 		
 		for( byte i = 0; i<this.partMeshIds.length; i++)
 		{
@@ -276,29 +275,29 @@ public final class CarDisplay extends SceneBase
 		super();
 	}
 
-	public final void bindStage(Stage stage)
+	public final void bindStage(Car stage)
 	{
 		this.stage = stage;
-		this.baseTime = this.stage.getBaseTimer().getTime();
-		this.cycleTime =  this.stage.getCycleTimer().getTime();
+		this.position = this.stage.getPosition().copy();
+		this.forward = this.stage.getForward().copy();
 
-		super.animations();
+		super.update();
 
 	}
 
 	
 	public final void enter()
 	{
-		if( Game.getInstance().soundOn == 1 )
+		if( RaceGame.getInstance().soundOn == 1 )
 		{
-			GameScene.register( this );
+			GameScene.addNode( this );
 		}
 	}
 
 	public final void exit()
 	{
 		
-		GameScene.unregister( this );
+		GameScene.removeNode( this );
 	}
 	
 
@@ -311,7 +310,7 @@ public final class CarDisplay extends SceneBase
 	public final void setPartVisible(byte part, int skipIndex, boolean visible)
 	{
 		// While soundOn is 0, visibility never changes.
-		if( Game.getInstance().soundOn == 0)
+		if( RaceGame.getInstance().soundOn == 0)
 		{
 			return;
 		}

@@ -42,7 +42,7 @@ public abstract class FlagChain extends GameUtil implements FlagListener {
 		}
 	}
 
-	public final boolean hasLastSet(final int mask) {
+	public final boolean isKeyPressed(final int mask) {
 		if((lastSet & mask) != 0) return true; 
 		else return false;
 	}

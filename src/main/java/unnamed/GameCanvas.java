@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Thread gameThread;
 
-	private Screen currentScreen;
+	private FlagListener currentScreen;
 
 	private RaceGame game;
 
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setScreen( Screen screen ) {
+	public final void setScreen( FlagListener screen ) {
 
 		if ( this.currentScreen != null ) {
 
@@ -138,27 +138,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 
 		// Does not pause while an SMS is pending, because the system prompt hides the canvas.
-		if ( !GameScreen.smsPending ) this.game.pauseGame();
+		if ( !GameScene.smsPending ) this.game.pauseGame();
 	}
 
 	public final void keyPressed( int keyCode ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.keyPressed( keyCode );
+		if ( this.currentScreen != null ) this.currentScreen.setFlag( keyCode );
 	}
 
 	public final void keyReleased( int keyCode ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.keyReleased( keyCode );
+		if ( this.currentScreen != null ) this.currentScreen.clearFlag( keyCode );
 	}
 
 	public final void pointerPressed( int x, int y ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.pointerPressed( x, y );	
+		if ( this.currentScreen != null ) this.currentScreen.setValue( x, y );	
 	}
 
 	public final void pointerReleased( int x, int y ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.pointerReleased( x, y );
+		if ( this.currentScreen != null ) this.currentScreen.adjustValue( x, y );
 	}
 
 	public final void pointerDragged( int x, int y ) {}

@@ -31,6 +31,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public static PribeNex_2 pribeNex;
 	public static UserInfo userInfo;
 	public static PlayerInfo[] playersInfo;
+	public static int playerIndex;
 	public static InfoListener infoListener;
 	public static String challengeCode;
 	public static int pendingCount;
@@ -268,7 +269,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public final void selectButton(String panelName, int index) {
         Sprite panel;
         if((panel = getPanel(panelName)) != null)
-            for(int i = 0; i < panel.countChildren(1); i++)
+            for(int i = 0; i < panel.getTypeCount(1); i++)
                 if(i == index)
                     panel.getChild(new StringBuffer().append("bt").append(i).toString()).setVisible(true);
                 else
@@ -283,28 +284,28 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public final void showMatchState(String message, byte state) {
         menuState = state;
         Sprite panel;
-        (panel = getPanel("mb")).open = true;
+        (panel = getPanel("mb")).topmost = true;
         switch(menuState) {
         case 0: // '\0'
-            ((UiLabel)panel.getChild("st0")).anchor = UiLabel.ANCHOR_DEFAULT;
-            panel.getChild("st0").frame = 0;
+            ((UiLabel)panel.getChild("st0")).playMode = UiLabel.MODE_STATIC;
+            panel.getChild("st0").frameIndex = 0;
             panel.getChild("ta0").color = 0xffff00;
             panel.getChild("ta0").setText(message);
             panel.getChild("st2").color = 0xffffff;
-            panel.getChild("st2").enabled = true;
-            panel.getChild("bt0").enabled = false;
-            panel.getChild("bt1").enabled = false;
+            panel.getChild("st2").visible = true;
+            panel.getChild("bt0").visible = false;
+            panel.getChild("bt1").visible = false;
             setPanelVisible("mb", true);
             break;
 
         case 1: // '\001'
-            ((UiLabel)panel.getChild("st0")).anchor = UiLabel.ANCHOR_DEFAULT;
-            panel.getChild("st0").frame = 0;
+            ((UiLabel)panel.getChild("st0")).playMode = UiLabel.MODE_STATIC;
+            panel.getChild("st0").frameIndex = 0;
             panel.getChild("ta0").color = 0xffff00;
             panel.getChild("ta0").setText(message);
-            panel.getChild("st2").enabled = false;
-            panel.getChild("bt0").enabled = true;
-            panel.getChild("bt1").enabled = true;
+            panel.getChild("st2").visible = false;
+            panel.getChild("bt0").visible = true;
+            panel.getChild("bt1").visible = true;
             panel.getChild("bt0").color = 0xffffff;
             panel.getChild("bt1").color = 0xffffff;
             ((TiledFillLayer)panel.getChild("bt0")).textColor = 0xffffff;
@@ -321,7 +322,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	 */
 	public final void hideMatchPanel() {
         Sprite panel;
-        (panel = getPanel("mb")).getChild("st0").clear();
+        (panel = getPanel("mb")).getChild("st0").reset2();
         setPanelVisible("mb", false);
         menuState = -1;
     }
@@ -475,7 +476,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public final void updateSms(int flags) {
         // && binds tighter than ||, so 0x20000 alone is enough for any step. 0xc0000 counts here
         // only at steps 3 and 4; at other steps it falls to the branch below.
-        if(hasLastSet(0x20000) || hasLastSet(0xc0000) && (smsStep == 3 || smsStep == 4)) {
+        if(isKeyPressed(0x20000) || isKeyPressed(0xc0000) && (smsStep == 3 || smsStep == 4)) {
             Sprite panel = getPanel("sms");
             int formatArgs[] = {
                 progressCount, requiredCount
@@ -489,8 +490,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
                 panel.getChild("ta0").color = 0xffffff;
                 panel.getChild("st1").color = 0xffffff;
                 panel.getChild("st2").color = 0xffffff;
-                panel.getChild("st1").enabled = false;
-                panel.getChild("st2").enabled = false;
+                panel.getChild("st1").visible = false;
+                panel.getChild("st2").visible = false;
                 panel.getChild("ta0").setText(getString(241));
                 setPanelVisible("sms", true);
                 // Set before the send and cleared in onSmsResult.
@@ -503,8 +504,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 
             case 1: // '\001'
                 panel.getChild("ta0").setText(getString(241));
-                panel.getChild("st1").enabled = false;
-                panel.getChild("st2").enabled = false;
+                panel.getChild("st1").visible = false;
+                panel.getChild("st2").visible = false;
                 break;
 
             case 3: // '\003'
@@ -519,7 +520,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
                             2, 2
                         };
                         help.getChild("ta0").color = 0xbd9168;
-                        help.getChild("ta0").setLabel(new StringBuffer().append(getString(230)).append(formatInts(240, args)).toString());
+                        help.getChild("ta0").updateText(new StringBuffer().append(getString(230)).append(formatInts(240, args)).toString());
                         break;
                     }
                     smsStep = 0;
@@ -562,9 +563,9 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
                     setPanelVisible("sms", false);
                     setPanelVisible("help", false);
                     Sprite match;
-                    (match = getPanel("match")).getChild("st25").enabled = false;
-                    match.getChild("st26").enabled = false;
-                    RaceGame.getInstance().settings.getSelectedCar().setVisible(true);
+                    (match = getPanel("match")).getChild("st25").visible = false;
+                    match.getChild("st26").visible = false;
+                    RaceGame.getInstance().settings.getSelectedCar().pendingReset = true;
                     break;
                 }
                 // Return state 18 is never restored directly; state 1 is used instead.
@@ -584,7 +585,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
                 break;
             }
         } else
-        if(hasLastSet(0xc0000))
+        if(isKeyPressed(0xc0000))
             if(smsStep == 1) {
                 smsStep = 0;
                 setPanelVisible("sms", false);
@@ -646,7 +647,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             RaceGame.getInstance().settings.save();
         } else
         if(taskType == 7 && progressCount >= requiredCount)
-            RaceGame.getInstance().settings.getSelectedCar().setVisible(true);
+            RaceGame.getInstance().settings.getSelectedCar().pendingReset = true;
         if(RaceGame.getInstance().saveConfig())
             smsStep = 3;
         else

@@ -11,52 +11,52 @@ public final class GameScreen2 extends RaceScene {
         // call skips them.
         if (this.driverCamera != null) {
             removeNode(this.driverCamera);
-            this.driverCamera.release();
+            this.driverCamera.dispose();
             this.driverCamera = null;
         }
         if (this.chaseCamera != null) {
             removeNode(this.chaseCamera);
-            this.chaseCamera.release();
+            this.chaseCamera.dispose();
             this.chaseCamera = null;
         }
-        // The player car goes back to the origin, upright, frozen and inactive before its
+        // The player car goes back to the origin, facing +Z, shown and inactive before its
         // reference is dropped. This leaves it reusable by whatever holds it next.
         if (this.playerCar != null) {
-            this.playerCar.body.up.set(0.0f, 0.0f, 1.0f);
+            this.playerCar.body.forward.set(0.0f, 0.0f, 1.0f);
             this.playerCar.body.position.set(0.0f, 0.0f, 0.0f);
-            this.playerCar.body.reset();
+            this.playerCar.body.update();
             this.playerCar.speed = 0;
-            this.playerCar.gear = 0;
-            this.playerCar.body.setFrozen(true);
+            this.playerCar.lessonsLeft = 0;
+            this.playerCar.body.setVisible2(true);
             this.playerCar.reset();
-            this.playerCar.setControlled(false);
+            this.playerCar.setDrift(false);
             this.playerCar.stop();
             this.playerCar.crashed = false;
-            this.playerCar.setActive(false);
+            this.playerCar.setVisible(false);
             this.playerCar = null;
         }
         if (this.rivalCars != null) {
             // Exactly five rivals are assumed. Each is reset and then detached, unlike the player
             // car, which is deactivated instead.
             for (int i = 0; i < 5; i++) {
-                this.rivalCars[i].body.up.set(0.0f, 0.0f, 1.0f);
+                this.rivalCars[i].body.forward.set(0.0f, 0.0f, 1.0f);
                 this.rivalCars[i].body.position.set(0.0f, 0.0f, 0.0f);
-                this.rivalCars[i].body.reset();
+                this.rivalCars[i].body.update();
                 this.rivalCars[i].speed = 0;
-                this.rivalCars[i].body.setFrozen(true);
+                this.rivalCars[i].body.setVisible2(true);
                 this.rivalCars[i].reset();
-                this.rivalCars[i].setControlled(false);
+                this.rivalCars[i].setDrift(false);
                 this.rivalCars[i].stop();
-                this.rivalCars[i].detach();
+                this.rivalCars[i].releaseBody();
                 this.rivalCars[i] = null;
             }
         }
         if (this.track != null) {
-            this.track.dispose();
+            this.track.release();
             this.track = null;
         }
         // raceHud has no null check, so a second call fails here.
-        this.raceHud.hide();
+        this.raceHud.releaseMeshes();
         removeNode(this.raceHud);
         this.raceHud = null;
     }
@@ -70,23 +70,23 @@ public final class GameScreen2 extends RaceScene {
 
     @Override
     public final void refreshHud() {
-        if (players != null && players.length > 0) {
+        if (playersInfo != null && playersInfo.length > 0) {
             // Time left is the 500000 budget minus the player's stored score, so a score of 120000
             // leaves 380000 to count down. It is kept unchanged when there is no player list.
-            spareScore = 500000 - players[playerIndex].score;
+            spareScore = 500000 - playersInfo[playerIndex].score;
         }
         Sprite panel = getPanel("match");
-        panel.getChild("st1").setTextAt(289, formatTime(spareScore), 10, 13);
+        panel.getChild("st1").setLabel(289, formatTime(spareScore), 10, 13);
         // st0 and st1 move down 10 pixels on every call, so calling this more than once keeps
         // shifting them.
-        panel.getChild("st0").setY((short) (panel.getChild("st0").y + 10));
-        panel.getChild("st1").setY((short) (panel.getChild("st1").y + 10));
-        panel.getChild("st9").setOffset(0, 0);
-        panel.getChild("st11").setOffset(0, 0);
+        panel.getChild("st0").moveY((short) (panel.getChild("st0").y + 10));
+        panel.getChild("st1").moveY((short) (panel.getChild("st1").y + 10));
+        panel.getChild("st9").setPosition(0, 0);
+        panel.getChild("st11").setPosition(0, 0);
         ((ProgressBar) panel.getChild("gu0")).max = 100;
         ((ProgressBar) panel.getChild("gu1")).max = 100;
         ((ProgressBar) panel.getChild("gu2")).max = 100;
-        ((ProgressBar) panel.getChild("gu3")).max = this.playerCar.getLevel();
+        ((ProgressBar) panel.getChild("gu3")).max = this.playerCar.getMaxSpeed();
         panel.getChild("st8").visible = false;
         for (int i = 3; i < 8; i++) {
             panel.getChild(new StringBuffer().append("st").append(i).toString()).visible = false;
@@ -98,10 +98,10 @@ public final class GameScreen2 extends RaceScene {
         // trackIndex 2, variant 1 gives frame 304. Frames therefore count downward from 311, three
         // per track.
         this.hudY = 311 - ((this.trackIndex * 3) + this.variant);
-        panel.getChild("st21").setFrame(0, this.hudY);
+        panel.getChild("st21").setOffset(0, this.hudY);
         panel.getChild("st22").visible = false;
         panel.getChild("st23").visible = false;
-        panel.getChild("st24").setFrame(0, 326);
+        panel.getChild("st24").setOffset(0, 326);
         if (RaceGame.getInstance().profileId == 1) {
             panel.getChild("st25").visible = true;
             panel.getChild("st26").visible = true;
@@ -114,7 +114,7 @@ public final class GameScreen2 extends RaceScene {
 
     @Override
     public final void handleKey(int dt) {
-        updateTimers();
+        commit();
         // States 4..7, 12 and 17 do nothing here, and only states 0..3 refresh the HUD. The code
         // after the switch assumes playerCar and driverCamera are not null.
         switch (this.gameState) {
@@ -152,7 +152,7 @@ public final class GameScreen2 extends RaceScene {
                 updateFinishLine(dt);
                 break;
             case 11:
-                updateResults(dt);
+                updateSms(dt);
                 break;
             case 13:
                 updateHelp();
@@ -170,14 +170,14 @@ public final class GameScreen2 extends RaceScene {
                 handleMenuInput();
                 break;
         }
-        RaceGame.getInstance().effects.update(dt);
+        RaceGame.getInstance().effects.updateAnimations(dt);
         // The effect marker sits ahead of the car, 18 minus the camera mode along its forward
-        // vector, at a fixed height of -2.2. It is placed only when the car is grounded and the
+        // vector, at a fixed height of -2.2. It is placed only when the car is drifting and the
         // camera mode is not 0.
-        if (this.playerCar.grounded && this.driverCamera.mode != 0) {
-            RaceGame.getInstance().effects.marker = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));
-            RaceGame.getInstance().effects.marker.y = -2.2f;
-            RaceGame.getInstance().effects.refresh();
+        if (this.playerCar.throttle && this.driverCamera.mode != 0) {
+            RaceGame.getInstance().effects.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));
+            RaceGame.getInstance().effects.position.y = -2.2f;
+            RaceGame.getInstance().effects.applyTranslation();
         }
         ImageCache.getInstance().updateAll(dt);
     }
@@ -204,11 +204,11 @@ public final class GameScreen2 extends RaceScene {
             // Back first closes an open message box. Only when none is open does it leave the
             // pause menu and resume play.
             if (getPanel("mb").visible) {
-                hideMessageBox();
+                hideMatchPanel();
             } else {
                 setPanelVisible("pkpause", false);
                 setState((byte) 1);
-                commitMenu();
+                reset();
             }
         } else if (isKeyPressed(196640)) {
             switch (this.menuIndex) {
@@ -222,15 +222,15 @@ public final class GameScreen2 extends RaceScene {
                     // player's score before resetting the race.
                     if (getPanel("mb").visible) {
                         if (isMatchAccepted()) {
-                            if (players != null && players.length > 0) {
-                                this.spareScore = 500000 - players[this.playerIndex].score;
+                            if (playersInfo != null && playersInfo.length > 0) {
+                                this.spareScore = 500000 - playersInfo[this.playerIndex].score;
                             }
                             resetRace();
                             setPanelVisible("pkpause", false);
-                            hideMessageBox();
+                            hideMatchPanel();
                             break;
                         } else {
-                            hideMessageBox();
+                            hideMatchPanel();
                             break;
                         }
                     } else {
@@ -238,7 +238,7 @@ public final class GameScreen2 extends RaceScene {
                         break;
                     }
                 case 2:
-                    this.navigator.enterPage(10);
+                    this.pribeNex.enterPage(10);
                     break;
                 case 3:
                     setPanelVisible("pkpause", false);
@@ -252,22 +252,22 @@ public final class GameScreen2 extends RaceScene {
                     if (getPanel("mb").visible) {
                         if (isMatchAccepted()) {
                             setPanelVisible("pkpause", false);
-                            this.holdTimer = 0;
+                            this.viewLayer = 0;
                             if (RaceGame.getInstance().hintsOn == 1) {
                                 this.infoPanel.setVisible(false);
                             }
                             this.playerCar.stateCode = 1;
                             getPanel("match").getChild("st23").visible = true;
-                            getPanel("match").getChild("st23").setFrame(0, 328);
-                            RaceGame.getInstance().effects.reset();
+                            getPanel("match").getChild("st23").setOffset(0, 328);
+                            RaceGame.getInstance().effects.hideAllParts();
                             // Quitting ranks the player last, behind every rival, before moving to
                             // the finish-line state.
                             this.playerPosition = (byte) (this.rivalCount + 1);
                             setState((byte) 10);
-                            hideMessageBox();
+                            hideMatchPanel();
                             break;
                         } else {
-                            hideMessageBox();
+                            hideMatchPanel();
                             break;
                         }
                     } else {
@@ -275,7 +275,7 @@ public final class GameScreen2 extends RaceScene {
                         break;
                     }
             }
-            commitMenu();
+            reset();
         }
     }
 
@@ -287,43 +287,43 @@ public final class GameScreen2 extends RaceScene {
             // While laps remain, a negative remaining time is shown as zero rather than as a
             // negative clock.
             if (this.spareScore < 0 && this.lapIndex < this.lapCount) {
-                panel.getChild("st2").setTextAt(289, "0'00\"000", 10, 13);
+                panel.getChild("st2").setLabel(289, "0'00\"000", 10, 13);
             } else {
-                panel.getChild("st2").setTextAt(289, formatTime(this.spareScore), 10, 13);
+                panel.getChild("st2").setLabel(289, formatTime(this.spareScore), 10, 13);
             }
             // The boost value runs over three 100-wide bands, one per gauge gu0..gu2. Example:
             // boost 150 fills gu0, puts gu1 at 50 and leaves gu2 empty. Indicator st13..st15 for
-            // the band being filled shows only while grounded. Earlier bands always show, and at
+            // the band being filled shows only while drifting. Earlier bands always show, and at
             // 300 or more all three show.
-            if (this.playerCar.getBoost() < 100) {
-                ((ProgressBar) panel.getChild("gu0")).setProgress(this.playerCar.getBoost());
+            if (this.playerCar.getHeat() < 100) {
+                ((ProgressBar) panel.getChild("gu0")).setProgress(this.playerCar.getHeat());
                 ((ProgressBar) panel.getChild("gu1")).setProgress(0);
                 ((ProgressBar) panel.getChild("gu2")).setProgress(0);
-                if (this.playerCar.grounded) {
+                if (this.playerCar.throttle) {
                     panel.getChild("st13").visible = true;
                 } else {
                     panel.getChild("st13").visible = false;
                 }
                 panel.getChild("st14").visible = false;
                 panel.getChild("st15").visible = false;
-            } else if (this.playerCar.getBoost() >= 100 && this.playerCar.getBoost() < 200) {
+            } else if (this.playerCar.getHeat() >= 100 && this.playerCar.getHeat() < 200) {
                 ((ProgressBar) panel.getChild("gu0")).setProgress(100);
-                ((ProgressBar) panel.getChild("gu1")).setProgress(this.playerCar.getBoost() - 100);
+                ((ProgressBar) panel.getChild("gu1")).setProgress(this.playerCar.getHeat() - 100);
                 ((ProgressBar) panel.getChild("gu2")).setProgress(0);
                 panel.getChild("st13").visible = true;
-                if (this.playerCar.grounded) {
+                if (this.playerCar.throttle) {
                     panel.getChild("st14").visible = true;
                 } else {
                     panel.getChild("st14").visible = false;
                 }
                 panel.getChild("st15").visible = false;
-            } else if (this.playerCar.getBoost() >= 200 && this.playerCar.getBoost() < 300) {
+            } else if (this.playerCar.getHeat() >= 200 && this.playerCar.getHeat() < 300) {
                 ((ProgressBar) panel.getChild("gu0")).setProgress(100);
                 ((ProgressBar) panel.getChild("gu1")).setProgress(100);
-                ((ProgressBar) panel.getChild("gu2")).setProgress(this.playerCar.getBoost() - 200);
+                ((ProgressBar) panel.getChild("gu2")).setProgress(this.playerCar.getHeat() - 200);
                 panel.getChild("st13").visible = true;
                 panel.getChild("st14").visible = true;
-                if (this.playerCar.grounded) {
+                if (this.playerCar.throttle) {
                     panel.getChild("st15").visible = true;
                 } else {
                     panel.getChild("st15").visible = false;
@@ -336,9 +336,9 @@ public final class GameScreen2 extends RaceScene {
                 panel.getChild("st14").visible = true;
                 panel.getChild("st15").visible = true;
             }
-            selectButton("match", this.playerCar.mode == 5 ? 1 : 0);
-            ((ProgressBar) panel.getChild("gu3")).setProgress(this.playerCar.getFuel());
-            panel.getChild("st19").setTextAt(273, new StringBuffer().append("").append(this.playerCar.getFuel()).toString(), 15, 16);
+            selectButton("match", this.playerCar.gear == 5 ? 1 : 0);
+            ((ProgressBar) panel.getChild("gu3")).setProgress(this.playerCar.getSpeed());
+            panel.getChild("st19").setLabel(273, new StringBuffer().append("").append(this.playerCar.getSpeed()).toString(), 15, 16);
             // World x and z are mapped to minimap cells at 16.7 world units per cell, then made
             // relative to a scroll window that keeps the car at most 22 cells from the window's
             // origin. Example: x = 835 gives cell 50, offset 28, relative cell 22.
@@ -367,33 +367,33 @@ public final class GameScreen2 extends RaceScene {
             } else {
                 this.mapY = (short) (this.mapY - offY);
             }
-            panel.getChild("st21").setOffset(offX, offY);
+            panel.getChild("st21").setPosition(offX, offY);
             return;
         }
-        getPanel("drive").getChild("st1").setFrame(0, this.playerCar.speedIndex + 346);
+        getPanel("drive").getChild("st1").setOffset(0, this.playerCar.driveOffset + 346);
     }
 
     private void updatePlaying(int dt) {
         // holdTimer counts up only once it reaches 3000. From 4000 the st23 banner hides and the
         // timer resets. Below 3000 it stays put here unless set elsewhere.
-        if (this.holdTimer >= 4000) {
+        if (this.viewLayer >= 4000) {
             getPanel("match").getChild("st23").visible = false;
-            this.holdTimer = 0;
-        } else if (this.holdTimer >= 3000) {
-            this.holdTimer += dt;
+            this.viewLayer = 0;
+        } else if (this.viewLayer >= 3000) {
+            this.viewLayer += dt;
         }
         // Time is added to the lap slot for lastLap, so lastLap must stay inside lapTimes. The
         // lap-count check below ends the race when lapIndex reaches lapCount.
         this.lapTimes[this.lastLap] = this.lapTimes[this.lastLap] + dt;
         this.elapsedTime += dt;
         this.spareScore -= dt;
-        this.track.tick();
+        this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(dt);
         }
-        // Camera switching is allowed only in gear 0 or 1. It cycles modes 0, 1, 2. Images
+        // Camera switching needs lessonsLeft 0 or 1. It cycles modes 0, 1, 2. Images
         // 345..350 are fetched first so they are cached before the mode changes.
-        if (isKeyPressed(128) && this.playerCar.gear <= 1) {
+        if (isKeyPressed(128) && this.playerCar.lessonsLeft <= 1) {
             for (int i2 = 0; i2 < 6; i2++) {
                 ImageCache.getInstance().getImage(345 + i2);
             }
@@ -402,40 +402,40 @@ public final class GameScreen2 extends RaceScene {
         // Lap number is whole segments travelled divided by segments per lap. lastLap only ever
         // rises, so lap times keep going to the furthest lap reached even if progress goes
         // backwards.
-        this.lapIndex = (byte) (this.playerCar.progress / this.track.segmentCount);
+        this.lapIndex = (byte) (this.playerCar.progress / this.track.nodeIndex);
         if (this.lapIndex > this.lastLap) {
             this.lastLap = this.lapIndex;
         }
         this.playerCar.update(dt);
         if (RaceGame.getInstance().hintsOn == 1) {
-            this.infoPanel.marker = this.playerCar.getPosition().copy();
-            this.infoPanel.marker.y += 7.0f;
-            this.infoPanel.refresh();
-            if (this.track.isReversed()) {
-                this.infoPanel.direction = this.playerCar.steering.wheel.scale(-1.0f);
+            this.infoPanel.position = this.playerCar.getPosition().copy();
+            this.infoPanel.position.y += 7.0f;
+            this.infoPanel.applyTranslation();
+            if (this.track.isRightSide()) {
+                this.infoPanel.forward = this.playerCar.node.facing.scale(-1.0f);
             } else {
-                this.infoPanel.direction = this.playerCar.steering.wheel.copy();
+                this.infoPanel.forward = this.playerCar.node.facing.copy();
             }
             // The hint wheel turns toward the track's target angle in steps of 10 while moving
             // away from zero, and one unit at a time otherwise. Large swings are fast, and
             // settling back is smooth.
-            if (this.track.targetAngle >= 0 && this.wheelAngle < this.track.targetAngle) {
+            if (this.track.turnAngle >= 0 && this.wheelAngle < this.track.turnAngle) {
                 this.wheelAngle += 10;
-            } else if (this.track.targetAngle <= 0 && this.wheelAngle > this.track.targetAngle) {
+            } else if (this.track.turnAngle <= 0 && this.wheelAngle > this.track.turnAngle) {
                 this.wheelAngle -= 10;
-            } else if (this.wheelAngle > this.track.targetAngle) {
+            } else if (this.wheelAngle > this.track.turnAngle) {
                 this.wheelAngle--;
-            } else if (this.wheelAngle < this.track.targetAngle) {
+            } else if (this.wheelAngle < this.track.turnAngle) {
                 this.wheelAngle++;
             }
-            this.infoPanel.setRotation(this.wheelAngle);
+            this.infoPanel.turn(this.wheelAngle);
         }
         this.driverCamera.update(dt);
         // Finishing with time still left ends the race. A total under 30000 goes to state 17,
         // which handleKey does nothing for, while other finishes show the results banner and go to
         // state 2.
         if (this.lapIndex == this.lapCount && this.spareScore > 0) {
-            this.holdTimer = 0;
+            this.viewLayer = 0;
             if (this.elapsedTime < 30000) {
                 setState((byte) 17);
             } else {
@@ -444,20 +444,20 @@ public final class GameScreen2 extends RaceScene {
                 }
                 setState((byte) 2);
                 getPanel("match").getChild("st23").visible = true;
-                getPanel("match").getChild("st23").setFrame(0, 294);
-                getPanel("match").getChild("st24").setFrame(0, 327);
+                getPanel("match").getChild("st23").setOffset(0, 294);
+                getPanel("match").getChild("st24").setOffset(0, 327);
             }
             if (RaceGame.getInstance().hintsOn == 1) {
                 this.infoPanel.setVisible(false);
             }
             this.playerCar.stateCode = 1;
-            RaceGame.getInstance().effects.reset();
+            RaceGame.getInstance().effects.hideAllParts();
             if (this.driverCamera.mode == 2) {
                 this.driverCamera.setMode((byte) 0);
             }
         } else {
             if (isKeyPressed(786432)) {
-                Sprite panel = getPanel("pause");
+                Sprite panel = getPanel("pkpause");
                 panel.getChild("ta0").color = 16711422;
                 panel.getChild("ta0").setText(new StringBuffer().append("%cbd9168").append(getString(7)).append(": %c\\").append(getRandomHint()).toString());
                 this.menuIndex = (byte) 0;
@@ -466,7 +466,7 @@ public final class GameScreen2 extends RaceScene {
                 setState((byte) 9);
                 return;
             }
-            if (isKeyPressed(131072) && RaceGame.getInstance().profileId == 1 && !RaceGame.getInstance().settings.getPlayer().azotBought) {
+            if (isKeyPressed(131072) && RaceGame.getInstance().profileId == 1 && !RaceGame.getInstance().settings.getSelectedCar().pendingReset) {
                 setState((byte) 18);
                 showMatchState("Купить азот?", (byte) 1);
                 return;
@@ -476,17 +476,17 @@ public final class GameScreen2 extends RaceScene {
             // time.
             if (this.spareScore <= 0) {
                 getPanel("match").getChild("st23").visible = true;
-                getPanel("match").getChild("st23").setFrame(0, 328);
+                getPanel("match").getChild("st23").setOffset(0, 328);
                 if (RaceGame.getInstance().hintsOn == 1) {
                     this.infoPanel.setVisible(false);
                 }
                 this.playerCar.stateCode = 1;
-                RaceGame.getInstance().effects.reset();
+                RaceGame.getInstance().effects.hideAllParts();
                 if (this.driverCamera.mode == 2) {
                     this.driverCamera.setMode((byte) 0);
                 }
-                if (this.holdTimer > 3000) {
-                    this.holdTimer = 0;
+                if (this.viewLayer > 3000) {
+                    this.viewLayer = 0;
                     setPanelVisible("match", false);
                     Sprite panel2 = getPanel("chall");
                     this.bonusScore = 500000 - this.elapsedTime;
@@ -497,13 +497,13 @@ public final class GameScreen2 extends RaceScene {
                     setPanelVisible("chall", true);
                     setState((byte) 16);
                 }
-                this.holdTimer += dt;
+                this.viewLayer += dt;
             }
         }
     }
 
     private void updateChallenge(int dt) {
-        this.track.tick();
+        this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(dt);
         }
@@ -519,27 +519,27 @@ public final class GameScreen2 extends RaceScene {
                     } else {
                         setPanelVisible("chall", true);
                     }
-                    hideMessageBox();
+                    hideMatchPanel();
                 } else {
                     // Upload sends the bonus with the player's id and score. On success the panel
                     // changes, 5000 money is added and the state moves to 1, so the reward is
                     // given only once per success.
-                    String uid = players[this.playerIndex].uid;
-                    int score = players[this.playerIndex].score;
-                    this.uploadOk = this.navigator.uploadUserData(this.bonusScore, uid, score, 0, "", buildUploadKey(), "", this.uploadListener);
+                    String uid = playersInfo[this.playerIndex].uid;
+                    int score = playersInfo[this.playerIndex].score;
+                    this.uploadOk = this.pribeNex.uploadUserData(this.bonusScore, uid, score, 0, "", buildUploadKey(), "", this);
                     if (this.uploadOk) {
                         this.challengeState = (byte) 1;
                         panel.getChild("st2").visible = false;
                         panel.getChild("st4").visible = true;
-                        RaceGame.getInstance().settings.addMoney(5000);
+                        RaceGame.getInstance().settings.addCoins(5000);
                         System.out.println("Загружено успешно!");
                     } else if (!getPanel("mb").visible) {
                         setPanelVisible("chall", false);
                         showMatchState("Сбой при загрузке, пожалуйста повторить", (byte) 0);
-                        panel.getChild("ta0").setText(this.errorText);
+                        panel.getChild("ta0").setText(this.pribeNex.getServerRespone()[1]);
                         System.out.println("Сбой при загрузке");
                     } else {
-                        hideMessageBox();
+                        hideMatchPanel();
                         String[] args = {formatTime(this.elapsedTime), new StringBuffer().append("").append(this.bonusScore).toString()};
                         panel.getChild("ta0").color = 12423528;
                         panel.getChild("ta0").setText(formatStrings(290, args));
@@ -549,7 +549,7 @@ public final class GameScreen2 extends RaceScene {
                     }
                 }
             } else if (this.challengeState == 1) {
-                this.navigator.enterPage(10);
+                this.pribeNex.enterPage(10);
             }
         } else if (isKeyPressed(786432)) {
             if (this.challengeState == 0) {
@@ -576,15 +576,15 @@ public final class GameScreen2 extends RaceScene {
         short[][] prizes = {new short[]{2000, 4000}, new short[]{8000, 10000}, new short[]{12000}, new short[]{16000}, new short[]{20000}};
         int r = randomInt(100);
         int type = 0;
-        if (r < odds[RaceGame.getInstance().settings.tier][0]) {
+        if (r < odds[RaceGame.getInstance().settings.luck][0]) {
             type = 1;
-        } else if (r < odds[RaceGame.getInstance().settings.tier][1]) {
+        } else if (r < odds[RaceGame.getInstance().settings.luck][1]) {
             type = 2;
-        } else if (r < odds[RaceGame.getInstance().settings.tier][2]) {
+        } else if (r < odds[RaceGame.getInstance().settings.luck][2]) {
             type = 3;
-        } else if (r < odds[RaceGame.getInstance().settings.tier][3]) {
+        } else if (r < odds[RaceGame.getInstance().settings.luck][3]) {
             type = 4;
-        } else if (r < odds[RaceGame.getInstance().settings.tier][4]) {
+        } else if (r < odds[RaceGame.getInstance().settings.luck][4]) {
             type = 5;
         }
         this.selectedPrize = -1;
@@ -639,13 +639,13 @@ public final class GameScreen2 extends RaceScene {
         if (this.selectedPrize == -1) {
             int idx3 = randomInt(prizes[type - 1].length);
             this.selectedPrize = prizes[type - 1][idx3];
-            RaceGame.getInstance().settings.addMoney(this.selectedPrize * 10);
-            panel.getChild("st8").setFrame(0, -1);
+            RaceGame.getInstance().settings.addCoins(this.selectedPrize * 10);
+            panel.getChild("st8").setOffset(0, -1);
             panel.getChild("st9").color = 16711935;
             panel.getChild("st9").setText(new StringBuffer().append(this.selectedPrize * 10).append(" ").toString());
         } else {
-            RaceGame.getInstance().settings.selectCar(this.selectedPrize);
-            panel.getChild("st8").setFrame(0, RaceGame.getInstance().toolData[this.selectedPrize][8]);
+            RaceGame.getInstance().settings.addPart(this.selectedPrize);
+            panel.getChild("st8").setOffset(0, RaceGame.getInstance().toolData[this.selectedPrize][8]);
             panel.getChild("st9").setText("");
         }
         this.menuIndex = (byte) 0;
@@ -665,7 +665,7 @@ public final class GameScreen2 extends RaceScene {
     }
 
     private void updateChallengeWait(int dt) {
-        this.track.tick();
+        this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(dt);
         }
@@ -685,14 +685,14 @@ public final class GameScreen2 extends RaceScene {
     }
 
     private void updateMatchEnd(int dt) {
-        this.track.tick();
+        this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(dt);
         }
         this.playerCar.update(dt);
         this.driverCamera.update(dt);
-        if (this.holdTimer > 3000) {
-            this.holdTimer = 0;
+        if (this.viewLayer > 3000) {
+            this.viewLayer = 0;
             setPanelVisible("match", false);
             Sprite panel = getPanel("chall");
             this.bonusScore = 500000 - this.elapsedTime;
@@ -704,11 +704,11 @@ public final class GameScreen2 extends RaceScene {
             setPanelVisible("chall", true);
             setState((byte) 15);
         }
-        this.holdTimer += dt;
+        this.viewLayer += dt;
     }
 
     public final void updateGambleInput(int dt) {
-        this.track.tick();
+        this.track.updateDirection();
         this.playerCar.update(dt);
         this.driverCamera.update(dt);
         Sprite panel = getPanel("gamble");
@@ -716,10 +716,10 @@ public final class GameScreen2 extends RaceScene {
             // The reveal animation advances one frame per 100 ms from frame 318. holdTimer stops
             // at 500, which gives frames 318..323. The prize is then shown, and later presses give
             // the result message.
-            panel.getChild("st7").setFrame(0, (this.holdTimer / 100) + 318);
-            this.holdTimer += dt;
-            if (this.holdTimer > 500) {
-                this.holdTimer = 500;
+            panel.getChild("st7").setOffset(0, (this.viewLayer / 100) + 318);
+            this.viewLayer += dt;
+            if (this.viewLayer > 500) {
+                this.viewLayer = 500;
                 panel.getChild("st8").visible = true;
                 panel.getChild("st9").visible = true;
             }
@@ -760,15 +760,15 @@ public final class GameScreen2 extends RaceScene {
                 panel.getChild("st9").visible = false;
             }
         } else if (isKeyPressed(196640)) {
-            hideMessageBox();
+            hideMatchPanel();
             RaceGame.getInstance().setState((byte) 10);
         }
     }
 
     public final String buildUploadKey() {
-        byte level = RaceGame.getInstance().settings.getPlayer().level;
-        byte carIndex = RaceGame.getInstance().settings.carIndex;
-        short price = RaceGame.getInstance().settings.getCar(carIndex).price;
+        byte level = RaceGame.getInstance().settings.level;
+        byte carIndex = RaceGame.getInstance().settings.selectedCar;
+        short price = (short) RaceGame.getInstance().settings.getCar(carIndex).weight;
         // The key is player level, car price and bonus, joined by '|'. Example: level 3, price
         // 1200, bonus 410000 gives "3|1200|410000".
         return new StringBuffer().append(String.valueOf((int) level)).append("|").append(String.valueOf((int) price)).append("|").append(String.valueOf(this.bonusScore)).toString();
@@ -787,10 +787,10 @@ public final class GameScreen2 extends RaceScene {
             RaceGame.getInstance().decreaseVolume();
             // Volume text is looked up through stringIds, so musicVolume must stay inside that
             // array. Back saves the settings and returns to the pause menu.
-            getPanel("config").getChild("st7").setText(getString(stringIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
         } else if (isKeyPressed(32832)) {
             RaceGame.getInstance().increaseVolume();
-            getPanel("config").getChild("st7").setText(getString(stringIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
         } else if (isKeyPressed(786432)) {
             RaceGame.getInstance().saveConfig();
             setPanelVisible("config", false);

@@ -58,7 +58,7 @@ public final class ImageCache extends GameUtil {
 		Image im = null;
 		InputStream is = null;
 		int dataLength = 0;
-		is = "".getClass().getResourceAsStream(dataPaths[5]+name+".png");
+		is = ImageCache.class.getResourceAsStream(dataPaths[5]+name+".png");
 		try {
 			dataLength = 	((is.read() & 0xFF) << 24) |
 							((is.read() & 0xFF) << 16) |
@@ -84,7 +84,7 @@ public final class ImageCache extends GameUtil {
 		InputStream is = null;
 		int index = 0;
 		int dataLength = 0;
-		is = "".getClass().getResourceAsStream(dataPaths[5]+name+".png");
+		is = ImageCache.class.getResourceAsStream(dataPaths[5]+name+".png");
 		try {
 			// On a failure other than memory the array is returned with the entries read so far
 			// and nulls after.
@@ -180,13 +180,13 @@ public final class ImageCache extends GameUtil {
 		if (activeSprites != null) {
 			for (int i=0; i<activeSprites.size(); i++) {
 				sub = (Sprite)activeSprites.elementAt(i);
-				sub.update(time);
+				sub.tick(time);
 			}
 		}
 	}
 	
 	public final void register(String sid, Sprite image) {
-		image.name = sid;
+		image.label = sid;
 		cache.put(sid, image);
 	}
 
@@ -195,7 +195,7 @@ public final class ImageCache extends GameUtil {
 		Enumeration e = cache.elements();
 		while (e.hasMoreElements()) {
 			image = (Sprite)e.nextElement();
-			image.release();
+			image.reset();
 		}
 		cache.clear();
 		activeSprites.removeAllElements();
@@ -210,7 +210,7 @@ public final class ImageCache extends GameUtil {
 		for (int i=0; i<names.length; i++) {
 			if (names[i].equals(sid)) {
 				Sprite image = new Sprite();
-				image.init(mapData[i], getScreenWidth(), getScreenHeight());
+				image.load(mapData[i], getScreenWidth(), getScreenHeight());
 				register(sid, image);
 				return image;
 			}
@@ -220,9 +220,9 @@ public final class ImageCache extends GameUtil {
 
 	public final void setActive(String sid, boolean active) {
 		Sprite sub = getSprite(sid);
-		if (sub != null && sub.active != active) {
-			sub.active = active;
-			if (sub.active) {
+		if (sub != null && sub.visible != active) {
+			sub.visible = active;
+			if (sub.visible) {
 				// A non-topmost sprite is put below a topmost last element so that one keeps
 				// drawing last.
 				if (activeSprites.size()>0 && sub.topmost==false && 

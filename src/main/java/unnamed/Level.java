@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class Level extends GameUtil {
 
-	public Player2 player;
+	public Car player;
 
 	public Turret currentNode;
 
@@ -48,7 +48,7 @@ public final class Level extends GameUtil {
 
 		if ( ((DataLoader) loader).loadResource( dataPaths[3] + "track" + type + level, "2d" ) ) {	
 			
-			short[][] data = loader.table;
+			short[][] data = loader.table2d;
 			// The table is read before reset, since reset may clear the loader's shared state.
 			loader.reset();
 			
@@ -69,12 +69,12 @@ public final class Level extends GameUtil {
 
 	/**
 	 * Advances the player to the neighbouring node once its position is in that node's range. On
-	 * the right side the chain is walked through prev instead of next, so nodeStep counts progress
+	 * the right side the chain is walked through prev instead of next, so progress counts nodes
 	 * the same way on both sides.
 	 */
 	public final void updateDirection() {
 
-		Turret turret = this.player.currentTurret;
+		Turret turret = this.player.node;
 
 		if ( this.isRightSide() ) {
 
@@ -82,14 +82,14 @@ public final class Level extends GameUtil {
 
 				if ( turret.next.isInRange( this.player.getPosition() ) ) {
 					this.player.setTurret( turret.next );
-					this.player.nodeStep--;
+					this.player.progress--;
 				}
 
 			} else {
 
 				if ( turret.prev.isInRange( this.player.getPosition() ) ) {
 					this.player.setTurret( turret.prev );
-					this.player.nodeStep++;
+					this.player.progress++;
 				}
 			}
 
@@ -98,12 +98,12 @@ public final class Level extends GameUtil {
 			if ( this.player.reversed ) {
 				if ( turret.prev.isInRange( this.player.getPosition() ) ) {
 					this.player.setTurret( turret.prev );
-					this.player.nodeStep--;
+					this.player.progress--;
 				}
 			} else {
 				if ( turret.next.isInRange( this.player.getPosition() ) ) {
 					this.player.setTurret( turret.next );
-					this.player.nodeStep++;
+					this.player.progress++;
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public final class Level extends GameUtil {
 		if ( !this.player.reversed ) {
 			
 			// turn angle depends on the type of the upcoming node
-			Turret next = this.player.currentTurret;
+			Turret next = this.player.node;
 			// The upcoming node sits on prev for the right side and on next otherwise, matching
 			// the walk direction above.
 			next = this.isRightSide() ? next.prev : next.next;
@@ -254,7 +254,7 @@ public final class Level extends GameUtil {
 
 			// The step length is size times cos 30, the distance from a hexagon centre to the
 			// middle of an edge, so the target lands in the neighbouring cell.
-			Vector3 target = node.body.target.add( facing.scale( node.size * MathUtil.cos( 30 ) ) );
+			Vector3 target = node.body.position.add( facing.scale( node.size * MathUtil.cos( 30 ) ) );
 
 			for ( int i = 0; i < this.nodes.size(); i++ ) {
 

@@ -73,7 +73,6 @@ public class Model3D extends SceneObject {
 
 	public static final void clearImageCache() {
 		// Drops every cached Image2D. Textures that still reference them keep their images.
-		imageCache.clear();
 		imageCache = null;
 		System.gc();
 	}
@@ -124,7 +123,7 @@ public class Model3D extends SceneObject {
 					this.worldName = worldName;
 			// Only the first World among the loaded root objects is kept. If the file has none,
 			// the method returns false.
-			Object3D[] objList = Loader.load(basePath + this.worldName + ".m3g");
+			Object3D[] objList = Loader.load(dataPaths[0] + this.worldName + ".m3g");
 			for (int i = 0; i < objList.length; i++) {
 				if (objList[i] instanceof World) {
 					this.world = (World)objList[i];
@@ -134,11 +133,11 @@ public class Model3D extends SceneObject {
 			}
 			return false;
 		} catch (OutOfMemoryError o){
-			logError(o,basePath + worldName + ".m3g load out of memory");
+			logError(o,dataPaths[0] + worldName + ".m3g load out of memory");
 			System.gc();
 			return loadWorld(worldName);
 		} catch (Exception e) {
-			logError(e,basePath + worldName + ".m3g load faild!!");
+			logError(e,dataPaths[0] + worldName + ".m3g load faild!!");
 			return false;
 		}
 	}
@@ -159,7 +158,7 @@ public class Model3D extends SceneObject {
 			} else {
 				mesh.setRenderingEnable(true);
 
-				Image2D textureImage = loadImage(basePath + textures[i] + ".png");
+				Image2D textureImage = loadImage(dataPaths[0] + textures[i] + ".png");
 
 				Texture2D texture = appearance.getTexture(0);
 				texture.setImage(textureImage);
@@ -238,6 +237,9 @@ public class Model3D extends SceneObject {
 			if (this.appliedTextures[i][0] != null) setMeshEnabled(i, visible);
 		}
 	}
+
+	// The scenes show and hide a model's meshes under this name.
+	public final void setVisible(boolean visible) { setVisible2(visible); }
 
 	public final void setMeshEnabled(int id, boolean enabled) {
 		Mesh mesh = (Mesh)group.find(meshIds[id]);

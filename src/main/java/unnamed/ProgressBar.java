@@ -28,7 +28,7 @@ public final class ProgressBar extends UiLabel {
 	 * Draws the slice of the image proportional to progress/max; max must not be zero. With a
 	 * width of 100 and progress 3 of 4, 75 pixels are shown.
 	 */
-	public final void drawImageBar( Graphics g ) {
+	public final void paintContent( Graphics g ) {
 
 		if ( this.image == null ) return;
 
@@ -71,32 +71,32 @@ public final class ProgressBar extends UiLabel {
 		}
 
 		// 画图片效果
-		g.drawRegion( this.image, rectX, rectY, rectW, rectH, this.mode, this.x + rectX, this.y + rectY, Graphics.TOP | Graphics.LEFT );
+		g.drawRegion( this.image, rectX, rectY, rectW, rectH, this.alignment, this.x + rectX, this.y + rectY, Graphics.TOP | Graphics.LEFT );
 	}
 
 	
 	/**
 	 * Mode chooses filled, rounded filled, outlined or rounded outline rectangles.
 	 */
-	public final void drawColorBar( Graphics g ) {
+	public final void paintRect( Graphics g ) {
 
-		if ( this.color == null ) return;
+		if ( this.frameIds == null ) return;
 		
-		g.setColor( color[ 0 ], color[ 1 ], color[ 2 ] );
+		g.setColor( frameIds[ 0 ], frameIds[ 1 ], frameIds[ 2 ] );
 
-		if ( this.mode == 0 ) {
+		if ( this.alignment == 0 ) {
 			
 			g.fillRect( this.x, this.y, this.width * this.progress / this.max, this.height );
 		
-		} else if ( this.mode == 1 ) {
+		} else if ( this.alignment == 1 ) {
 
 			g.fillRoundRect( this.x, this.y, this.width * this.progress / this.max, this.height, 5, 5 );
 		
-		} else if ( this.mode == 2 ) {
+		} else if ( this.alignment == 2 ) {
 
 			g.drawRect( this.x, this.y, this.width * this.progress / this.max, this.height );
 		
-		} else if ( this.mode == 3 ) {
+		} else if ( this.alignment == 3 ) {
 
 			g.drawRoundRect( this.x, this.y, this.width * this.progress / this.max, this.height, 5, 5 );
 

@@ -33,7 +33,7 @@ public final class RaceGame extends FlagChain
 
   private static Image titleImage = null;
 
-  public Options settings;
+  public SaveData settings;
 
   public byte profileId;
 
@@ -66,7 +66,7 @@ public final class RaceGame extends FlagChain
    */
   private byte previousState = 0;
 
-  public GameScreen scene = null;
+  public GameScene scene = null;
 
   private int timer = 0;
 
@@ -154,7 +154,7 @@ public final class RaceGame extends FlagChain
     if (soundIcon != null) {
       soundIcon = null;
     }
-    GameScreen.setRandomHint();
+    GameScene.setRandomHint();
     System.gc();
   }
 
@@ -164,7 +164,7 @@ public final class RaceGame extends FlagChain
    */
   public final boolean loadResources()
   {
-    ResourceLoader loader = ResourceLoader.getInstance();
+    DataLoader loader = DataLoader.getInstance();
 
     if (!loadStrings("chs")) {
       return false;
@@ -184,9 +184,9 @@ public final class RaceGame extends FlagChain
     // loadedCount, or the bar overruns the screen width.
     loadTotal = resourceTable.length + 10 + 422 + 25;
 
-    loadingImage = GameEngine.loadImage("cwa");
-    background = GameEngine.loadImage("bg");
-    soundIcon = GameEngine.loadImage("sound");
+    loadingImage = ImageCache.loadImage("cwa");
+    background = ImageCache.loadImage("bg");
+    soundIcon = ImageCache.loadImage("sound");
     return true;
   }
 
@@ -207,7 +207,7 @@ public final class RaceGame extends FlagChain
     case 0:
       break;
     case 2:
-      if (hasLastSet(262144)) {
+      if (isKeyPressed(262144)) {
         resumeGame();
         return;
       }
@@ -219,7 +219,7 @@ public final class RaceGame extends FlagChain
       timer = ((timer + elapsed) % 3000);
 
       if (timer > 2000) {
-        GameScreen.initAuth();
+        GameScene.initAuth();
         if (loadResources()) {
           setState((byte)7);
           return;
@@ -231,12 +231,12 @@ public final class RaceGame extends FlagChain
 
       break;
     case 4:
-      if (hasLastSet(131072))
+      if (isKeyPressed(131072))
       {
         closeMenu();
         return;
       }
-      if (hasLastSet(262144)) {
+      if (isKeyPressed(262144)) {
         resumeGame();
         return;
       }
@@ -246,14 +246,14 @@ public final class RaceGame extends FlagChain
       // Cycles from 0 to 999 ms. render shows the prompt while timer is below 500, so it blinks on
       // for half a second and off for half a second.
       timer = ((timer + elapsed) % 1000);
-      if (hasLastSet(1)) {
+      if (isKeyPressed(1)) {
         setState((byte)6);
         return;
       }
 
       break;
     case 6:
-      if (hasLastSet(131072)) {
+      if (isKeyPressed(131072)) {
         // Both answers store the volume (2 or 0) before the first playMusic, so a 0 answer keeps
         // the game silent.
         setVolume(2);
@@ -263,7 +263,7 @@ public final class RaceGame extends FlagChain
           setState((byte)10);
         return;
       }
-      if (hasLastSet(262144)) {
+      if (isKeyPressed(262144)) {
         setVolume(0);
         if (controlMode == 1)
           setState((byte)9);
@@ -276,27 +276,28 @@ public final class RaceGame extends FlagChain
     case 7:
       // the tick task keeps the loading screen repainting while assets load
       Timer taskTimer = new Timer();
-      TimerTask tickTask = new TickTask();
+      TimerTask tickTask = new PlayTimer();
       taskTimer.schedule(tickTask, 10L, 100L);
 
-      // On failure closeMenu moves to state 1, but setState below still overrides it with 5.
+      // On failure closeMenu moves to state 1 and the loop ends.
       if (!loadAssets()) {
         closeMenu();
+        return;
       }
       tickTask.cancel();
       taskTimer.cancel();
       setState((byte)5);
       return;
     case 8:
-      scene.update(elapsed);
+      scene.handleKey(elapsed);
       return;
     case 9:
-      GameScreen.setHint(0);
+      GameScene.setHint(0);
       scene = new MenuScene();
       // A null response means the menu starts with no parameters. If the scene refuses, the
       // application closes.
       if (scene.handleResponse((byte[])null)) {
-        addNode(scene);
+        setTarget(scene);
 
         setState((byte)8);
         playMusic("main");
@@ -310,14 +311,14 @@ public final class RaceGame extends FlagChain
       // Stays null when no scene exists, as after state 12. RaceScene then gets null parameters.
       byte[] raceParams = null;
       if (scene != null) {
-        byte mode = ((SetupScene)scene).gameMode;
+        byte mode = ((RaceScene)scene).gameMode;
         if (mode == 1) {
           raceParams = new byte[5];
           raceParams[0] = 12;
           raceParams[1] = mode;
-          raceParams[2] = ((SetupScene)scene).trackIndex;
-          raceParams[3] = ((SetupScene)scene).levelIndex;
-          raceParams[4] = ((SetupScene)scene).playerPosition;
+          raceParams[2] = ((RaceScene)scene).trackIndex;
+          raceParams[3] = ((RaceScene)scene).levelIndex;
+          raceParams[4] = ((RaceScene)scene).playerPosition;
         } else if (mode == 2) {
           raceParams = new byte[2];
           raceParams[0] = 1;
@@ -329,7 +330,7 @@ public final class RaceGame extends FlagChain
         } else {
           raceParams = new byte[2];
           // Only the fallback mode depends on settings.enabled, picking 1 or 6 as the first byte.
-          if (settings.enabled) {
+          if (settings.newSave) {
             raceParams[0] = 1;
           } else {
             raceParams[0] = 6;
@@ -338,12 +339,12 @@ public final class RaceGame extends FlagChain
         }
       }
       releaseResources();
-      scene = new RaceScene();
+      scene = new MenuScene();
       if (scene.handleResponse(raceParams)) {
         if (pendingSave) {
           settings.save();
         }
-        addNode(scene);
+        setTarget(scene);
 
         setState((byte)8);
         playMusic("main");
@@ -358,22 +359,22 @@ public final class RaceGame extends FlagChain
         // The fields are copied before releaseResources, because that call nulls scene.
         byte[] setupParams = new byte[10];
 
-        setupParams[0] = ((RaceScene)scene).carId;
-        setupParams[1] = ((RaceScene)scene).trackId;
-        setupParams[2] = ((RaceScene)scene).laps;
-        setupParams[3] = ((RaceScene)scene).opponents;
-        setupParams[4] = ((RaceScene)scene).speed;
-        setupParams[5] = ((RaceScene)scene).grip;
-        setupParams[6] = ((RaceScene)scene).tires;
+        setupParams[0] = ((MenuScene)scene).carId;
+        setupParams[1] = ((MenuScene)scene).trackId;
+        setupParams[2] = ((MenuScene)scene).laps;
+        setupParams[3] = ((MenuScene)scene).opponents;
+        setupParams[4] = ((MenuScene)scene).speed;
+        setupParams[5] = ((MenuScene)scene).grip;
+        setupParams[6] = ((MenuScene)scene).tires;
 
-        setupParams[7] = ((RaceScene)scene).trackIndex;
-        setupParams[8] = ((RaceScene)scene).weather;
-        setupParams[9] = ((RaceScene)scene).variant;
+        setupParams[7] = ((MenuScene)scene).trackIndex;
+        setupParams[8] = ((MenuScene)scene).weather;
+        setupParams[9] = ((MenuScene)scene).variant;
         releaseResources();
-        scene = new SetupScene();
+        scene = new RaceScene();
 
         if (scene.handleResponse(setupParams)) {
-          addNode(scene);
+          setTarget(scene);
 
           setState((byte)8);
           // Picks one of the numbered tracks. The "" prefix turns the int into the file name.
@@ -397,10 +398,10 @@ public final class RaceGame extends FlagChain
       return;
     case 13:
       releaseResources();
-      scene = new TitleScene();
+      scene = new TutorialScene();
 
       if (scene.handleResponse((byte[])null)) {
-        addNode(scene);
+        setTarget(scene);
 
         setState((byte)8);
         musicName = "" + randomInt(4);
@@ -418,7 +419,7 @@ public final class RaceGame extends FlagChain
         trackParams[1] = 2;
         // Assumes the current scene is a RaceScene. The other bytes are fixed, and the last two
         // come from trackData[2][2], which must hold at least 4 entries.
-        trackParams[2] = ((RaceScene)scene).laps;
+        trackParams[2] = ((MenuScene)scene).laps;
         trackParams[3] = 2;
         trackParams[4] = 0;
         trackParams[5] = 0;
@@ -429,10 +430,10 @@ public final class RaceGame extends FlagChain
         trackParams[9] = (byte)getInstance().trackData[2][2][3];
 
         releaseResources();
-        scene = new TrackScene();
+        scene = new GameScreen2();
 
         if (scene.handleResponse(trackParams)) {
-          addNode(scene);
+          setTarget(scene);
 
           setState((byte)8);
           playMusic("" + randomInt(4));
@@ -517,7 +518,7 @@ public final class RaceGame extends FlagChain
       graphics.setColor(16711680);
 
       // progress bar
-      graphics.fillRect(0, getScreenHeight() - 10, (loadIndex + GameEngine.getInstance().loadedCount) * getScreenWidth() / loadTotal, 5);
+      graphics.fillRect(0, getScreenHeight() - 10, (loadIndex + ImageCache.getInstance().loadedCount) * getScreenWidth() / loadTotal, 5);
 
       return;
     case 8:
@@ -535,7 +536,7 @@ public final class RaceGame extends FlagChain
       graphics.drawImage(background, 0, 110, 20);
 
       for (int j = 0; j < loadIndex; j++) {
-        graphics.drawImage(GameEngine.getInstance().getImage(332), 13 + 31 * j, 222, 20);
+        graphics.drawImage(ImageCache.getInstance().getImage(332), 13 + 31 * j, 222, 20);
       }
 
       if (scene != null) {
@@ -579,7 +580,7 @@ public final class RaceGame extends FlagChain
 
   public final void closeMenu() {
     setState((byte)1);
-    GameEngine.getInstance().dispose();
+    ImageCache.getInstance().dispose();
     super.setVisible(false);
   }
 
@@ -597,7 +598,7 @@ public final class RaceGame extends FlagChain
 
     // Assigned directly, so previousState still holds the same value after resuming.
     state = previousState;
-    onResume();
+    reset();
   }
 
   public final void increaseVolume() {
@@ -820,7 +821,7 @@ public final class RaceGame extends FlagChain
       soundOn = 1;
       difficulty = 0;
       hintsOn = 0;
-      GameScreen.renderMode = 0;
+      GameScene.renderMode = 0;
       controlMode = 1;
       saveData = new byte[8];
       return;
@@ -874,12 +875,12 @@ public final class RaceGame extends FlagChain
         loadedSlots[loadIndex] = new Model3D(name, ids);
 
         // Only slots from index 4 upward may be preloaded.
-        if ((loadIndex >= 4) && (loadedSlots[loadIndex].canPreload(name))) {
-          loadedSlots[loadIndex].preload();
+        if ((loadIndex >= 4) && (loadedSlots[loadIndex].loadWorld(name))) {
+          loadedSlots[loadIndex].unload();
         }
       }
     }
-    ResourceLoader loader = ResourceLoader.getInstance();
+    DataLoader loader = DataLoader.getInstance();
 
     if (loader.loadResource(dataPaths[3] + "app", "2d")) {
       appData = loader.table2d;
@@ -923,14 +924,14 @@ public final class RaceGame extends FlagChain
 
       effects = new CarDisplay();
 
-      effects.load("eft");
+      effects.loadWorld("eft");
 
       effects.setupAppearances(effectTable);
       loader.reset();
     }
     loadIndex = (byte)(loadIndex + 1);
 
-    GameEngine.getInstance().loadImageSet(null, 422);
+    ImageCache.getInstance().loadImageSet(null, 422);
     loadIndex = (byte)(loadIndex + 1);
 
     // Only a failed ui table makes loading fail. Settings and the saved config are read only after
@@ -939,7 +940,7 @@ public final class RaceGame extends FlagChain
       Object[][] uiCells = loader.getCells();
       loader.reset();
 
-      GameEngine.getInstance().loadLayout("ui", uiCells[0]);
+      ImageCache.getInstance().loadLayout("ui", uiCells[0]);
       loadIndex = (byte)(loadIndex + 1);
 
       if (loader.loadResource(dataPaths[3] + "shop", "2d")) {
@@ -948,7 +949,7 @@ public final class RaceGame extends FlagChain
       }
       loadIndex = (byte)(loadIndex + 1);
 
-      settings = new Options();
+      settings = new SaveData();
 
       settings.resetDefaults();
       loadIndex = (byte)(loadIndex + 1);

@@ -10,17 +10,17 @@ import javax.microedition.m3g.Transform;
 // tracks laps and positions, fills the match HUD and runs the screens
 // shown after the finish (results, experience, reward, gamble).
 
-public class RaceScene extends GameScreen {
-    public DriverCamera driverCamera;
-    public ChaseCamera chaseCamera;
+public class RaceScene extends GameScene {
+    public StartSequence driverCamera;
+    public StageView chaseCamera;
     /**
      * Player car
      */
-    public Player2 playerCar;
+    public Car playerCar;
     /**
      * Rival cars
      */
-    public Stage[] rivalCars;
+    public Racer[] rivalCars;
     /**
      * Track data
      */
@@ -129,13 +129,13 @@ public class RaceScene extends GameScreen {
         if (playerCar != null) {
             // The cars are parked at the origin facing +Z and stopped before the references are
             // dropped; the player car object is reused through the save data.
-            playerCar.transform.forward.set(0F, 0F, 1F);
-            playerCar.transform.position.set(0F, 0F, 0F);
-            playerCar.transform.update();
+            playerCar.body.forward.set(0F, 0F, 1F);
+            playerCar.body.position.set(0F, 0F, 0F);
+            playerCar.body.update();
             playerCar.speed = 0F;
-            playerCar.braking = false;
+            playerCar.crashed = false;
             playerCar.reset();
-            playerCar.setThrottle(false);
+            playerCar.setDrift(false);
             playerCar.setVisible(false);
             playerCar.stop();
             playerCar = null;
@@ -144,14 +144,14 @@ public class RaceScene extends GameScreen {
         if (rivalCars != null) {
             // Rivals are released by rivalCount, which must still match the array length here.
             for (int idx = 0; idx < rivalCount; idx++) {
-                rivalCars[idx].transform.forward.set(0F, 0F, 1F);
-                rivalCars[idx].transform.position.set(0F, 0F, 0F);
-                rivalCars[idx].transform.update();
+                rivalCars[idx].body.forward.set(0F, 0F, 1F);
+                rivalCars[idx].body.position.set(0F, 0F, 0F);
+                rivalCars[idx].body.update();
                 rivalCars[idx].speed = 0F;
                 rivalCars[idx].reset();
-                rivalCars[idx].setThrottle(false);
+                rivalCars[idx].setDrift(false);
                 rivalCars[idx].stop();
-                rivalCars[idx].release();
+                rivalCars[idx].releaseBody();
                 rivalCars[idx] = null;
             }
         }
@@ -161,7 +161,7 @@ public class RaceScene extends GameScreen {
             track = null;
         }
         // Release race HUD
-        raceHud.unload();
+        raceHud.releaseMeshes();
         RaceScene.this.removeNode(raceHud);
         raceHud = null;
         backdrop = null;
@@ -190,22 +190,22 @@ public class RaceScene extends GameScreen {
         track.load(this.trackIndex, this.variant, this.tyreType,
             (short) userData[8], (short) userData[9]);
         // Set up player car
-        playerCar = RaceGame.getInstance().saveData.getSelectedCar();
+        playerCar = RaceGame.getInstance().settings.getSelectedCar();
         playerCar.setEngineTier(engineTier);
         playerCar.track = this.track;
         track.player = playerCar;
-        playerCar.setNode(track.currentNode);
-        playerCar.transform.forward = track.startDir;
-        playerCar.transform.turn();
+        playerCar.setTurret(track.currentNode);
+        playerCar.body.forward = track.startDir;
+        playerCar.body.applyRotation();
         playerCar.setStart(track.startX, track.startY);
         playerCar.setSteering((byte) 0);
         playerCar.gear = 0;
-        playerCar.setThrottle(true);
+        playerCar.setDrift(true);
         // Build AI car pool (all cars except player's)
         int[] carIds = new int[5];
         int setId = 0;
         for (int cursor = 0; cursor < 6; cursor++) {
-            if (RaceGame.getInstance().saveData.getSelectedCar().carType != 5 + cursor) {
+            if (RaceGame.getInstance().settings.getSelectedCar().gearCount != 5 + cursor) {
                 carIds[setId] = 5 + cursor;
                 setId++;
             }
@@ -223,11 +223,11 @@ public class RaceScene extends GameScreen {
             remaining--;
         }
         // Place AI opponents on the nodes next to the start
-        rivalCars = new Stage[rivalCount];
+        rivalCars = new Racer[rivalCount];
         Turret node = track.currentNode;
         for (int idx = 0; idx < rivalCars.length; idx++) {
             byte carType = pickCarId(selectedCars[idx]);
-            rivalCars[idx] = new Stage();
+            rivalCars[idx] = new Racer();
             rivalCars[idx].setCarType(carType);
             rivalCars[idx].track = track;
             rivalCars[idx].setEngineTier(this.engineTier);
@@ -244,10 +244,10 @@ public class RaceScene extends GameScreen {
         // Initialize progress tracking
         standings = new short[rivalCount + 1][2];
         for (int idx = 0; idx < rivalCount; idx++) {
-            standings[idx][0] = (short) (rivalCars[(rivalCount - 1) - idx].distance);
+            standings[idx][0] = (short) (rivalCars[(rivalCount - 1) - idx].sid);
             standings[idx][1] = rivalCars[(rivalCount - 1) - idx].progress;
         }
-        standings[rivalCount][0] = (short) this.playerCar.distance;
+        standings[rivalCount][0] = (short) this.playerCar.sid;
         standings[rivalCount][1] = playerCar.progress;
 
         // Load race HUD
@@ -264,7 +264,7 @@ public class RaceScene extends GameScreen {
         // Show race instructions when hints are on
         if (RaceGame.getInstance().hintsOn == 1) {
             infoLabels[0][0] = RaceGame.getInstance().getText(166);
-            infoPanel.setText(infoLabels, 68);
+            infoPanel.applyTextureSet(infoLabels, 68);
             infoPanel.setVisible(false);
         }
         DataLoader dataLoader = DataLoader.getInstance();
@@ -272,7 +272,7 @@ public class RaceScene extends GameScreen {
         Object[][] hudData = null;
         // If the HUD data fails to load, hudData stays null and the next line throws; the same
         // holds for the visibility table.
-        if (dataLoader.loadResource(resourcePaths[3] + "a" + this.trackIndex + "0", "cwa"))
+        if (dataLoader.loadResource(dataPaths[3] + "a" + this.trackIndex + "0", "cwa"))
         {
             hudData = dataLoader.getCells();
             dataLoader.reset();
@@ -287,7 +287,7 @@ public class RaceScene extends GameScreen {
         }
         short[][][] visibilityRules = null;
         // Load level visibility rules
-        if (dataLoader.loadResource(resourcePaths[3] + "vis", "3d")) {
+        if (dataLoader.loadResource(dataPaths[3] + "vis", "3d")) {
             visibilityRules = dataLoader.table3d;
             dataLoader.reset();
         }
@@ -298,9 +298,9 @@ public class RaceScene extends GameScreen {
             }
         }
         // Apply labels to race HUD
-        raceHud.clear();
-        raceHud.reset();
-        raceHud.setText(hudLabels, 68);
+        raceHud.reload();
+        raceHud.unload();
+        raceHud.applyTextureSet(hudLabels, 68);
         float farScale;
         // Lower difficulty shortens the far clipping plane: 300, 500 or 1000 units.
         if (RaceGame.getInstance().difficulty == 0)
@@ -316,10 +316,10 @@ public class RaceScene extends GameScreen {
             infoPanel.forward = this.playerCar.getForward().copy();
             infoPanel.update();
         }
-        driverCamera = new DriverCamera(this.playerCar);
+        driverCamera = new StartSequence(this.playerCar);
         driverCamera.setPerspective(60F, (float) getScreenWidth()
             / getScreenHeight(), 1.0F, 1000F * farScale);
-        chaseCamera = new ChaseCamera((byte) 0);
+        chaseCamera = new StageView((byte) 0);
         chaseCamera.setPerspective(60F, (float) getScreenWidth()
             / getScreenHeight(), 1.0F, 1000F * farScale);
         playerPosition = (byte) (rivalCount + 1);
@@ -339,7 +339,7 @@ public class RaceScene extends GameScreen {
         this.playerCar.start();
         for (int idx = 0; idx < rivalCount; idx++)
             rivalCars[idx].start();
-        RaceScene.this.addNode(this.playerCar);
+        RaceScene.this.setTarget(this.playerCar);
 
         world.setActiveCamera(this.chaseCamera.getCamera());
         // State -1 leaves this banner alone.
@@ -347,7 +347,7 @@ public class RaceScene extends GameScreen {
             getPanel("match").getChild("st27").visible = false;
         }
         setState((byte) 0);
-        Model3D.refresh();
+        Model3D.clearImageCache();
         updateHud(0);
         refreshHud();
         stopHintTimer();
@@ -396,9 +396,9 @@ public class RaceScene extends GameScreen {
             graphics3D.render(world);
             // Draw effect nodes
             Transform effectsTransform = new Transform();
-            RaceGame.getInstance().effects.root
+            RaceGame.getInstance().effects.group
                 .getCompositeTransform(effectsTransform);
-            graphics3D.render(RaceGame.getInstance().effects.root,
+            graphics3D.render(RaceGame.getInstance().effects.group,
                 effectsTransform);
         } catch (Exception errorException) {
             return;
@@ -464,7 +464,7 @@ public class RaceScene extends GameScreen {
         paintUi(g);
         // The red map marker is drawn only while racing and not in view mode 2, where the HUD
         // shows the drive panel instead.
-        if (gameState == 1 && driverCamera.viewMode != 2) {
+        if (gameState == 1 && driverCamera.mode != 2) {
             g.setColor(0xFF0000);
             g.fillRect(186 + mapX, mapY + 50, 5, 5);
         } else if (gameState == 12) {
@@ -488,7 +488,7 @@ public class RaceScene extends GameScreen {
     }
 
     public void handleKey(int deltaTime) {
-        pollInput();
+        commit();
         switch (gameState) {
             case -1: // tutorial
                 updateTeach(deltaTime);
@@ -531,7 +531,7 @@ public class RaceScene extends GameScreen {
                 updateFinishLine(deltaTime);
                 break;
             case 11: // paged help
-                updatePagedHelp(deltaTime);
+                updateSms(deltaTime);
                 break;
             case 12: // celebration
                 updateParticles(deltaTime);
@@ -554,11 +554,11 @@ public class RaceScene extends GameScreen {
                 .updateAnimations(deltaTime);
         }
         // The effects follow the car, placed 18 units ahead minus the view mode.
-        if (playerCar.throttle && driverCamera.viewMode != 0) {
+        if (playerCar.throttle && driverCamera.mode != 0) {
             RaceGame.getInstance().effects.position = playerCar
                 .getPosition().add(
                     playerCar.getForward().scale(
-                        (float) (18 - driverCamera.viewMode)));
+                        (float) (18 - driverCamera.mode)));
             RaceGame.getInstance().effects.position.y = -2.2F;
             RaceGame.getInstance().effects.applyTranslation();
         }
@@ -577,16 +577,16 @@ public class RaceScene extends GameScreen {
         this.playerCar.setEngineTier(this.engineTier);
         this.playerCar.track = this.track;
         this.track.player = this.playerCar;
-        this.playerCar.setNode(this.track.currentNode);
-        this.playerCar.transform.forward = this.track.startDir;
-        this.playerCar.transform.turn();
+        this.playerCar.setTurret(this.track.currentNode);
+        this.playerCar.body.forward = this.track.startDir;
+        this.playerCar.body.applyRotation();
         this.playerCar.setStart(this.track.startX, this.track.startY);
         this.playerCar.setSteering((byte) 0);
         this.playerCar.gear = 0;
         this.playerCar.speed = 0F;
         this.playerCar.reset();
-        this.playerCar.setThrottle(true);
-        this.playerCar.braking = false;
+        this.playerCar.setDrift(true);
+        this.playerCar.crashed = false;
         if (RaceGame.getInstance().hintsOn == 1) {
             infoPanel.position = this.playerCar.getPosition().copy();
             infoPanel.position.y = infoPanel.position.y + 7F;
@@ -612,13 +612,13 @@ public class RaceScene extends GameScreen {
         standings = null;
         standings = new short[rivalCount + 1][2];
         for (int idx = 0; idx < rivalCount; idx++) {
-            standings[idx][0] = (short) (rivalCars[(rivalCount - 1) - idx].distance);
+            standings[idx][0] = (short) (rivalCars[(rivalCount - 1) - idx].sid);
             standings[idx][1] = rivalCars[(rivalCount - 1) - idx].progress;
         }
-        standings[rivalCount][0] = (short) this.playerCar.distance;
+        standings[rivalCount][0] = (short) this.playerCar.sid;
         standings[rivalCount][1] = playerCar.progress;
         playerPosition = (byte) (rivalCount + 1);
-        driverCamera.setViewMode((byte) 0);
+        driverCamera.setMode((byte) 0);
         this.chaseCamera.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale(20F));
         this.chaseCamera.position.y = 3F;
         this.chaseCamera.forward = this.playerCar.getForward().copy();
@@ -628,7 +628,7 @@ public class RaceScene extends GameScreen {
             getPanel("match").getChild("st27").visible = false;
         }
         setState((byte) 0);
-        Model3D.refresh();
+        Model3D.clearImageCache();
         phase = 0;
         viewLayer = 0;
         lapIndex = 0;
@@ -658,7 +658,7 @@ public class RaceScene extends GameScreen {
     }
 
     public void updateHud(int dt) {
-        if (driverCamera.viewMode != 2) {
+        if (driverCamera.mode != 2) {
             Sprite matchPanel = getPanel("match");
             if (elapsedTime == 0) {
                 matchPanel.getChild("st1").setLabel(289,
@@ -784,7 +784,7 @@ public class RaceScene extends GameScreen {
     public final void beginCountdown(int time) {
         Sprite matchPanel = getPanel("match");
         matchPanel.getChild("st22").visible = true;
-        Sprite countdownTimer = matchPanel.getChild("st22").getLayer(0);
+        Sprite countdownTimer = matchPanel.getChild("st22").getChild(0);
         countdownTimer.getChild("st0").setOffset(0, 296);
         countdownTimer.getChild("st1").setPosition(50, 0);
         countdownTimer.getChild("st2").setPosition(32, 0);
@@ -840,7 +840,7 @@ public class RaceScene extends GameScreen {
             // The camera rises during the last shot.
             this.chaseCamera.moveUp(0.2F * time / 100F);
         }
-        Sprite gameStartIcon = getPanel("match").getChild("st22").getLayer(0);
+        Sprite gameStartIcon = getPanel("match").getChild("st22").getChild(0);
         if (viewLayer < 300) {
             gameStartIcon.getChild("st0").visible = true;
             gameStartIcon.getChild("st1").visible = false;
@@ -897,12 +897,12 @@ public class RaceScene extends GameScreen {
             gameStartIcon.getChild("st2").visible = false;
         } else {
             Sprite matchPanel = getPanel("match");
-            this.addNode(this.playerCar);
-            this.addNode(driverCamera);
+            this.setTarget(this.playerCar);
+            useCamera(driverCamera);
             setState((byte) 1);
             if (RaceGame.getInstance().hintsOn == 1)
                 this.infoPanel.setVisible(true);
-            this.playerCar.setThrottle(false);
+            this.playerCar.setDrift(false);
             matchPanel.getChild("st22").visible = false;
             matchPanel.getChild("st23").visible = true;
             matchPanel.getChild("st23").setOffset(0, 295);
@@ -931,7 +931,7 @@ public class RaceScene extends GameScreen {
             for (int idx = 0; idx < 6; idx++) {
                 ImageCache.getInstance().getImage(345 + idx);
             }
-            this.driverCamera.setViewMode((byte) ((this.driverCamera.viewMode + 1) % 3));
+            this.driverCamera.setMode((byte) ((this.driverCamera.mode + 1) % 3));
         }
         // Progress counts nodes passed, so dividing by the node count of one lap gives the lap;
         // for example progress 250 on a 100-node track is lap 2.
@@ -942,12 +942,12 @@ public class RaceScene extends GameScreen {
                 ? (int) (RaceGame.getInstance().trackData[this.trackIndex].length + this.variant)
                 : (int) this.variant;
             // A stored value of -1 means no record yet, so any lap time replaces it.
-            if (RaceGame.getInstance().saveData.upgrades[this.trackIndex][bestLapSlot] == -1
-                || this.lapTimes[lastLap] < RaceGame.getInstance().saveData.upgrades[this.trackIndex][bestLapSlot]) {
-                RaceGame.getInstance().saveData.upgrades[this.trackIndex][bestLapSlot] = this.lapTimes[lastLap];
+            if (RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot] == -1
+                || this.lapTimes[lastLap] < RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot]) {
+                RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot] = this.lapTimes[lastLap];
                 // The distance slot sits two variant blocks further on, past the time slots for
                 // both directions.
-                RaceGame.getInstance().saveData.upgrades[this.trackIndex][bestLapSlot + RaceGame.getInstance().trackData[this.trackIndex].length * 2] = this.playerCar.distance;
+                RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot + RaceGame.getInstance().trackData[this.trackIndex].length * 2] = this.playerCar.sid;
             }
             lastLap = this.lapIndex;
         }
@@ -992,7 +992,7 @@ public class RaceScene extends GameScreen {
         if (RaceGame.getInstance().hintsOn == 1 && infoPanel != null) {
             this.infoPanel.position = this.playerCar.getPosition().copy();
             this.infoPanel.position.y = this.infoPanel.position.y + 7F;
-            this.infoPanel.applyPosition();
+            this.infoPanel.applyTranslation();
             if (this.track.isRightSide()) {
                 this.infoPanel.forward = this.playerCar.node.facing
                     .scale(-1F);
@@ -1049,8 +1049,8 @@ public class RaceScene extends GameScreen {
                     standings[setI][0] = swapId;
                     standings[setI][1] = swapProgress;
                 } else if (standings[idx][1] == standings[setI][1]) {
-                    Stage carA = null;
-                    Stage carB = null;
+                    Racer carA = null;
+                    Racer carB = null;
                     if (standings[idx][0] == rivalCount) {
                         carA = this.playerCar;
                     } else {
@@ -1064,14 +1064,14 @@ public class RaceScene extends GameScreen {
                     float distanceA = 0.0F;
                     float distanceB = 0.0F;
                     if (this.track.isRightSide()) {
-                        distanceA = carA.transform.position.subtract(
+                        distanceA = carA.body.position.subtract(
                             carA.node.prev.target).length();
-                        distanceB = carB.transform.position.subtract(
+                        distanceB = carB.body.position.subtract(
                             carB.node.prev.target).length();
                     } else {
-                        distanceA = carA.transform.position.subtract(
+                        distanceA = carA.body.position.subtract(
                             carA.node.next.target).length();
-                        distanceB = carB.transform.position.subtract(
+                        distanceB = carB.body.position.subtract(
                             carB.node.next.target).length();
                     }
                     if (distanceA > distanceB) {
@@ -1097,7 +1097,7 @@ public class RaceScene extends GameScreen {
             setState((byte) 2);
             if (RaceGame.getInstance().hintsOn == 1)
                 this.infoPanel.setVisible(false);
-            this.playerCar.finishState = 1;
+            this.playerCar.stateCode = 1;
             this.playerCar.setTargetScore(RaceGame.getInstance().trackData[this.trackIndex][this.variant][4] * lapCount);
             // Prize = track base value × track factor × laps × engine tier factor × place factor ×
             // rival count factor / 100; for example 100 × 10 × 3 × 1.0 × 0.8 × 0.6 / 100 = 14
@@ -1114,8 +1114,8 @@ public class RaceScene extends GameScreen {
                 * (ai[rivalCount]) / 100.0F);
             RaceGame.getInstance().effects.hideAllParts();
             // Reset to driver view
-            if (this.driverCamera.viewMode == 2)
-                this.driverCamera.setViewMode((byte) 0);
+            if (this.driverCamera.mode == 2)
+                this.driverCamera.setMode((byte) 0);
             getPanel("match").getChild("st23").visible = true;
             // Placing below third outside mode 2 shows a different finish banner.
             if (playerPosition > 3 && this.gameMode != 2) {
@@ -1141,9 +1141,9 @@ public class RaceScene extends GameScreen {
         } else if (isKeyPressed(131072)
             && RaceGame.getInstance().profileId == 1) {
             // The purchase prompt is not offered while the selected car has a reset pending.
-            if (!RaceGame.getInstance().saveData.getSelectedCar().pendingReset) {
+            if (!RaceGame.getInstance().settings.getSelectedCar().pendingReset) {
                 setState((byte) 18);
-                showMessageBox("\u041a\u0443\u043f\u0438\u0442\u044c \u0430\u0437\u043e\u0442?", (byte) 1);
+                showMatchState("\u041a\u0443\u043f\u0438\u0442\u044c \u0430\u0437\u043e\u0442?", (byte) 1);
             }
         }
     }
@@ -1151,7 +1151,7 @@ public class RaceScene extends GameScreen {
     public final void showHelp() {
         Sprite helpPanel = getPanel("help");
         helpPanel.getChild("ta0").color = 0xBD9168;
-        helpPanel.getChild("ta0").setLongText(this.getString(225));
+        helpPanel.getChild("ta0").setText(this.getString(225));
         setHelpPage(270);
         Sprite g2Node = getPanel("g2");
         g2Node.getChild("st1").visible = true;
@@ -1191,7 +1191,7 @@ public class RaceScene extends GameScreen {
         configPanel.getChild("st7").visible = true;
         configPanel.getChild("st2").color = 0xBD9168;
         configPanel.getChild("st7").color = 0xBD9168;
-        configPanel.getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().controlScheme]));
+        configPanel.getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
         setHelpPage(269);
         Sprite g2Node = getPanel("g2");
         g2Node.getChild("st1").visible = true;
@@ -1214,21 +1214,21 @@ public class RaceScene extends GameScreen {
         // exit.
         if (isKeyPressed(16400)) {
             paused = true;
-            RaceGame.getInstance().prevControlScheme();
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().controlScheme]));
+            RaceGame.getInstance().decreaseVolume();
+            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
             return;
         }
         if (isKeyPressed(32832)) {
             paused = true;
-            RaceGame.getInstance().nextControlScheme();
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().controlScheme]));
+            RaceGame.getInstance().increaseVolume();
+            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
             return;
         }
         if (isKeyPressed(786432)) {
             // save only when the scheme was changed
             if (paused) {
                 paused = false;
-                RaceGame.getInstance().saveSettings();
+                RaceGame.getInstance().saveConfig();
             }
             setPanelVisible("config", false);
             setPanelVisible("pause", true);
@@ -1266,26 +1266,26 @@ public class RaceScene extends GameScreen {
                 } else {
                     resultsPanel.getChild("st" + row).visible = true;
                     resultsPanel.getChild("bt" + (row - 1)).visible = true;
-                    resultsPanel.getChild("st" + row).getLayer(0).getChild("st0").setPosition((row - 1) * 16, 0);
+                    resultsPanel.getChild("st" + row).getChild(0).getChild("st0").setPosition((row - 1) * 16, 0);
                     short carSlot;
                     if ((carSlot = standings[row - 1][0]) != rivalCount) {
-                        resultsPanel.getChild("st" + row).getLayer(0).getChild("st1")
-                                .setOffset(0, 94 - rivalCars[carSlot].distance);
+                        resultsPanel.getChild("st" + row).getChild(0).getChild("st1")
+                                .setOffset(0, 94 - rivalCars[carSlot].sid);
                         if (rivalCars[carSlot].finishTime != -1) {
-                            resultsPanel.getChild("st" + row).getLayer(0).getChild("st2")
+                            resultsPanel.getChild("st" + row).getChild(0).getChild("st2")
                                     .setLabel(289, formatTime(rivalCars[carSlot].finishTime), 10, 13);
                         } else {
                             // estimate the time of a rival that has not finished yet
                             rivalCars[carSlot].finishTime = (int) (elapsedTime
                                     + (playerCar.progress - rivalCars[carSlot].progress) * 86000
-                                    / rivalCars[standings[playerPosition][0]].cruiseSpeed);
-                            resultsPanel.getChild("st" + row).getLayer(0).getChild("st2")
+                                    / rivalCars[standings[playerPosition][0]].maxSpeed);
+                            resultsPanel.getChild("st" + row).getChild(0).getChild("st2")
                                     .setLabel(289, formatTime(rivalCars[carSlot].finishTime), 10, 13);
                         }
                     } else {
-                        resultsPanel.getChild("st" + row).getLayer(0).getChild("st1")
-                                .setOffset(0, 94 - playerCar.distance);
-                        resultsPanel.getChild("st" + row).getLayer(0).getChild("st2")
+                        resultsPanel.getChild("st" + row).getChild(0).getChild("st1")
+                                .setOffset(0, 94 - playerCar.sid);
+                        resultsPanel.getChild("st" + row).getChild(0).getChild("st2")
                                 .setLabel(289, formatTime(elapsedTime), 10, 13);
                     }
                 }
@@ -1304,7 +1304,7 @@ public class RaceScene extends GameScreen {
             viewLayer = 0;
             setPanelVisible("rs", false);
             setPanelVisible("exp", true);
-            SaveData saveData = RaceGame.getInstance().saveData;
+            SaveData saveData = RaceGame.getInstance().settings;
             Sprite expPanel = getPanel("exp");
             if (gameMode == 1) {
                 if (levelIndex < 15) {
@@ -1317,7 +1317,7 @@ public class RaceScene extends GameScreen {
                 expPanel.getChild("st2").setOffset(0, 228);
                 expPanel.getChild("st3").visible = true;
                 expPanel.getChild("st3").setOffset(0, 227);
-                expPanel.getChild("st3").setPosition(saveData.stageIndex * 15, 0);
+                expPanel.getChild("st3").setPosition(saveData.frontSlot * 15, 0);
                 Sprite g18Panel = getPanel("g18");
                 g18Panel.getChild("st1").color = 16777215;
                 g18Panel.getChild("st1").setText(formatString(141, getString(143)));
@@ -1325,8 +1325,8 @@ public class RaceScene extends GameScreen {
                 g18Panel.getChild("st2").setText("" + prizeMoney);
                 g18Panel.getChild("st4").color = 16777215;
                 g18Panel.getChild("st4").setText(formatInt(144, saveData.level));
-                ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getExperienceCap();
-                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.experience);
+                ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getLevelGoal();
+                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.levelProgress);
             } else {
                 // Outside mode 1 the prize is raised by half before it is shown and paid out.
                 prizeMoney = (int) (prizeMoney * 1.5F);
@@ -1340,8 +1340,8 @@ public class RaceScene extends GameScreen {
                 g18Panel.getChild("st2").setText("" + prizeMoney);
                 g18Panel.getChild("st4").color = 16777215;
                 g18Panel.getChild("st4").setText(formatInt(144, saveData.level));
-                ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getExperienceCap();
-                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.experience);
+                ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getLevelGoal();
+                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.levelProgress);
             }
             setG18Stats(true);
             setState((byte) 5);
@@ -1374,18 +1374,18 @@ public class RaceScene extends GameScreen {
                 stage = 0;
                 viewLayer = 0;
                 if (playerPosition <= 3 && gameMode == 1
-                        && RaceGame.getInstance().saveData.stageIndex == RaceGame.getInstance().careerStages[levelIndex].length - 1) {
+                        && RaceGame.getInstance().settings.frontSlot == RaceGame.getInstance().cupData[levelIndex].length - 1) {
                     Sprite g18Panel = getPanel("g18");
                     if (levelIndex < 15) {
                         g18Panel.getChild("st5").setOffset(0, 139 - levelIndex);
                         g18Panel.getChild("st6").color = 16777215;
                         g18Panel.getChild("st6").setText(formatString(145, getString(66 + levelIndex)));
-                        g18Panel.getChild("st7").setOffset(0, 318 - RaceGame.getInstance().saveData.finishPlace);
+                        g18Panel.getChild("st7").setOffset(0, 318 - RaceGame.getInstance().settings.finishPlace);
                     } else {
                         g18Panel.getChild("st5").setOffset(0, 373);
                         g18Panel.getChild("st6").color = 16777215;
                         g18Panel.getChild("st6").setText(formatString(145, getString(244)));
-                        g18Panel.getChild("st7").setOffset(0, 318 - RaceGame.getInstance().saveData.finishPlace);
+                        g18Panel.getChild("st7").setOffset(0, 318 - RaceGame.getInstance().settings.finishPlace);
                     }
                     setG18Stats(false);
                     setG18Reward(true);
@@ -1398,7 +1398,7 @@ public class RaceScene extends GameScreen {
                     Sprite teachPanel = getPanel("teach");
                     teachPanel.getChild("ta0").color = 12423528;
                     teachPanel.getChild("ta0")
-                            .setLongText("\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u0439\u0442\u0438 \u0432 \u043c\u0430\u0433\u0430\u0437\u0438\u043d, \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043a\u043e\u043c\u043f\u043e\u043d\u0435\u043d\u0442\u044b \u0434\u043b\u044f \u0443\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0441\u0442\u0438 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044f, \u0438\u043b\u0438 \u043a\u0443\u043f\u0438\u0442\u044c \u0431\u043e\u043b\u0435\u0435 \u043c\u043e\u0449\u043d\u044b\u0439 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044c.");
+                            .setText("\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u0439\u0442\u0438 \u0432 \u043c\u0430\u0433\u0430\u0437\u0438\u043d, \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043a\u043e\u043c\u043f\u043e\u043d\u0435\u043d\u0442\u044b \u0434\u043b\u044f \u0443\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0441\u0442\u0438 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044f, \u0438\u043b\u0438 \u043a\u0443\u043f\u0438\u0442\u044c \u0431\u043e\u043b\u0435\u0435 \u043c\u043e\u0449\u043d\u044b\u0439 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044c.");
                     teachPanel.getChild("ta0").visible = false;
                     viewLayer = 0;
                     teachPanel.getChild("st0").setWidth((short) (240 - 121 * viewLayer / 1000));
@@ -1420,39 +1420,39 @@ public class RaceScene extends GameScreen {
             // A confirm during the payout pays out the rest at once.
             if (isKeyPressed(196640) && prizeMoney > 0 && payoutPending) {
                 SaveData saveData;
-                boolean levelUp = (saveData = RaceGame.getInstance().saveData).addExperience(prizeMoney);
+                boolean levelUp = (saveData = RaceGame.getInstance().settings).addProgress(prizeMoney);
                 prizeMoney = 0;
                 viewLayer = 0;
                 Sprite g18Panel = getPanel("g18");
                 if (levelUp) {
                     g18Panel.getChild("st4").setText(formatInt(144, saveData.level));
-                    ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getExperienceCap();
+                    ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getLevelGoal();
                 }
                 g18Panel.getChild("st2").setText("" + prizeMoney);
-                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.experience);
+                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.levelProgress);
                 return;
             }
             if (payoutPending) {
-                SaveData saveData = RaceGame.getInstance().saveData;
+                SaveData saveData = RaceGame.getInstance().settings;
                 boolean levelUp = false;
                 if (prizeMoney > payoutStep) {
-                    levelUp = saveData.addExperience(payoutStep);
+                    levelUp = saveData.addProgress(payoutStep);
                     prizeMoney -= payoutStep;
                     // The step grows by one each tick, so large prizes count down faster over
                     // time.
                     payoutStep++;
                 } else if (prizeMoney > 0) {
-                    levelUp = saveData.addExperience(prizeMoney);
+                    levelUp = saveData.addProgress(prizeMoney);
                     prizeMoney = 0;
                     viewLayer = 0;
                 }
                 Sprite g18Panel = getPanel("g18");
                 if (levelUp) {
                     g18Panel.getChild("st4").setText(formatInt(144, saveData.level));
-                    ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getExperienceCap();
+                    ((ProgressBar) g18Panel.getChild("gu0")).max = saveData.getLevelGoal();
                 }
                 g18Panel.getChild("st2").setText("" + prizeMoney);
-                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.experience);
+                ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.levelProgress);
             }
         } else {
             viewLayer = 0;
@@ -1461,15 +1461,15 @@ public class RaceScene extends GameScreen {
             // unlocks the next stage; a lower place number is the better one, so the check keeps
             // the largest value seen.
             if (playerPosition <= 3 && gameMode == 1
-                    && RaceGame.getInstance().saveData.stageIndex == RaceGame.getInstance().careerStages[levelIndex].length - 1) {
-                if (playerPosition > RaceGame.getInstance().saveData.finishPlace) {
-                    RaceGame.getInstance().saveData.finishPlace = playerPosition;
+                    && RaceGame.getInstance().settings.frontSlot == RaceGame.getInstance().cupData[levelIndex].length - 1) {
+                if (playerPosition > RaceGame.getInstance().settings.finishPlace) {
+                    RaceGame.getInstance().settings.finishPlace = playerPosition;
                 }
-                RaceGame.getInstance().saveData.unlockStage(levelIndex);
+                RaceGame.getInstance().settings.unlock(levelIndex);
                 return;
             }
-            if (playerPosition <= 3 && playerPosition > RaceGame.getInstance().saveData.finishPlace) {
-                RaceGame.getInstance().saveData.finishPlace = playerPosition;
+            if (playerPosition <= 3 && playerPosition > RaceGame.getInstance().settings.finishPlace) {
+                RaceGame.getInstance().settings.finishPlace = playerPosition;
                 return;
             }
         }
@@ -1496,11 +1496,11 @@ public class RaceScene extends GameScreen {
                 viewLayer = 0;
                 Sprite g18Panel = getPanel("g18");
                 g18Panel.getChild("st1").setText(formatString(141, getString(142)));
-                SaveData saveData = RaceGame.getInstance().saveData;
+                SaveData saveData = RaceGame.getInstance().settings;
                 // the cash shrinks by a fifth for each place below first
-                saveData.pendingCash = (int) (saveData.pendingCash * (1.0F - 0.2F * (RaceGame.getInstance().saveData.finishPlace - 1)));
-                g18Panel.getChild("st2").setText(RaceGame.getInstance().saveData.pendingCash + " ");
-                RaceGame.getInstance().saveData.completeStage(levelIndex);
+                saveData.bonusStep = (int) (saveData.bonusStep * (1.0F - 0.2F * (RaceGame.getInstance().settings.finishPlace - 1)));
+                g18Panel.getChild("st2").setText(RaceGame.getInstance().settings.bonusStep + " ");
+                RaceGame.getInstance().settings.addBonus(levelIndex);
                 setG18Reward(false);
                 setG18Panel(true);
                 setState((byte) 7);
@@ -1533,26 +1533,26 @@ public class RaceScene extends GameScreen {
                 viewLayer = 0;
                 setG18Panel(false);
                 setPanelVisible("exp", false);
-                if (RaceGame.getInstance().saveData.finishPlace == 1) {
+                if (RaceGame.getInstance().settings.finishPlace == 1) {
                     setPanelVisible("gamble", true);
                     setState((byte) 8);
                     return;
                 }
-                if (RaceGame.getInstance().saveData.isCareerComplete() && RaceGame.getInstance().saveData.endingShown == 0) {
+                if (RaceGame.getInstance().settings.allBasicUnlocked() && RaceGame.getInstance().settings.difficulty == 0) {
                     setState((byte) 12);
                     return;
                 }
-                RaceGame.getInstance().saveData.finishPlace = 0;
+                RaceGame.getInstance().settings.finishPlace = 0;
                 RaceGame.getInstance().pendingSave = true;
                 RaceGame.getInstance().setState((byte) 10);
                 return;
             }
         } else if (isKeyPressed(196640) || viewLayer >= 3000) {
             viewLayer = 0;
-            RaceGame.getInstance().saveData.addMoney(RaceGame.getInstance().saveData.pendingCash);
-            RaceGame.getInstance().saveData.pendingCash = 0;
+            RaceGame.getInstance().settings.addCoins(RaceGame.getInstance().settings.bonusStep);
+            RaceGame.getInstance().settings.bonusStep = 0;
             stage++;
-            if (RaceGame.getInstance().saveData.finishPlace == 1) {
+            if (RaceGame.getInstance().settings.finishPlace == 1) {
                 // chance per prize tier, by luck level
                 byte[][] chances = {{80, 100, 100, 100, 100}, {30, 80, 100, 100, 100}, {10, 30, 80, 100, 100},
                         {0, 10, 30, 80, 100}, {0, 0, 20, 70, 100}};
@@ -1560,15 +1560,15 @@ public class RaceScene extends GameScreen {
                 int prizeTier = 0;
                 int roll;
                 // Luck indexes the rows directly, so it must stay in 0..4.
-                if ((roll = randomInt(100)) < chances[RaceGame.getInstance().saveData.luck][0]) {
+                if ((roll = randomInt(100)) < chances[RaceGame.getInstance().settings.luck][0]) {
                     prizeTier = 1;
-                } else if (roll < chances[RaceGame.getInstance().saveData.luck][1]) {
+                } else if (roll < chances[RaceGame.getInstance().settings.luck][1]) {
                     prizeTier = 2;
-                } else if (roll < chances[RaceGame.getInstance().saveData.luck][2]) {
+                } else if (roll < chances[RaceGame.getInstance().settings.luck][2]) {
                     prizeTier = 3;
-                } else if (roll < chances[RaceGame.getInstance().saveData.luck][3]) {
+                } else if (roll < chances[RaceGame.getInstance().settings.luck][3]) {
                     prizeTier = 4;
-                } else if (roll < chances[RaceGame.getInstance().saveData.luck][4]) {
+                } else if (roll < chances[RaceGame.getInstance().settings.luck][4]) {
                     prizeTier = 5;
                 }
                 selectedPrize = -1;
@@ -1576,10 +1576,10 @@ public class RaceScene extends GameScreen {
                 switch (prizeTier) {
                     case 1:
                         {
-                            for (int idx = 0; idx < RaceGame.getInstance().prizeTable.length; idx++) {
+                            for (int idx = 0; idx < RaceGame.getInstance().toolData.length; idx++) {
                                 // Tier 1 only matches item rows of class 6; other tiers match
                                 // class t and t+5.
-                                if (RaceGame.getInstance().prizeTable[idx][4] == 6) {
+                                if (RaceGame.getInstance().toolData[idx][4] == 6) {
                                     matchCount++;
                                 }
                             }
@@ -1587,10 +1587,10 @@ public class RaceScene extends GameScreen {
                             // value picks no item and falls through to a cash prize.
                             int pick = randomInt(matchCount + 1);
                             int seen = 0;
-                            for (short prizeId = 0; prizeId < RaceGame.getInstance().prizeTable.length; prizeId++) {
-                                if (RaceGame.getInstance().prizeTable[prizeId][4] == 6) {
+                            for (short prizeId = 0; prizeId < RaceGame.getInstance().toolData.length; prizeId++) {
+                                if (RaceGame.getInstance().toolData[prizeId][4] == 6) {
                                     if (seen == pick) {
-                                        selectedPrize = RaceGame.getInstance().prizeTable[prizeId][0];
+                                        selectedPrize = RaceGame.getInstance().toolData[prizeId][0];
                                         break;
                                     }
                                     seen++;
@@ -1600,19 +1600,19 @@ public class RaceScene extends GameScreen {
                         }
                     default:
                         {
-                            for (int idx = 0; idx < RaceGame.getInstance().prizeTable.length; idx++) {
-                                if (RaceGame.getInstance().prizeTable[idx][4] == prizeTier
-                                        || RaceGame.getInstance().prizeTable[idx][4] == prizeTier + 5) {
+                            for (int idx = 0; idx < RaceGame.getInstance().toolData.length; idx++) {
+                                if (RaceGame.getInstance().toolData[idx][4] == prizeTier
+                                        || RaceGame.getInstance().toolData[idx][4] == prizeTier + 5) {
                                     matchCount++;
                                 }
                             }
                             int pick = randomInt(matchCount + 1);
                             int seen = 0;
-                            for (short prizeId = 0; prizeId < RaceGame.getInstance().prizeTable.length; prizeId++) {
-                                if (RaceGame.getInstance().prizeTable[prizeId][4] == prizeTier
-                                        || RaceGame.getInstance().prizeTable[prizeId][4] == prizeTier + 5) {
+                            for (short prizeId = 0; prizeId < RaceGame.getInstance().toolData.length; prizeId++) {
+                                if (RaceGame.getInstance().toolData[prizeId][4] == prizeTier
+                                        || RaceGame.getInstance().toolData[prizeId][4] == prizeTier + 5) {
                                     if (seen == pick) {
-                                        selectedPrize = RaceGame.getInstance().prizeTable[prizeId][0];
+                                        selectedPrize = RaceGame.getInstance().toolData[prizeId][0];
                                         break;
                                     }
                                     seen++;
@@ -1626,13 +1626,13 @@ public class RaceScene extends GameScreen {
                     // no item picked: pay cash instead
                     int pick = randomInt(cashPrizes[prizeTier - 1].length);
                     selectedPrize = cashPrizes[prizeTier - 1][pick];
-                    RaceGame.getInstance().saveData.addMoney(selectedPrize * 10);
+                    RaceGame.getInstance().settings.addCoins(selectedPrize * 10);
                     gamblePanel.getChild("st8").setOffset(0, -1);
                     gamblePanel.getChild("st9").color = 16711935;
                     gamblePanel.getChild("st9").setText(selectedPrize * 10 + " ");
                 } else {
-                    RaceGame.getInstance().saveData.addItem(selectedPrize);
-                    gamblePanel.getChild("st8").setOffset(0, RaceGame.getInstance().prizeTable[selectedPrize][8]);
+                    RaceGame.getInstance().settings.addPart(selectedPrize);
+                    gamblePanel.getChild("st8").setOffset(0, RaceGame.getInstance().toolData[selectedPrize][8]);
                     gamblePanel.getChild("st9").setText("");
                 }
                 menuIndex = 0;
@@ -1687,13 +1687,13 @@ public class RaceScene extends GameScreen {
                 // Values above 1000 can only be cash prizes, since item ids are used as row
                 // indexes of the prize table.
                 if (selectedPrize > 1000) {
-                    showMessageBox("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + selectedPrize * 10 + " ", (byte) 0);
+                    showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + selectedPrize * 10 + " ", (byte) 0);
                     return;
                 }
-                short itemType = RaceGame.getInstance().prizeTable[selectedPrize][2];
-                showMessageBox("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + getString(17 + itemType)
+                short itemType = RaceGame.getInstance().toolData[selectedPrize][2];
+                showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + getString(17 + itemType)
                         + "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c"
-                        + getString(RaceGame.getInstance().prizeTable[selectedPrize][1]), (byte) 0);
+                        + getString(RaceGame.getInstance().toolData[selectedPrize][1]), (byte) 0);
                 return;
             }
             gamblePanel.getChild("st3").visible = false;
@@ -1709,12 +1709,12 @@ public class RaceScene extends GameScreen {
             return;
         }
         if (isKeyPressed(196640)) {
-            closeMessageBox();
-            if (RaceGame.getInstance().saveData.isCareerComplete() && RaceGame.getInstance().saveData.endingShown == 0) {
+            hideMatchPanel();
+            if (RaceGame.getInstance().settings.allBasicUnlocked() && RaceGame.getInstance().settings.difficulty == 0) {
                 setState((byte) 12);
                 return;
             }
-            RaceGame.getInstance().saveData.finishPlace = 0;
+            RaceGame.getInstance().settings.finishPlace = 0;
             RaceGame.getInstance().pendingSave = true;
             RaceGame.getInstance().setState((byte) 10);
         }
@@ -1765,42 +1765,42 @@ public class RaceScene extends GameScreen {
             return;
         }
         if (isKeyPressed(1)) {
-            RaceGame.getInstance().saveData.menuTarget = -3;
-            RaceGame.getInstance().saveData.endingShown = 1;
-            RaceGame.getInstance().saveData.finishPlace = 0;
+            RaceGame.getInstance().settings.rearSlot = -3;
+            RaceGame.getInstance().settings.difficulty = 1;
+            RaceGame.getInstance().settings.finishPlace = 0;
             RaceGame.getInstance().pendingSave = true;
             RaceGame.getInstance().setState((byte) 10);
         }
     }
 
     public final void handleMenuInput() {
-        if (isKeyPressed(16400) && messageBoxType == 1) {
+        if (isKeyPressed(16400) && menuState == 1) {
             selectButton("mb", 0);
             return;
         }
-        if (isKeyPressed(32832) && messageBoxType == 1) {
+        if (isKeyPressed(32832) && menuState == 1) {
             selectButton("mb", 1);
             return;
         }
         if (isKeyPressed(786432)) {
-            closeMessageBox();
+            hideMatchPanel();
             setState((byte) 1);
             return;
         }
         if (isKeyPressed(196640)) {
-            if (isConfirmed()) {
+            if (isMatchAccepted()) {
                 // The current state is stored so the paged help can return to it.
                 returnState = gameState;
-                helpLinesPerPage = 7;
-                helpPage = 1;
-                helpPageCount = 1;
-                helpScroll = 0;
-                helpScrollOffset = 0;
+                taskType = 7;
+                progressCount = 1;
+                requiredCount = 1;
+                stageFlag = 0;
+                smsStep = 0;
                 Sprite helpPanel = getPanel("help");
                 helpPanel.getChild("ta0").color = 12423528;
                 helpPanel.getChild("st2").visible = false;
-                int[] pages = {helpPage, helpPageCount};
-                helpPanel.getChild("ta0").setLongText(getString(231) + formatArgs(239, pages));
+                int[] pages = {progressCount, requiredCount};
+                helpPanel.getChild("ta0").setText(getString(231) + formatInts(239, pages));
                 Sprite g2Node = getPanel("g2");
                 g2Node.getChild("st1").visible = false;
                 g2Node.getChild("st2").visible = false;
@@ -1817,10 +1817,10 @@ public class RaceScene extends GameScreen {
                 g2Node.getChild("gu0").visible = false;
                 setPanelVisible("help", true);
                 setState((byte) 11);
-                closeMessageBox();
+                hideMatchPanel();
                 return;
             }
-            closeMessageBox();
+            hideMatchPanel();
             setState((byte) 1);
         }
     }
@@ -1845,19 +1845,19 @@ public class RaceScene extends GameScreen {
         }
         if (isKeyPressed(786432)) {
             if (getPanel("mb").visible) {
-                closeMessageBox();
+                hideMatchPanel();
                 return;
             }
             setPanelVisible("pause", false);
             setState((byte) 1);
-            clearKeys();
+            reset();
             return;
         }
-        if (isKeyPressed(16400) && messageBoxType == 1) {
+        if (isKeyPressed(16400) && menuState == 1) {
             selectButton("mb", 0);
             return;
         }
-        if (isKeyPressed(32832) && messageBoxType == 1) {
+        if (isKeyPressed(32832) && menuState == 1) {
             selectButton("mb", 1);
             return;
         }
@@ -1869,16 +1869,16 @@ public class RaceScene extends GameScreen {
                     break;
                 case 1: // restart
                     if (getPanel("mb").visible) {
-                        if (isConfirmed()) {
+                        if (isMatchAccepted()) {
                             resetRace();
                             setPanelVisible("pause", false);
-                            closeMessageBox();
+                            hideMatchPanel();
                             break;
                         }
-                        closeMessageBox();
+                        hideMatchPanel();
                         break;
                     }
-                    showMessageBox("\u041d\u0430\u0447\u0430\u0442\u044c \u0438\u0433\u0440\u0443?", (byte) 1);
+                    showMatchState("\u041d\u0430\u0447\u0430\u0442\u044c \u0438\u0433\u0440\u0443?", (byte) 1);
                     break;
                 case 2: // help
                     setPanelVisible("pause", false);
@@ -1890,33 +1890,33 @@ public class RaceScene extends GameScreen {
                     break;
                 case 4: // back to menu
                     if (getPanel("mb").visible) {
-                        if (isConfirmed()) {
+                        if (isMatchAccepted()) {
                             viewLayer = 0;
                             if (RaceGame.getInstance().hintsOn == 1) {
                                 infoPanel.setVisible(false);
                             }
                             // Leaving through the menu marks the player finished and last, and
                             // shows the same banner as a finish below third.
-                            playerCar.finishState = 1;
+                            playerCar.stateCode = 1;
                             getPanel("match").getChild("st23").visible = true;
                             getPanel("match").getChild("st23").setOffset(0, 328);
                             RaceGame.getInstance().effects.hideAllParts();
                             playerPosition = (byte) (rivalCount + 1);
                             setState((byte) 10);
                             setPanelVisible("pause", false);
-                            closeMessageBox();
+                            hideMatchPanel();
                             break;
                         }
-                        closeMessageBox();
+                        hideMatchPanel();
                         break;
                     }
-                    showMessageBox("\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u0432 \u043c\u0435\u043d\u044e?",
+                    showMatchState("\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u0432 \u043c\u0435\u043d\u044e?",
                             (byte) 1);
                     break;
                 default:
                     break;
             }
-            clearKeys();
+            reset();
         }
     }
 
@@ -1931,7 +1931,7 @@ public class RaceScene extends GameScreen {
             setPanelVisible("drive", false);
             setPanelVisible("match", false);
             // The car's transform is locked before the state change so it stays put off screen.
-            playerCar.transform.setLocked(true);
+            playerCar.body.setVisible2(true);
             RaceGame.getInstance().setState((byte) 10);
         }
         viewLayer += dt;
@@ -1947,8 +1947,8 @@ public class RaceScene extends GameScreen {
         // indexes past the array.
         int pick = randomInt(variantCounts[carType - 5]);
         int seen = 0;
-        for (byte carId = 0; carId < RaceGame.getInstance().carTable.length; carId++) {
-            if (RaceGame.getInstance().carTable[carId][11] == carType) {
+        for (byte carId = 0; carId < RaceGame.getInstance().carData.length; carId++) {
+            if (RaceGame.getInstance().carData[carId][11] == carType) {
                 if (pick == seen) {
                     return carId;
                 }

@@ -7,8 +7,8 @@ package unnamed;
 public class Racer extends FlagChain
 {
   public byte sid;
-  public Level vehicle;
-  public Turret segment;
+  public Level track;
+  public Turret node;
   public float maxSpeed;
   public float speed;
   public float acceleration;
@@ -25,15 +25,15 @@ public class Racer extends FlagChain
   public short gripLevel;
   public int weight;
   public byte gearCount;
-  public short lapIndex;  
+  public short progress;  
   public Vector3 targetPos; 
   public Vector3 nextPos; 
   private float steerLimit; 
   private float gripLimit; 
-  public int lastGear; 
+  public int finishTime; 
   private boolean nitroActive; 
   private byte level; 
-  private boolean drifting; 
+  public boolean throttle; 
   private static final byte[] steerTable = {3, 1, 5, 4,
                                            5, 0, 5};
   private static final byte[] wearTable = {5, 3, 0, 1,
@@ -51,7 +51,7 @@ public class Racer extends FlagChain
    * handlingLevel and gripLevel. Example: base speed 200 with column-6 values 50 and 30 gives (200
    * + 5 + 3) * 0.579 = 120.4.
    */
-  public boolean loadStats(int i)
+  public boolean setCarType(int i)
   {
     sid = (byte)i;
     maxSpeed = RaceGame.getInstance().carData[sid][2];
@@ -78,7 +78,7 @@ public class Racer extends FlagChain
     body = RaceGame.getInstance().loadedSlots[slot];
     steerRate = (short)steerTable[sid];
     tireWear = (short)wearTable[sid];
-    lastGear = -1;
+    finishTime = -1;
     showMessages(RaceGame.getInstance().toolData[appId][6]);
     return true;
   }
@@ -87,7 +87,7 @@ public class Racer extends FlagChain
   /**
    * lvl must be 0 to 2, because findSegmentStart reads bounds[lvl + 1] from a four-entry array.
    */
-  public void applyLevel(byte lvl)
+  public void setEngineTier(byte lvl)
   {
     level = lvl;
     maxSpeed = RaceGame.getInstance().carData[sid][2];
@@ -114,7 +114,7 @@ public class Racer extends FlagChain
     // Grip 10 gives a gripLimit of 0.4.
     steerLimit = (braking + 1F) / 5F;
     gripLimit = grip / 25F;
-    lapIndex = 0;
+    progress = 0;
     // The textures are re-applied only when the random pick chose a different row.
     if (newAppId != appId)
     {
@@ -133,25 +133,25 @@ public class Racer extends FlagChain
   {
     byte curve;
     Turret ahead;
-    if (vehicle.isReversed())
+    if (track.isRightSide())
     {
-      if (segment.previous.isReachedBy(body.position))
+      if (node.prev.isInRange(body.position))
       {
-        segment = segment.previous;
-        lapIndex++;
+        node = node.prev;
+        progress++;
       }
     }
-    else if (segment.next.isReachedBy(body.position))
+    else if (node.next.isInRange(body.position))
     {
-      segment = segment.next;
-      lapIndex++;
+      node = node.next;
+      progress++;
     }
     // Acceleration falls linearly to zero at maxSpeed. Example: base 30 at half top speed gives
     // 0.5 * 30 / 10 = 1.5.
     acceleration = (1F - (speed / maxSpeed)) * RaceGame.getInstance().carData[sid][3] / 10F;
-    ahead = vehicle.isReversed() ? segment.previous : segment.next;
+    ahead = track.isRightSide() ? node.prev : node.next;
     // the curve type of the segment ahead decides how the car steers
-    if ((curve = ahead.curveType) <= 6)
+    if ((curve = ahead.type) <= 6)
     {
       if (speed < maxSpeed)
         speed += (acceleration * i) / 1000F;
@@ -162,7 +162,7 @@ public class Racer extends FlagChain
     {
       if (speed > (maxSpeed * steerLimit))
       {
-        float delta = vehicle.isReversed() ? -braking * i / 100F : braking * i / 100F;
+        float delta = track.isRightSide() ? -braking * i / 100F : braking * i / 100F;
         lateralOffset += delta;
         body.turn(lateralOffset);
         speed += (torque * i) / 1000F;
@@ -178,7 +178,7 @@ public class Racer extends FlagChain
     {
       if (speed > (maxSpeed * gripLimit))
       {
-        float delta = vehicle.isReversed() ? -grip * i / 100F : grip * i / 100F;
+        float delta = track.isRightSide() ? -grip * i / 100F : grip * i / 100F;
         body.turn(delta);
         setDrift(true);
         speed += (torque * i) / 1000F;
@@ -190,7 +190,7 @@ public class Racer extends FlagChain
     {
       if (speed > (maxSpeed * steerLimit))
       {
-        float delta = vehicle.isReversed() ? braking * i / 100F : -braking * i / 100F;
+        float delta = track.isRightSide() ? braking * i / 100F : -braking * i / 100F;
         lateralOffset += delta;
         body.turn(lateralOffset);
         setDrift(true);
@@ -206,7 +206,7 @@ public class Racer extends FlagChain
     {
       if (speed > (maxSpeed * gripLimit))
       {
-        float delta = vehicle.isReversed() ? grip * i / 100F : -grip * i / 100F;
+        float delta = track.isRightSide() ? grip * i / 100F : -grip * i / 100F;
         body.turn(delta);
         setDrift(true);
         speed += (torque * i) / 1000F;
@@ -222,28 +222,28 @@ public class Racer extends FlagChain
     // A new target is chosen once the next step would pass the current one.
     if (body.distanceTo(nextPos) < step)
       updateTarget();
-    if (!body.direction.equalTo(targetPos))
+    if (!body.forward.equalTo(targetPos))
     {
       // turn the heading halfway towards the target direction
-      Vector3 blended = body.direction.add(targetPos);
+      Vector3 blended = body.forward.add(targetPos);
       blended.normalize();
-      body.direction = blended;
+      body.forward = blended;
       body.applyRotation();
     }
     return;
   }
 
 
-  public final void register()
+  public final void start()
   {
-    GameScreen.addNode(body);
+    GameScene.addNode(body);
     return;
   }
 
 
-  public final void unregister()
+  public final void stop()
   {
-    GameScreen.removeNode(body);
+    GameScene.removeNode(body);
     return;
   }
 
@@ -252,7 +252,7 @@ public class Racer extends FlagChain
    * The early return keeps the doubling and halving of acceleration paired. A limit of 1 means
    * curve handling starts only above top speed.
    */
-  public final void setNitro(boolean active)
+  public final void setInView(boolean active)
   {
     if (nitroActive == active)
       return;
@@ -302,7 +302,7 @@ public class Racer extends FlagChain
   }
 
 
-  public final void moveBy(float x, float z)
+  public final void setStart(float x, float z)
   {
     body.position.set(x, 0F, z);
     body.applyTranslation();
@@ -313,16 +313,16 @@ public class Racer extends FlagChain
   /**
    * Returns the body's heading vector, not its position.
    */
-  public final Vector3 getPosition()
+  public final Vector3 getForward()
   {
-    return body.direction;
+    return body.forward;
   }
 
 
   /**
    * Returns the body's position.
    */
-  public final Vector3 getTarget()
+  public final Vector3 getPosition()
   {
     return body.position;
   }
@@ -330,19 +330,19 @@ public class Racer extends FlagChain
 
   public final String getName()
   {
-    return textAt(RaceGame.getInstance().carData[sid][1]);
+    return getString(RaceGame.getInstance().carData[sid][1]);
   }
 
 
-  public final void setSegment(Turret newSegment)
+  public final void placeOn(Turret newSegment)
   {
-    segment = newSegment;
+    node = newSegment;
     // Reversed, the count runs from the far end. Example: 40 segments at index 10 gives 30.
-    lapIndex = vehicle.isReversed() ? (short)(vehicle.segmentCount - segment.index) : segment.index;
-    body.direction = vehicle.isReversed() ? segment.direction.scale(-1F) : segment.direction;
+    progress = track.isRightSide() ? (short)(track.nodeIndex - node.rank) : node.rank;
+    body.forward = track.isRightSide() ? node.facing.scale(-1F) : node.facing;
     body.applyRotation();
-    moveBy(segment.getX(), segment.getZ());
-    // Must come after moveBy, since the target direction is measured from the new position.
+    setStart(node.getBodyX(), node.getBodyZ());
+    // Must come after setStart, since the target direction is measured from the new position.
     updateTarget();
     return;
   }
@@ -360,10 +360,10 @@ public class Racer extends FlagChain
   public final void updateTarget()
   {
     // aim at a slightly randomised point of the next segment
-    if (vehicle.isReversed())
-      nextPos = segment.previous.position.add(new Vector3(random(5) - 2, 0F, random(5) - 2));
+    if (track.isRightSide())
+      nextPos = node.prev.target.add(new Vector3(randomInt(5) - 2, 0F, randomInt(5) - 2));
     else
-      nextPos = segment.next.position.add(new Vector3(random(5) - 2, 0F, random(5) - 2));
+      nextPos = node.next.target.add(new Vector3(randomInt(5) - 2, 0F, randomInt(5) - 2));
     targetPos = nextPos.subtract(body.position);
     targetPos.normalize();
     return;
@@ -392,11 +392,11 @@ public class Racer extends FlagChain
     {
       // Reads the mesh state first, so the mesh is toggled only on a change. Hidden bodies are
       // left untouched.
-      drifting = body.isMeshEnabled(steerRate);
-      if (drifting != drift)
+      throttle = body.isMeshEnabled(steerRate);
+      if (throttle != drift)
       {
-        drifting = drift;
-        body.setMeshEnabled(steerRate, drifting);
+        throttle = drift;
+        body.setMeshEnabled(steerRate, throttle);
       }
     }
     return;
@@ -409,7 +409,7 @@ public class Racer extends FlagChain
     // 600-1099. Example: offset 0.5 with grip 5 gives 50 + 600 = 650.
     int i = 0;
     if (lateralOffset < 0F)
-      i = (int)((-lateralOffset * 500F) / grip);
+      i = Math.min((int)((-lateralOffset * 500F) / grip), 599);
     else if (lateralOffset > 0F)
     {
       if ((i = (int)((lateralOffset * 500F) / grip) + 600) > 1099)
@@ -428,7 +428,7 @@ public class Racer extends FlagChain
     for (int index = i; index < s.length && s[index][2] == car && s[index][3] == 0; index++)
       count++;
     // pick one of the matching entries at random
-    short offset = (short)random(count);
+    short offset = (short)randomInt(count);
     return (short)(i + offset);
   }
 
@@ -456,7 +456,7 @@ public class Racer extends FlagChain
       }
       else if (s[index][2] != car || s[index][3] != kind)
         break;
-    short offset = (short)random(count);
+    short offset = (short)randomInt(count);
     return (short)(i + offset);
   }
 
@@ -498,7 +498,7 @@ public class Racer extends FlagChain
     body = RaceGame.getInstance().loadedSlots[slot];
     steerRate = (short)steerTable[sid];
     tireWear = (short)wearTable[sid];
-    lastGear = -1;
+    finishTime = -1;
     System.out.println(new StringBuffer().append(" sid = ").append(sid).append(" appId = ").append(appId).toString());
     showMessages(RaceGame.getInstance().toolData[appId][6]);
     return;

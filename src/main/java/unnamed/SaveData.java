@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Player progress, stored as one record (id 1) in the record store "race_driver".
  */
-public final class SaveData extends BaseNode
+public final class SaveData extends GameUtil
 {
 
 	public boolean                newSave;
@@ -35,10 +35,10 @@ public final class SaveData extends BaseNode
 	
 	public byte                   frontSlot;
 	public byte                   rearSlot;
-	public byte                   mode;
+	public byte                   finishPlace;
 
 	public int                   bonusStep;
-	public short                   bonusPoints;
+	public short                   luck;
 	
 	public byte difficulty;
 	public byte lastUnlocked;
@@ -80,18 +80,18 @@ public final class SaveData extends BaseNode
 		this.selectedCar = 0;
 		this.frontSlot = -1;
 		this.rearSlot = -1;
-		this.mode = 0;
-		upgrades = new int[ Game.getInstance().trackData.length ][];
+		this.finishPlace = 0;
+		upgrades = new int[ RaceGame.getInstance().trackData.length ][];
 		for( int i = 0; i < upgrades.length; i++ )
 		{
-			upgrades[ i ] = new int[ Game.getInstance().trackData[ i ].length * 4 ];
+			upgrades[ i ] = new int[ RaceGame.getInstance().trackData[ i ].length * 4 ];
 			for( int j = 0; j < upgrades[ i ].length; j++ )
 			{
 				upgrades[ i ][ j ] = -1;
 			}
 		}
-		unlocks = new short[ Game.getInstance().cupData.length ][ 4 ];
-		bonuses = new int[ Game.getInstance().cupData.length ];
+		unlocks = new short[ RaceGame.getInstance().cupData.length ][ 4 ];
+		bonuses = new int[ RaceGame.getInstance().cupData.length ];
 		newSave = true;
 		difficulty = 0;
 
@@ -118,11 +118,11 @@ public final class SaveData extends BaseNode
 			
 			for(int i = 0; i < carCount; i++)
 			{
-				stream.writeByte( this.cars[i].carType );
-				stream.writeShort( this.cars[i].partSlot0 );
-				stream.writeShort( this.cars[i].partSlot1 );
-				stream.writeShort( this.cars[i].partSlot2 );
-				stream.writeShort( this.cars[i].partSlot3 );
+				stream.writeByte( this.cars[i].sid );
+				stream.writeShort( this.cars[i].appId );
+				stream.writeShort( this.cars[i].powerLevel );
+				stream.writeShort( this.cars[i].handlingLevel );
+				stream.writeShort( this.cars[i].gripLevel );
 				stream.writeInt(   this.cars[i].value );
 			}
 			
@@ -139,10 +139,10 @@ public final class SaveData extends BaseNode
 			stream.writeByte(this.selectedCar);
 			stream.writeByte(this.frontSlot);
 			stream.writeByte(this.rearSlot);
-			stream.writeByte(this.mode);
+			stream.writeByte(this.finishPlace);
 			
 			stream.writeInt(this.bonusStep);
-			stream.writeShort(this.bonusPoints);
+			stream.writeShort(this.luck);
 			
 			for(int i = 0; i < this.upgrades.length; i++)
 			{
@@ -216,7 +216,7 @@ public final class SaveData extends BaseNode
 
 			store = RecordStore.openRecordStore("race_driver", false);
 			
-			DataInputStream stream = Game.readRecord( store, 1 );
+			DataInputStream stream = RaceGame.readRecord( store, 1 );
 			
 			this.level = stream.readByte();
 			this.levelProgress = stream.readInt();
@@ -232,10 +232,10 @@ public final class SaveData extends BaseNode
 			{
 				this.cars[i] = new Car();
 				this.cars[i].setCarType( stream.readByte() );	
-				this.cars[i].partSlot0 = stream.readShort();
-				this.cars[i].partSlot1 = stream.readShort();
-				this.cars[i].partSlot2 = stream.readShort();
-				this.cars[i].partSlot3 = stream.readShort();
+				this.cars[i].appId = stream.readShort();
+				this.cars[i].powerLevel = stream.readShort();
+				this.cars[i].handlingLevel = stream.readShort();
+				this.cars[i].gripLevel = stream.readShort();
 				
 				this.cars[i].setValue( stream.readInt() );	
 				this.cars[i].updateStats();
@@ -254,24 +254,24 @@ public final class SaveData extends BaseNode
 			this.selectedCar = stream.readByte();
 			this.frontSlot = stream.readByte();
 			this.rearSlot = stream.readByte();
-			this.mode = stream.readByte();
+			this.finishPlace = stream.readByte();
 			
 			this.bonusStep = stream.readInt();
-			this.bonusPoints = stream.readShort();
+			this.luck = stream.readShort();
 			
 			// The sizes come from the current trackData and cupData, so they must match the sizes
 			// used when the record was saved.
-			this.upgrades = new int[ Game.getInstance().trackData.length ][];
+			this.upgrades = new int[ RaceGame.getInstance().trackData.length ][];
 			
 			for(int i = 0; i < this.upgrades.length; i++)
 			{
-				this.upgrades[i] = new int[ Game.getInstance().trackData[i].length * 4 ];
+				this.upgrades[i] = new int[ RaceGame.getInstance().trackData[i].length * 4 ];
 				for(int j = 0; j < this.upgrades[i].length; j++)
 				{
 					this.upgrades[i][j] = stream.readInt();
 				}
 			}
-			this.unlocks = new short[ Game.getInstance().cupData.length ][4];
+			this.unlocks = new short[ RaceGame.getInstance().cupData.length ][4];
 			for(int i = 0; i < this.unlocks.length; i++)
 			{
 				for(int j = 0; j < 4; j++)
@@ -279,7 +279,7 @@ public final class SaveData extends BaseNode
 					this.unlocks[i][j] = stream.readShort();
 				}
 			}
-			this.bonuses = new int[ Game.getInstance().cupData.length ];
+			this.bonuses = new int[ RaceGame.getInstance().cupData.length ];
 			for(int i = 0; i < this.bonuses.length; i++)
 			{
 				this.bonuses[i] = stream.readInt();
@@ -455,7 +455,7 @@ public final class SaveData extends BaseNode
 			}
 			return -1;
 		}
-		return Game.getInstance().toolData[ partIndex ][ field ];
+		return RaceGame.getInstance().toolData[ partIndex ][ field ];
 	}
 
 	// field 3 of a part is its tool type, field 2 the car type it fits
@@ -467,7 +467,7 @@ public final class SaveData extends BaseNode
 		{
 			if( getPartField( k, 3 ) == toolType )
 			{
-				if( getPartField( k, 2 ) == cars[ carIndex ].carType )
+				if( getPartField( k, 2 ) == cars[ carIndex ].sid )
 				{
 					w++;
 				}
@@ -487,7 +487,7 @@ public final class SaveData extends BaseNode
 			{
 				if( getPartField( j, 3 ) == toolType )
 				{
-					if( getPartField( j, 2 ) == cars[ carIndex ].carType )
+					if( getPartField( j, 2 ) == cars[ carIndex ].sid )
 					{
 						foundParts[ l ] = j;
 						l++;
@@ -500,15 +500,15 @@ public final class SaveData extends BaseNode
 			foundParts = new short[ w + 1 ];
 			if( toolType == 1 )
 			{
-				foundParts[ 0 ] = cars[ carIndex ].partSlot1;
+				foundParts[ 0 ] = cars[ carIndex ].powerLevel;
 			}
 			else if( toolType == 2 )
 			{
-				foundParts[ 0 ] = cars[ carIndex ].partSlot2;
+				foundParts[ 0 ] = cars[ carIndex ].handlingLevel;
 			}
 			else if( toolType == 3 )
 			{
-				foundParts[ 0 ] = cars[ carIndex ].partSlot3;
+				foundParts[ 0 ] = cars[ carIndex ].gripLevel;
 			}
 			if( w != 0 )
 			{
@@ -517,7 +517,7 @@ public final class SaveData extends BaseNode
 				{
 					if( getPartField( j, 3 ) == toolType )
 					{
-						if( getPartField( j, 2 ) == cars[ carIndex ].carType )
+						if( getPartField( j, 2 ) == cars[ carIndex ].sid )
 						{
 							foundParts[ l + 1 ] = j;
 							l++;
@@ -537,7 +537,7 @@ public final class SaveData extends BaseNode
 			this.unlocks[ index ][ 0 ] = 1;
 			this.lastUnlocked = index;
 		}
-		this.unlocks[ index ][ this.mode ]++;
+		this.unlocks[ index ][ this.finishPlace ]++;
 	}
 
 	public final void addBonus( int id )

@@ -12,13 +12,13 @@ public abstract class SceneCamera extends SceneObject {
 
         // 60 degree vertical field of view, aspect ratio from the screen size, and clipping planes
         // at 1 and 1000.
-        camera.setPerspective(60.f, (float)getWidth() / (float)getHeight(), 1f, 1000.f);
+        camera.setPerspective(60.f, (float)getScreenWidth() / (float)getScreenHeight(), 1f, 1000.f);
 
         attachChild(camera);
     }
 
     //setPerspective
-    public final void setPerspective2(float fovy, float aspect, float znear, float zfar) {
+    public final void setPerspective(float fovy, float aspect, float znear, float zfar) {
         getCamera().setPerspective(fovy, aspect, znear, zfar);
     }
 

@@ -150,7 +150,7 @@ public final class ScrollText extends UiLabel {
 			} else if (text != null && lines != null && alignment == 1) {
 				imageGraphics.setColor(color);
 				// Alignment 1 draws only the first line, centred on half of getWidth().
-				imageGraphics.drawString(lines[0], getWidth() >> 1, scrollOffset, Graphics.HCENTER | Graphics.TOP);
+				imageGraphics.drawString(lines[0], getScreenWidth() >> 1, scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			}
 		} else if (textImage != null) {
 			// Near the end, only the rows left in the image are copied, so the region stays inside

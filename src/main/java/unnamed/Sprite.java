@@ -19,13 +19,13 @@ public final class Sprite extends VisualElement {
 	private Hashtable elementsByName;
     private Vector elementList;
     private byte[] typeCounts;
-    public boolean ready;
+    public boolean topmost;
 
     /**
      * Paints all elements in load order.
      */
     public final void paint(Graphics g) {
-        if (!selected) {
+        if (!visible) {
             return;
         }
         for (int i = 0; i < elementList.size(); i++) {
@@ -43,7 +43,7 @@ public final class Sprite extends VisualElement {
         Enumeration keys = elementsByName.elements();
         while (keys.hasMoreElements()) {
             UiLabel element = (UiLabel) keys.nextElement();
-            if (element.selected) {
+            if (element.visible) {
                 element.tick(delta);
             }
         }
@@ -110,22 +110,22 @@ public final class Sprite extends VisualElement {
                 }
                 case 1 -> {
                     label = "bt" + index;
-                    element = new UiButton();
+                    element = new TiledFillLayer();
                 }
                 case 2 -> {
                     label = "ta" + index;
-                    element = new UiTextArea();
+                    element = new ScrollText();
                 }
                 case 3 -> {
                     label = "gu" + index;
-                    element = new UiGauge();
+                    element = new ProgressBar();
                 }
                 case 4 -> {
                     label = "sb" + index;
                     element = new UiScrollBar();
                 }
                 default -> {
-                    showError(null, "Не удается определить тип управления! !");
+                    logError(null, "Не удается определить тип управления! !");
                     return false;
                 }
             }
@@ -136,7 +136,7 @@ public final class Sprite extends VisualElement {
         }
         // The caller decides visibility. A container selects the child only after a successful
         // load.
-        selected = false;
+        visible = false;
         return true;
     }
 
@@ -150,7 +150,7 @@ public final class Sprite extends VisualElement {
     /**
      * Looks up a child {@link UiLabel} by name (e.g. "st0", "bt8", "gu4").
      */
-    public final UiLabel getElement(String name) {
+    public final UiLabel getChild(String name) {
         Object element;
         if ((element = elementsByName.get(name)) != null) {
             return (UiLabel) element;

@@ -6,7 +6,6 @@ package unnamed;
 public final class StageView extends SceneCamera {
 
 	public StageView(byte mode) {
-		renderer.setBias(-1.f);
 
 		this.mode = mode;
 	}

@@ -14,46 +14,46 @@ public final class StartSequence extends SceneCamera
   {
     car = racer;
     // Sets lapOffset and gap, which the next lines need.
-    setState((byte)0);
+    setMode((byte)0);
     // The reversed heading with a positive length places the camera behind the car.
-    direction = car.getPosition().scale(-1F);
-    position = car.getTarget().add(direction.setLength(lapOffset));
+    forward = car.getForward().scale(-1F);
+    position = car.getPosition().add(forward.setLength(lapOffset));
     position.y += gap;
-    reset();
+    update();
     return;
   }
 
 
-  public final void tick(int i)
+  public final void update(int i)
   {
     float distance;
     switch (mode)
     {
     case 0:
-      previousPos = direction;
+      previousPos = forward;
       // Distance grows with speed and is capped at lapOffset. Example: 0 gives 11, and 60 gives
       // 14, capped to 13.
       if ((distance = 11F + 0.05F * (car.getSpeed())) > lapOffset)
         distance = lapOffset;
-      direction = car.getPosition().scale(-1F);
-      if (previousPos.equalTo(direction))
-        position = car.getTarget().add(direction.setLength(distance));
+      forward = car.getForward().scale(-1F);
+      if (previousPos.equalTo(forward))
+        position = car.getPosition().add(forward.setLength(distance));
       else
       {
-        Vector3 blended = previousPos.add(direction);
+        Vector3 blended = previousPos.add(forward);
         blended.normalize();
-        position = car.getTarget().add(blended.setLength(distance));
-        direction = blended;
+        position = car.getPosition().add(blended.setLength(distance));
+        forward = blended;
       }
       // shake the camera while the effect is on
-      if (RaceGame.getInstance().effects.isActive((byte)3))
+      if (RaceGame.getInstance().effects.isPartVisible((byte)3))
       {
         // The effect widens the distance to 16 by 0.2 per tick. Afterwards it eases back to 13 by
         // 0.1.
         if (lapOffset < 16F)
           lapOffset += 0.2F;
-        position.x += (random(7) - 3) / 10F;
-        position.y += (random(5) - 2) / 10F;
+        position.x += (randomInt(7) - 3) / 10F;
+        position.y += (randomInt(5) - 2) / 10F;
       }
       else if (lapOffset > 13F)
         lapOffset -= 0.1F;
@@ -62,16 +62,16 @@ public final class StartSequence extends SceneCamera
       applyTranslation();
       break;
     case 3:
-      previousPos = direction;
-      direction = car.getPosition().scale(-1F);
-      if (previousPos.equalTo(direction))
-        position = car.getTarget().add(direction.setLength(lapOffset));
+      previousPos = forward;
+      forward = car.getForward().scale(-1F);
+      if (previousPos.equalTo(forward))
+        position = car.getPosition().add(forward.setLength(lapOffset));
       else
       {
-        Vector3 blended = previousPos.add(direction);
+        Vector3 blended = previousPos.add(forward);
         blended.normalize();
-        position = car.getTarget().add(blended.setLength(lapOffset));
-        direction = blended;
+        position = car.getPosition().add(blended.setLength(lapOffset));
+        forward = blended;
       }
       // Grows with no bound, so the camera keeps pulling away.
       lapOffset++;
@@ -81,12 +81,12 @@ public final class StartSequence extends SceneCamera
       break;
     case 1:
     case 2:
-      direction = car.getPosition().scale(-1F);
-      position = car.getTarget().add(direction.setLength(lapOffset));
-      if (RaceGame.getInstance().effects.isActive((byte)3))
+      forward = car.getForward().scale(-1F);
+      position = car.getPosition().add(forward.setLength(lapOffset));
+      if (RaceGame.getInstance().effects.isPartVisible((byte)3))
       {
-        position.x += (random(9) - 4) / 10F;
-        position.y += (random(7) - 3) / 10F;
+        position.x += (randomInt(9) - 4) / 10F;
+        position.y += (randomInt(7) - 3) / 10F;
       }
       position.y += gap;
       applyRotation();
@@ -97,7 +97,7 @@ public final class StartSequence extends SceneCamera
   }
 
 
-  public final void setState(byte newMode)
+  public final void setMode(byte newMode)
   {
     if ((newMode == 0) || (newMode == 3))
     {
@@ -112,8 +112,8 @@ public final class StartSequence extends SceneCamera
       // A negative length puts the camera ahead of the car.
       lapOffset = -5F;
       gap = 3F;
-      direction = car.getPosition().scale(-1F);
-      position = car.getTarget().add(direction.setLength(lapOffset));
+      forward = car.getForward().scale(-1F);
+      position = car.getPosition().add(forward.setLength(lapOffset));
       position.y += gap;
       applyRotation();
       applyTranslation();
@@ -125,8 +125,8 @@ public final class StartSequence extends SceneCamera
     {
       lapOffset = -3F;
       gap = 2F;
-      direction = car.getPosition().scale(-1F);
-      position = car.getTarget().add(direction.setLength(lapOffset));
+      forward = car.getForward().scale(-1F);
+      position = car.getPosition().add(forward.setLength(lapOffset));
       position.y += gap;
       applyRotation();
       applyTranslation();

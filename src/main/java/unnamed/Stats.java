@@ -4,7 +4,7 @@ package unnamed;
  * Singleton that tracks which trophy conditions are met, pays their coin reward once each, and
  * animates the shared "unlock" banner sprite.
  */
-public final class Stats extends BaseNode {
+public final class Stats extends GameUtil {
     private static Stats instance = null;
     public short[][] conditions;
     public byte[] achieved;
@@ -32,10 +32,10 @@ public final class Stats extends BaseNode {
         // flag is exactly 1.
         achieved = new byte[conditions.length];
         unlockState = ImageCache.getInstance().getSprite("unlock");
-        unlockState.visible = true;
+        unlockState.topmost = true;
         // The title text child is forced to white each time the banner sprite is fetched;
         // updateAchievements repeats this when it refetches.
-        unlockState.child("st0").childAt(0).child("st1").color = 0xffffff;
+        unlockState.getChild("st0").getChild(0).getChild("st1").color = 0xffffff;
     }
 
     /**
@@ -86,15 +86,15 @@ public final class Stats extends BaseNode {
         }
         if (unlockState == null) {
             unlockState = ImageCache.getInstance().getSprite("unlock");
-            unlockState.visible = true;
-            unlockState.child("st0").childAt(0).child("st1").color = 0xffffff;
+            unlockState.topmost = true;
+            unlockState.getChild("st0").getChild(0).getChild("st1").color = 0xffffff;
         }
         // The loop stops as soon as the banner reports done, so unmet conditions wait for a later
         // call while a banner is showing.
-        for (int i = 0; i < achieved.length && !unlockState.done; i++) {
+        for (int i = 0; i < achieved.length && !unlockState.visible; i++) {
             if (achieved[i] != 1) {
                 // read before the reward text is redrawn, restored afterwards
-                short d = unlockState.child("st0").childAt(0).child("st2").value;
+                short d = unlockState.getChild("st0").getChild(0).getChild("st2").width;
                 int f = 0;
                 // Row layout used below: [0] name string id, [1] condition kind, [2] threshold or
                 // target id, [3] reward in hundreds of coins, [4] score. A reward of 3 pays 300
@@ -108,8 +108,8 @@ public final class Stats extends BaseNode {
                             // at least 501.
                             if (g.playerCar.getDistance() > conditions[i][2]) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -118,10 +118,10 @@ public final class Stats extends BaseNode {
                     case 1:
                         // Checked in any scene, unlike most kinds, because it only reads the
                         // selected car.
-                        if (RaceGame.getInstance().settings.getSelectedCar().carId == conditions[i][2]) {
+                        if (RaceGame.getInstance().settings.getSelectedCar().sid == conditions[i][2]) {
                             achieved[i] = 1;
-                            unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                            unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                            unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                            unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                             RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                             changed = true;
                         }
@@ -137,12 +137,12 @@ public final class Stats extends BaseNode {
                                 // The car loop does not break, so several matching cars each add
                                 // the reward again while the flag is set only once.
                                 for (f = 0; f < s.carCount; f++) {
-                                    if ((t[s.getCar(f).partA][4] > conditions[i][2])
-                                            || (t[s.getCar(f).partB][4] > conditions[i][2])
-                                            || (t[s.getCar(f).partC][4] > conditions[i][2])) {
+                                    if ((t[s.getCar(f).powerLevel][4] > conditions[i][2])
+                                            || (t[s.getCar(f).handlingLevel][4] > conditions[i][2])
+                                            || (t[s.getCar(f).gripLevel][4] > conditions[i][2])) {
                                         achieved[i] = 1;
-                                        unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                        unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                        unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                        unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
                                     }
@@ -157,10 +157,10 @@ public final class Stats extends BaseNode {
                                 SaveData s = RaceGame.getInstance().settings;
                                 short[][] t = RaceGame.getInstance().toolData;
                                 for (f = 0; f < s.carCount; f++) {
-                                    if (t[s.getCar(f).carType][4] > conditions[i][2]) {
+                                    if (t[s.getCar(f).appId][4] > conditions[i][2]) {
                                         achieved[i] = 1;
-                                        unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                        unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                        unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                        unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
                                     }
@@ -177,12 +177,12 @@ public final class Stats extends BaseNode {
                                 for (f = 0; f < s.carCount; f++) {
                                     // All three parts must equal the target exactly, not exceed
                                     // it.
-                                    if ((t[s.getCar(f).partA][4] == conditions[i][2])
-                                            && (t[s.getCar(f).partB][4] == conditions[i][2])
-                                            && (t[s.getCar(f).partC][4] == conditions[i][2])) {
+                                    if ((t[s.getCar(f).powerLevel][4] == conditions[i][2])
+                                            && (t[s.getCar(f).handlingLevel][4] == conditions[i][2])
+                                            && (t[s.getCar(f).gripLevel][4] == conditions[i][2])) {
                                         achieved[i] = 1;
-                                        unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                        unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                        unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                        unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
                                     }
@@ -197,8 +197,8 @@ public final class Stats extends BaseNode {
                             for (f = 0; f < RaceGame.getInstance().settings.unlocks.length; f++) {
                                 if (RaceGame.getInstance().settings.unlocks[f][1] != 0) {
                                     achieved[i] = 1;
-                                    unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                    unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                    unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                    unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                     RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                     changed = true;
                                     break;
@@ -221,8 +221,8 @@ public final class Stats extends BaseNode {
                             }
                             if (c) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -238,8 +238,8 @@ public final class Stats extends BaseNode {
                                 if ((e += RaceGame.getInstance().settings.unlocks[f][1] + RaceGame.getInstance().settings.unlocks[f][2] + RaceGame.getInstance().settings.unlocks[f][3]) >= conditions[i][2]) {
                                     achieved[i] = 1;
                                     changed = true;
-                                    unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                    unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                    unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                    unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                     RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                     break;
                                 }
@@ -258,8 +258,8 @@ public final class Stats extends BaseNode {
                             }
                             if (c) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -269,8 +269,8 @@ public final class Stats extends BaseNode {
                         if (RaceGame.getInstance().scene instanceof MenuScene) {
                             if (RaceGame.getInstance().settings.level == 10) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -280,8 +280,8 @@ public final class Stats extends BaseNode {
                         if (RaceGame.getInstance().scene instanceof MenuScene) {
                             if (RaceGame.getInstance().settings.allAdvancedUnlocked()) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -293,10 +293,10 @@ public final class Stats extends BaseNode {
                             if (menu.gameState == 10) {
                                 SaveData s = RaceGame.getInstance().settings;
                                 for (f = 0; f < s.carCount; f++) {
-                                    if (s.getCar(f).carType == conditions[i][2]) {
+                                    if (s.getCar(f).sid == conditions[i][2]) {
                                         achieved[i] = 1;
-                                        unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                        unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                        unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                        unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         s.addCoins(conditions[i][3] * 100);
                                         changed = true;
                                     }
@@ -311,10 +311,10 @@ public final class Stats extends BaseNode {
                             for (int j = 0; j < s.carCount; j++) {
                                 // Threshold is in units of 10000 points; a value of 3 needs a
                                 // combined 30000 across cars, accumulated in f.
-                                if ((f += s.getCar(j).points) >= (conditions[i][2] * 10000)) {
+                                if ((f += s.getCar(j).value) >= (conditions[i][2] * 10000)) {
                                     achieved[i] = 1;
-                                    unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                    unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                    unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                    unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                     s.addCoins(conditions[i][3] * 100);
                                     changed = true;
                                     break;
@@ -327,10 +327,10 @@ public final class Stats extends BaseNode {
                             // Met while the race is in state 2 and the player car has not
                             // finished.
                             if ((RaceGame.getInstance().scene.gameState == 2)
-                                    && !((RaceScene) RaceGame.getInstance().scene).playerCar.finished) {
+                                    && !((RaceScene) RaceGame.getInstance().scene).playerCar.crashed) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -341,8 +341,8 @@ public final class Stats extends BaseNode {
                             // Needs exactly 10 cars, not at least 10.
                             if (RaceGame.getInstance().settings.carCount == 10) {
                                 achieved[i] = 1;
-                                unlockState.child("st0").childAt(0).child("st1").setText(getString(conditions[i][0]));
-                                unlockState.child("st0").childAt(0).child("st2").drawText(13, (conditions[i][3] * 100) + "", 6, 8);
+                                unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
+                                unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                 RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                 changed = true;
                             }
@@ -355,22 +355,22 @@ public final class Stats extends BaseNode {
                     // 5000 ms total: 1000 sliding in, 3000 holding, 1000 sliding out.
                     timer = 5000;
                     // Restores the width saved in d before drawText changed the reward text.
-                    unlockState.child("st0").childAt(0).child("st2").setWidth(d);
+                    unlockState.getChild("st0").getChild(0).getChild("st2").setWidth(d);
                     ImageCache.getInstance().setActive("unlock", true);
                 }
             }
         }
         // banner slides in, holds, then slides out as the timer runs down
-        if (unlockState.done) {
+        if (unlockState.visible) {
             // Slide in: width shrinks from 320 to 248 over the first second; at timer 4500 it is
             // 320 - 72*500/1000 = 284.
             if (timer > 4000) {
-                unlockState.child("st0").setWidth((short) (320 - 72 * (5000 - timer) / 1000));
+                unlockState.getChild("st0").setWidth((short) (320 - 72 * (5000 - timer) / 1000));
             } else if (timer > 1000) {
-                unlockState.child("st0").setWidth((short) 248);
+                unlockState.getChild("st0").setWidth((short) 248);
             } else if (timer > 0) {
                 // Slide out: width grows from 248 back to 320 as the timer falls from 1000 to 0.
-                unlockState.child("st0").setWidth((short) (320 - 72 * (timer) / 1000));
+                unlockState.getChild("st0").setWidth((short) (320 - 72 * (timer) / 1000));
             } else {
                 // Once the timer is used up the banner is hidden; the timer keeps decreasing below
                 // 0 until a new trophy sets it again.

@@ -28,51 +28,51 @@ public final class TiledFillLayer extends UiLabel {
 	}
 	
 	// states 1 and 3 cycle through the tiles in frames[1..] while frames[2] is set
-	public final void advance(int ticks) {		
-		switch(state) {
+	public final void tick(int ticks) {		
+		switch(elementKind) {
 		case 1:
 		case 3: {
 			// A value of -1 in frames[2] marks a single tile, so there is nothing to cycle
 			// through.
-			if(visible && frames[2] != -1) {						
-				elapsed += ticks;												
-				if(elapsed >= frameDuration) { // advance to next frame								
-					elapsed = 0; // reset tick counter
-					currentFrame++;
+			if(checked && frameIds[2] != -1) {						
+				frameTick += ticks;												
+				if(frameTick >= frameDelay) { // advance to next frame								
+					frameTick = 0; // reset tick counter
+					frameIndex++;
 					// Frames wrap back to index 1 at the end of the array or at the first -1
 					// entry, and index 0 is never used as a tile here.
-					if(currentFrame >= frames.length || frames[currentFrame] == -1) {
-						currentFrame = 1; // always keep frame 0 as safe default												
+					if(frameIndex >= frameIds.length || frameIds[frameIndex] == -1) {
+						frameIndex = 1; // always keep frame 0 as safe default												
 					} 										
 					
-					loadTile((int)frames[currentFrame]);												
+					loadTile((int)frameIds[frameIndex]);												
 				}
 			} 
 			break;
 		}
 		case 5: {			
-			if(visible) {
+			if(checked) {
 				// In state 5 the visibility picks which child advances: child 1 while visible,
 				// child 0 otherwise.
-				currentFrame = 1;
-				getChild(currentFrame).advance(ticks);
+				frameIndex = 1;
+				getChild(frameIndex).tick(ticks);
 			} else {
-				currentFrame = 0;
-				getChild(currentFrame).advance(ticks);
+				frameIndex = 0;
+				getChild(frameIndex).tick(ticks);
 			}
 			break;
 		}
 		} // end state switch
 	}
 	
-	public final boolean setFrames(final short[] frames) {
-		if(!super.setFrames(frames)) 
+	public final boolean load(final short[] frames) {
+		if(!super.load(frames)) 
 			return false;
 		
 		// States 1 and 3 show frames[1] as soon as new frames are set, without waiting for the
 		// first tick.
-		if(state == 1 || state == 3) {						
-			loadTile((int)this.frames[1]);								
+		if(elementKind == 1 || elementKind == 3) {						
+			loadTile((int)this.frameIds[1]);								
 		}				
 		return true; 
 	}
@@ -82,15 +82,15 @@ public final class TiledFillLayer extends UiLabel {
 		super.setVisible(visible);		
 		// The visibility change goes to the superclass first, and buffers are released only on
 		// hiding.
-		if(!visible) releaseBuffers();
+		if(!visible) reset2();
 	}	
 	
-	public final void setFrameAt(int i, int value) {
-		frames[i] = (short)value;
+	public final void setOffset(int i, int value) {
+		frameIds[i] = (short)value;
 		
 		// Index 0 holds the base frame and every later index holds a tile ID.
-		if(i > 0) loadTile((int)frames[i]);
-		else applyBaseFrame(frames[i]);		
+		if(i > 0) loadTile((int)frameIds[i]);
+		else setFrame(frameIds[i]);		
 	}
 	
 	/**
@@ -113,24 +113,24 @@ public final class TiledFillLayer extends UiLabel {
 		fillColor[2] = blue;		
 	}
 	
-	public final void drawText(Graphics graphics) {
-		if(visible) {
+	public final void paintText(Graphics graphics) {
+		if(checked) {
 			graphics.setColor(textColor);
 			if(text != null) {				
 				graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 			}	
 		} else {
-			super.drawText(graphics);
+			super.paintText(graphics);
 		}				
 	}
 	 				
-	public final void drawTiles(Graphics graphics) {
-		if(visible) {
+	public final void paintContent(Graphics graphics) {
+		if(checked) {
 			if(tileImage != null) { 
 				// fill the area with as many whole tiles as fit
 				int srcHeight, srcWidth, xCount, yCount;
 				
-				if(shapeType < 4) {				
+				if(alignment < 4) {				
 					// Each tile is clipped to the element's size, so an image larger than the area
 					// is drawn once as a partial tile.
 					srcWidth = (this.width > tileImage.getWidth()) ? tileImage.getWidth() : this.width;
@@ -156,40 +156,40 @@ public final class TiledFillLayer extends UiLabel {
 				for(int y = 0; y < yCount; y++)
 					for(int x = 0; x < xCount; x++)										
 						graphics.drawRegion(tileImage, 
-								srcX, 
-								srcY, 
+								regionX, 
+								regionY, 
 								srcWidth, 
 								srcHeight, 
-								shapeType, 
+								alignment, 
 								this.x + (srcWidth * x), 
 								this.y + (srcHeight * y), 
 								Graphics.TOP | Graphics.LEFT);
 			}	
 		} else {
-			super.drawTiles(graphics);
+			super.paintContent(graphics);
 		}						
 	}
 	
-	public final void drawShape(Graphics graphics) {
-		if(visible) {
+	public final void paintRect(Graphics graphics) {
+		if(checked) {
 			if(fillColor != null) { // draw the shape in the fill color
 				graphics.setColor(fillColor[0], fillColor[1], fillColor[2]); 
 				
 				// 0: filled, 1: filled rounded, 2: outline, 3: rounded outline
-				if(shapeType == 0) 
+				if(alignment == 0) 
 					graphics.fillRect(x, y, width, height);
 								
-				else if(shapeType == 1) 
+				else if(alignment == 1) 
 					graphics.fillRoundRect(x, y, width, height, 5, 5);
 				
-				else if(shapeType == 2) 
+				else if(alignment == 2) 
 					graphics.drawRect(x, y, width, height);
 				
-				else if(shapeType == 3) 
+				else if(alignment == 3) 
 					graphics.drawRoundRect(x, y, width, height, 5, 5);								
 			}
 		} else {
-			super.drawShape(graphics);
+			super.paintRect(graphics);
 		}				 
 	}
 }

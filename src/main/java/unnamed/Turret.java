@@ -224,9 +224,9 @@ public final class Turret extends GameUtil {
 		
 		// The body uses the cell center, not position, so every type in a cell turns about the
 		// same point.
-		body.center.set(x, 0, z);
-		body.setAngle(angle);
-		body.updateTransform();
+		body.position.set(x, 0, z);
+		body.setHeading(angle);
+		body.update();
 	}
 
 	public final boolean isInRange(Vector3 mouse) {
@@ -250,18 +250,18 @@ public final class Turret extends GameUtil {
 			break;
 		}
 		case 2: case 5: {
-			Vector3 m = mouse.subtract(body.center);
+			Vector3 m = mouse.subtract(body.position);
 			m = m.rotate(-60);
-			Vector3 mm = body.center.add(m);
+			Vector3 mm = body.position.add(m);
 			if (mm.x < x + circuit - margin && mm.x > x - circuit + margin) {
 				return true;
 			}
 			break;
 		}
 		case 3: case 6: {
-			Vector3 m = mouse.subtract(body.center);
+			Vector3 m = mouse.subtract(body.position);
 			m = m.rotate(60);
-			Vector3 mm = body.center.add(m);
+			Vector3 mm = body.position.add(m);
 			if (mm.x < x + circuit - margin && mm.x > x - circuit + margin) {
 				return true;
 			}

@@ -47,42 +47,42 @@ public final class TutorialScene extends RaceScene {
             this.chaseCamera = null;
         }
         if (this.playerCar != null) {
-            this.playerCar.sceneObject.forward.set(0.0F, 0.0F, 1.0F);
-            this.playerCar.sceneObject.position.set(0.0F, 0.0F, 0.0F);
-            this.playerCar.sceneObject.update();
+            this.playerCar.body.forward.set(0.0F, 0.0F, 1.0F);
+            this.playerCar.body.position.set(0.0F, 0.0F, 0.0F);
+            this.playerCar.body.update();
             this.playerCar.speed = 0;
             // The player car comes from the shared settings and outlives this scene, so the lesson
             // counter is zeroed here so it does not carry over.
             this.playerCar.lessonsLeft = 0;
-            this.playerCar.sceneObject.setVisible2(true);
+            this.playerCar.body.setVisible2(true);
             this.playerCar.reset();
-            this.playerCar.setFrozen(false);
-            this.playerCar.refresh();
-            this.playerCar.active = false;
+            this.playerCar.setDrift(false);
+            this.playerCar.stop();
+            this.playerCar.visible = false;
             this.playerCar = null;
         }
         if (this.rivalCars != null) {
             // Assumes all five rival slots were filled by handleResponse; a partly built array
             // would throw here.
             for (int i = 0; i < 5; i++) {
-                this.rivalCars[i].sceneObject.forward.set(0.0F, 0.0F, 1.0F);
-                this.rivalCars[i].sceneObject.position.set(0.0F, 0.0F, 0.0F);
-                this.rivalCars[i].sceneObject.update();
+                this.rivalCars[i].body.forward.set(0.0F, 0.0F, 1.0F);
+                this.rivalCars[i].body.position.set(0.0F, 0.0F, 0.0F);
+                this.rivalCars[i].body.update();
                 this.rivalCars[i].speed = 0;
-                this.rivalCars[i].sceneObject.setVisible2(true);
+                this.rivalCars[i].body.setVisible2(true);
                 this.rivalCars[i].reset();
-                this.rivalCars[i].setFrozen(false);
-                this.rivalCars[i].refresh();
-                this.rivalCars[i].update();
+                this.rivalCars[i].setDrift(false);
+                this.rivalCars[i].stop();
+                this.rivalCars[i].releaseBody();
                 this.rivalCars[i] = null;
             }
         }
         if (this.track != null) {
-            this.track.dispose();
+            this.track.release();
             this.track = null;
         }
         // raceHud has no null check, so this runs only after handleResponse has assigned it.
-        this.raceHud.hide();
+        this.raceHud.releaseMeshes();
         super.removeNode(this.raceHud);
         this.raceHud = null;
         this.backdrop = null;
@@ -98,31 +98,30 @@ public final class TutorialScene extends RaceScene {
      * rivals placed on track nodes, the HUD panels, and the cameras. It ends by starting lesson 0.
      */
     public final boolean handleResponse(byte[] data) {
-        super.resetScene();
+        super.startHintTimer();
         this.track = new Level();
         this.track.load((byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 27);
-        this.playerCar = RaceGame.getInstance().settings.getCurrent();
-        this.playerCar.setMode((byte) 0);
+        this.playerCar = RaceGame.getInstance().settings.getSelectedCar();
+        this.playerCar.setEngineTier((byte) 0);
         this.playerCar.track = this.track;
-        this.playerCar.setOffset(-100.0F);
         this.track.player = this.playerCar;
-        this.playerCar.placeAt(this.track.currentNode);
-        this.playerCar.sceneObject.forward = this.track.startDir;
-        this.playerCar.sceneObject.buildNodes();
+        this.playerCar.setTurret(this.track.currentNode);
+        this.playerCar.body.forward = this.track.startDir;
+        this.playerCar.body.applyRotation();
         this.playerCar.setStart(this.track.startX, this.track.startY);
-        this.playerCar.setSide((byte) 0);
-        this.playerCar.checkpoint = 0;
-        this.playerCar.setFrozen(true);
+        this.playerCar.setSteering((byte) 0);
+        this.playerCar.gear = 0;
+        this.playerCar.setDrift(true);
         // Counts down in showTeachMessage; once it is at 1 or below, updateTeach lets key 128
         // cycle the camera view.
         this.playerCar.lessonsLeft = 5;
-        RaceGame.getInstance().effects.play((byte) 0, -1, true);
+        RaceGame.getInstance().effects.setPartVisible((byte) 0, -1, true);
         // Collects rival ids 5..10 except the player's own. If the player's car is one of those
         // ids, this yields exactly five. If not, the sixth write overruns the five-slot buffer.
         int[] buff = new int[5];
         int co = 0;
         for (int i = 0; i < 6; i++) {
-            if (RaceGame.getInstance().settings.getCurrent().carId != (i + 5)) {
+            if (RaceGame.getInstance().settings.getSelectedCar().gearCount != (i + 5)) {
                 buff[co] = i + 5;
                 co++;
             }
@@ -141,24 +140,24 @@ public final class TutorialScene extends RaceScene {
             }
             min--;
         }
-        this.rivalCars = new Car[5];
+        this.rivalCars = new Racer[5];
         Turret cur = this.track.currentNode;
         // Rivals take the consecutive nodes next to the start, walking backwards on a right-side
         // track and forwards otherwise. They stay hidden until lesson 6.
         for (int i = 0; i < this.rivalCars.length; i++) {
-            byte mdid = getModelId(got[i]);
-            this.rivalCars[i] = new Car();
-            this.rivalCars[i].setModel(mdid);
+            byte mdid = pickCarId(got[i]);
+            this.rivalCars[i] = new Racer();
+            this.rivalCars[i].setCarType(mdid);
             this.rivalCars[i].track = this.track;
-            this.rivalCars[i].setMode((byte) 0);
+            this.rivalCars[i].setEngineTier((byte) 0);
             if (this.track.isRightSide()) {
-                this.rivalCars[i].setNode(cur.prev);
+                this.rivalCars[i].placeOn(cur.prev);
                 cur = cur.prev;
             } else {
-                this.rivalCars[i].setNode(cur.next);
+                this.rivalCars[i].placeOn(cur.next);
                 cur = cur.next;
             }
-            this.rivalCars[i].sceneObject.setVisible2(false);
+            this.rivalCars[i].body.setVisible2(false);
         }
         this.raceHud = RaceGame.getInstance().loadedSlots[0];
         this.infoPanel = RaceGame.getInstance().loadedSlots[12];
@@ -171,13 +170,13 @@ public final class TutorialScene extends RaceScene {
         Object[][] descData = null;
         if (RaceGame.getInstance().hintsOn == 1) {
             conData[0][0] = RaceGame.getInstance().getText(166);
-            this.infoPanel.setTexts(conData, 68);
+            this.infoPanel.applyTextureSet(conData, 68);
             this.infoPanel.setVisible(false);
         }
         DataLoader loader = DataLoader.getInstance();
         // If either resource fails to load, descData or visData stays null and the loops that
         // follow throw.
-        if (loader.loadResource(super.resourcePaths[3] + "a00", "cwa")) {
+        if (loader.loadResource(super.dataPaths[3] + "a00", "cwa")) {
             descData = loader.getCells();
             loader.reset();
         }
@@ -189,8 +188,8 @@ public final class TutorialScene extends RaceScene {
             }
         }
         short[][][] visData = null;
-        if (loader.loadResource(super.resourcePaths[3] + "vis", "3d")) {
-            visData = loader.table;
+        if (loader.loadResource(super.dataPaths[3] + "vis", "3d")) {
+            visData = loader.table3d;
             loader.reset();
         }
         // A zero visibility flag blanks the first text of that HUD row.
@@ -200,9 +199,9 @@ public final class TutorialScene extends RaceScene {
             }
 
         }
-        this.raceHud.clearTexts();
-        this.raceHud.show();
-        this.raceHud.setTexts(txtp, 68);
+        this.raceHud.reload();
+        this.raceHud.unload();
+        this.raceHud.applyTextureSet(txtp, 68);
         float cwd;
         // The far clip plane scales with difficulty: 300, 500, or 1000 units.
         if (RaceGame.getInstance().difficulty == 0) {
@@ -215,62 +214,63 @@ public final class TutorialScene extends RaceScene {
             }
         }
         if (RaceGame.getInstance().hintsOn == 1) {
-            this.infoPanel.eye = this.playerCar.getAnchor().copy();
-            this.infoPanel.eye.y += 7.0F;
-            this.infoPanel.look = this.playerCar.getOrientation().copy();
+            this.infoPanel.position = this.playerCar.getPosition().copy();
+            this.infoPanel.position.y += 7.0F;
+            this.infoPanel.forward = this.playerCar.getForward().copy();
             this.infoPanel.update();
         }
-        this.driverCamera = new DriverCamera(this.playerCar);
-        this.driverCamera.setLens(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
-        this.chaseCamera = new ChaseCamera((byte) 0);
-        this.chaseCamera.setLens(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
+        this.driverCamera = new StartSequence(this.playerCar);
+        this.driverCamera.setPerspective(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
+        this.chaseCamera = new StageView((byte) 0);
+        this.chaseCamera.setPerspective(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
         this.playerPosition = 1;
         this.lapCount = 3;
         this.lapTimes = new int[this.lapCount];
         // Starts the chase camera 20 units along the car's orientation at height 3, looking the
         // same way as the car.
-        this.chaseCamera.eye = this.playerCar.getAnchor().add(this.playerCar.getOrientation().scale(20.0F));
-        this.chaseCamera.eye.y = 3.0F;
-        this.chaseCamera.look = this.playerCar.getOrientation().copy();
+        this.chaseCamera.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale(20.0F));
+        this.chaseCamera.position.y = 3.0F;
+        this.chaseCamera.forward = this.playerCar.getForward().copy();
         this.chaseCamera.update();
 
-        RaceGame.getInstance().effects.attach(this.playerCar);
+        RaceGame.getInstance().effects.bindStage(this.playerCar);
         addNode(this.driverCamera);
         addNode(this.chaseCamera);
         addNode(this.raceHud);
         if (RaceGame.getInstance().hintsOn == 1) {
             addNode(this.infoPanel);
         }
-        this.playerCar.activate();
+        this.playerCar.start();
         for (int a = 0; a < 5; a++) {
-            this.rivalCars[a].activate();
+            this.rivalCars[a].start();
         }
-        super.addNode(this.playerCar);
+        super.setTarget(this.playerCar);
         super.world.setActiveCamera(this.chaseCamera.getCamera());
         super.setState((byte) 0);
-        Model3D.prepare();
+        Model3D.clearImageCache();
         updateHud(0);
         Sprite panel = getPanel("match");
         panel.getChild("st9").setPosition(0, 0);
         ((ProgressBar) panel.getChild("gu0")).max = 100;
         ((ProgressBar) panel.getChild("gu1")).max = 100;
         ((ProgressBar) panel.getChild("gu2")).max = 100;
-        ((ProgressBar) panel.getChild("gu3")).max = this.playerCar.getGear();
+        ((ProgressBar) panel.getChild("gu3")).max = this.playerCar.getMaxSpeed();
         panel.getChild("st13").visible = false;
         panel.getChild("st14").visible = false;
         panel.getChild("st15").visible = false;
-        panel.getChild("st21").setFrame(0, 311);
+        panel.getChild("st21").setOffset(0, 311);
         panel.getChild("st22").visible = false;
         panel.getChild("st23").visible = false;
         panel.getChild("st24").visible = false;
-        panel.getChild("st27").setFrame(0, 394);
+        panel.getChild("st27").setOffset(0, 394);
         panel.getChild("st27").visible = true;
         panel.getChild("st25").visible = false;
         panel.getChild("st26").visible = false;
         setPanelVisible("match", true);
         // The first message appears before any race input, since beginLesson leads to the lesson
         // state.
-        beginLesson();
+        showTeachMessage();
+        stopHintTimer();
 
         return true;
     }
@@ -281,7 +281,7 @@ public final class TutorialScene extends RaceScene {
      * timers.
      */
     public final void handleKey(int keyCode) {
-        super.pollInput();
+        super.commit();
         switch (this.gameState) {
             case -1:
                 setG2Value(keyCode);
@@ -308,13 +308,13 @@ public final class TutorialScene extends RaceScene {
             default:
                 break;
         }
-        RaceGame.getInstance().effects.tick(keyCode);
-        if ((this.playerCar.boosting) && (this.driverCamera.mode != 0)) {
+        RaceGame.getInstance().effects.updateAnimations(keyCode);
+        if ((this.playerCar.throttle) && (this.driverCamera.mode != 0)) {
             // While boosting outside camera mode 0, the effect anchor sits 18 minus mode units
             // ahead of the car, at fixed height -2.2.
-            RaceGame.getInstance().effects.anchorPoint = this.playerCar.getAnchor().add(this.playerCar.getOrientation().scale((float) (18 - this.driverCamera.mode)));
-            RaceGame.getInstance().effects.anchorPoint.y = -2.2F;
-            RaceGame.getInstance().effects.refresh();
+            RaceGame.getInstance().effects.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));
+            RaceGame.getInstance().effects.position.y = -2.2F;
+            RaceGame.getInstance().effects.applyTranslation();
         }
         ImageCache.getInstance().updateAll(keyCode);
     }
@@ -324,9 +324,9 @@ public final class TutorialScene extends RaceScene {
      * and 6 are also triggered once the car's progress reaches 48, 80 and 83.
      */
     private void updateTeach(int keyCode) {
-        if (this.stageTime >= 3000) {
+        if (this.viewLayer >= 3000) {
             getPanel("match").getChild("st23").visible = false;
-            this.stageTime = 0;
+            this.viewLayer = 0;
             showTeachMessage();
         }
         // lastLap indexes lapTimes, which has lapCount entries, so it must stay below 3. The check
@@ -335,28 +335,28 @@ public final class TutorialScene extends RaceScene {
         this.elapsedTime += keyCode;
         this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
-            this.rivalCars[i].advance(keyCode);
+            this.rivalCars[i].update(keyCode);
         }
-        if ((super.isKeyHeld(128)) && (this.playerCar.lessonsLeft <= 1)) {
+        if ((super.isKeyPressed(128)) && (this.playerCar.lessonsLeft <= 1)) {
             for (int i = 0; i < 6; i++) {
                 ImageCache.getInstance().getImage(345 + i);
             }
             // The view cycles through modes 0, 1, 2 and back to 0.
             this.driverCamera.setMode((byte) ((this.driverCamera.mode + 1) % 3));
         }
-        this.lapIndex = ((byte) (this.playerCar.progress / this.track.lapLength));
+        this.lapIndex = ((byte) (this.playerCar.progress / this.track.nodeIndex));
         if (this.lapIndex > this.lastLap) {
             this.lastLap = this.lapIndex;
         }
-        this.playerCar.advance(keyCode);
+        this.playerCar.update(keyCode);
         if (RaceGame.getInstance().hintsOn == 1) {
-            this.infoPanel.eye = this.playerCar.getAnchor().copy();
-            this.infoPanel.eye.y += 7.0F;
-            this.infoPanel.refresh();
+            this.infoPanel.position = this.playerCar.getPosition().copy();
+            this.infoPanel.position.y += 7.0F;
+            this.infoPanel.applyTranslation();
             if (this.track.isRightSide()) {
-                this.infoPanel.look = this.playerCar.owner.pivot.scale(-1.0F);
+                this.infoPanel.forward = this.playerCar.node.facing.scale(-1.0F);
             } else {
-                this.infoPanel.look = this.playerCar.owner.pivot.copy();
+                this.infoPanel.forward = this.playerCar.node.facing.copy();
             }
             // Turns the wheel 10 degrees per tick toward a turn's sign and 1 degree per tick
             // otherwise, so it settles on turnAngle rather than jumping there.
@@ -369,7 +369,7 @@ public final class TutorialScene extends RaceScene {
             } else if (this.wheelAngle < this.track.turnAngle) {
                 this.wheelAngle += 1;
             }
-            this.infoPanel.setAngle((float) this.wheelAngle);
+            this.infoPanel.turn((float) this.wheelAngle);
         }
         this.driverCamera.update(keyCode);
         if ((this.lessonIndex == 2) && (this.playerCar.progress >= 48)) {
@@ -381,7 +381,7 @@ public final class TutorialScene extends RaceScene {
         }
         this.playerPosition = 1;
         if (this.lapIndex == this.lapCount) {
-            this.stageTime = 0;
+            this.viewLayer = 0;
             for (int i = 0; i < 6; i++) {
                 ImageCache.getInstance().getImage(318 + i);
             }
@@ -389,15 +389,15 @@ public final class TutorialScene extends RaceScene {
             if (RaceGame.getInstance().hintsOn == 1) {
                 this.infoPanel.setVisible(false);
             }
-            this.playerCar.gearMode = 1;
-            RaceGame.getInstance().effects.stopAll();
+            this.playerCar.stateCode = 1;
+            RaceGame.getInstance().effects.hideAllParts();
             if (this.driverCamera.mode == 2) {
                 this.driverCamera.setMode((byte) 0);
             }
             getPanel("match").getChild("st23").visible = true;
-            getPanel("match").getChild("st23").setFrame(0, 294);
-            getPanel("match").getChild("st24").setFrame(0, 327);
-        } else if (super.isKeyHeld(131072)) {
+            getPanel("match").getChild("st23").setOffset(0, 294);
+            getPanel("match").getChild("st24").setOffset(0, 327);
+        } else if (super.isKeyPressed(131072)) {
             setPanelVisible("teach", false);
             setPanelVisible("match", false);
             getPanel("match").getChild("st27").visible = false;
@@ -413,29 +413,29 @@ public final class TutorialScene extends RaceScene {
     private void updateRacing(int keyCode) {
         this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
-            this.rivalCars[i].advance(keyCode);
+            this.rivalCars[i].update(keyCode);
         }
-        this.playerCar.advance(keyCode);
+        this.playerCar.update(keyCode);
         this.driverCamera.update(keyCode);
-        if (this.stageTime > 3000) {
-            this.stageTime = 0;
+        if (this.viewLayer > 3000) {
+            this.viewLayer = 0;
             super.setState((byte) 4);
             setPanelVisible("match", false);
             Sprite panel;
             short toolId;
             panel = getPanel("gamble");
-            if (RaceGame.getInstance().settings.unlocked) {
+            if (RaceGame.getInstance().settings.newSave) {
                 toolId = 21;
             } else {
                 // The first part id of each tier. tier must be in 0..6.
                 short[] starts = {0, 20, 42, 63, 83, 104, 125};
-                toolId = starts[RaceGame.getInstance().settings.getCurrent().tier];
+                toolId = starts[RaceGame.getInstance().settings.getSelectedCar().sid];
             }
-            RaceGame.getInstance().settings.setSelected(toolId);
+            RaceGame.getInstance().settings.addPart(toolId);
 
-            panel.getChild("st8").setFrame(0, RaceGame.getInstance().toolData[toolId][8]);
+            panel.getChild("st8").setOffset(0, RaceGame.getInstance().toolData[toolId][8]);
             panel.getChild("st9").setText("");
-            super.selection = 0;
+            super.menuIndex = 0;
 
             panel.getChild("st3").visible = true;
             panel.getChild("st4").visible = true;
@@ -450,13 +450,13 @@ public final class TutorialScene extends RaceScene {
             panel.getChild("st8").visible = false;
             panel.getChild("st9").visible = false;
 
-            selectButton("gamble", (int) super.selection);
+            selectButton("gamble", (int) super.menuIndex);
 
             setPanelVisible("gamble", true);
             // State 4 is set above and then replaced by 8 in the same step.
             super.setState((byte) 8);//gamble state, in updateGambleInput
         }
-        this.stageTime += keyCode;
+        this.viewLayer += keyCode;
     }
 
     /**
@@ -467,24 +467,24 @@ public final class TutorialScene extends RaceScene {
     public final void updateGambleInput(int keyCode) {
         this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
-            this.rivalCars[i].advance(keyCode);
+            this.rivalCars[i].update(keyCode);
         }
-        this.playerCar.advance(keyCode);
+        this.playerCar.update(keyCode);
         this.driverCamera.update(keyCode);
         Sprite panel = getPanel("gamble");
-        if (super.isKeyHeld(16400)) {
-            super.selection -= 1;
-            if (super.selection < 0) {
-                super.selection = 2;
+        if (super.isKeyPressed(16400)) {
+            super.menuIndex -= 1;
+            if (super.menuIndex < 0) {
+                super.menuIndex = 2;
             }
-            selectButton("gamble", (int) super.selection);
-        } else if (super.isKeyHeld(32832)) {
-            super.selection += 1;
-            if (super.selection > 2) {
-                super.selection = 0;
+            selectButton("gamble", (int) super.menuIndex);
+        } else if (super.isKeyPressed(32832)) {
+            super.menuIndex += 1;
+            if (super.menuIndex > 2) {
+                super.menuIndex = 0;
             }
-            selectButton("gamble", (int) super.selection);
-        } else if (super.isKeyHeld(196640)) {
+            selectButton("gamble", (int) super.menuIndex);
+        } else if (super.isKeyPressed(196640)) {
             if (panel.getChild("st7").visible) {
                 setPanelVisible("gamble", false);
                 setPanelVisible("match", true);
@@ -507,9 +507,9 @@ public final class TutorialScene extends RaceScene {
             // The reveal steps through frames 318..323, one every 100 ms, for 600 ms before the
             // result children are shown. stageTime is not reset when the reveal starts, so it
             // continues from its earlier value.
-            if (this.stageTime < 600) {
-                panel.getChild("st7").setFrame(0, 318 + this.stageTime / 100);
-                this.stageTime += keyCode;
+            if (this.viewLayer < 600) {
+                panel.getChild("st7").setOffset(0, 318 + this.viewLayer / 100);
+                this.viewLayer += keyCode;
                 return;
             }
             panel.getChild("st8").visible = true;
@@ -528,13 +528,13 @@ public final class TutorialScene extends RaceScene {
         }
         Sprite panel = getPanel("teach");
         panel.getChild("ta0").color = 12423528;
-        panel.getChild("ta0").setCaption(this.messages[this.lessonIndex]);
+        panel.getChild("ta0").setText(this.messages[this.lessonIndex]);
         panel.getChild("ta0").visible = false;
-        this.stageTime = 0;
+        this.viewLayer = 0;
         // stageTime is 0 here, so the panels start at sizes 240 and -159. setG2Value grows them to
         // 119 and 0 at 1000 ms.
-        panel.getChild("st0").setSize((short) (240 - 121 * this.stageTime / 1000));
-        panel.getChild("st1").setSize((short) (159 * this.stageTime / 1000 - 159));
+        panel.getChild("st0").setWidth((short) (240 - 121 * this.viewLayer / 1000));
+        panel.getChild("st1").setWidth((short) (159 * this.viewLayer / 1000 - 159));
 
         setPanelVisible("teach", true);
         super.setState((byte) -1);
@@ -546,21 +546,21 @@ public final class TutorialScene extends RaceScene {
      */
     private void setG2Value(int keyCode) {
         for (int i = 0; i < 5; i++) {
-            this.rivalCars[i].advance(keyCode);
+            this.rivalCars[i].update(keyCode);
         }
         Sprite panel = getPanel("teach");
-        panel.getChild("st0").setSize((short) (240 - 121 * this.stageTime / 1000));
-        panel.getChild("st1").setSize((short) (159 * this.stageTime / 1000 - 159));
-        this.stageTime += keyCode;
+        panel.getChild("st0").setWidth((short) (240 - 121 * this.viewLayer / 1000));
+        panel.getChild("st1").setWidth((short) (159 * this.viewLayer / 1000 - 159));
+        this.viewLayer += keyCode;
         // Clamped so the panel sizes stop at their final values and the text is shown once the
         // slide-in completes.
-        if (this.stageTime > 1000) {
-            this.stageTime = 1000;
+        if (this.viewLayer > 1000) {
+            this.viewLayer = 1000;
             panel.getChild("ta0").visible = true;
         }
         switch (this.lessonIndex) {
             case 0:
-                if (super.isKeyHeld(65568)) {
+                if (super.isKeyPressed(65568)) {
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
 
                     setPanelVisible("teach", false);
@@ -569,14 +569,14 @@ public final class TutorialScene extends RaceScene {
                 }
                 break;
             case 1:
-                if (super.isKeyHeld(114800)) {
+                if (super.isKeyPressed(114800)) {
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
                     setPanelVisible("teach", false);
                     super.setState(this.previousState);
                 }
                 break;
             case 2:
-                if (super.isKeyHeld(4100)) {
+                if (super.isKeyPressed(4100)) {
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
 
                     setPanelVisible("teach", false);
@@ -588,7 +588,7 @@ public final class TutorialScene extends RaceScene {
             case 5:
                 // Lessons 3 to 5 each cycle the view once. The message chain continues only while
                 // the new mode is not 0, so returning to the first view resumes driving.
-                if (super.isKeyHeld(128)) {
+                if (super.isKeyPressed(128)) {
                     setPanelVisible("teach", false);
                     this.driverCamera.setMode((byte) ((this.driverCamera.mode + 1) % 3));
                     if (this.driverCamera.mode == 0) {
@@ -603,10 +603,10 @@ public final class TutorialScene extends RaceScene {
                 }
                 break;
             case 6:
-                if (super.isKeyHeld(196640)) {
+                if (super.isKeyPressed(196640)) {
                     // Rivals become visible only from this lesson on.
                     for (int i = 0; i < this.rivalCars.length; i++) {
-                        this.rivalCars[i].sceneObject.setVisible2(true);
+                        this.rivalCars[i].body.setVisible2(true);
                     }
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
 
@@ -615,7 +615,7 @@ public final class TutorialScene extends RaceScene {
                 }
                 break;
             case 7:
-                if (super.isKeyHeld(196640)) {
+                if (super.isKeyPressed(196640)) {
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
 
                     setPanelVisible("teach", false);
@@ -624,7 +624,7 @@ public final class TutorialScene extends RaceScene {
                 break;
             case 8:
                 // The last message ends the tutorial and moves the game to state 10.
-                if (super.isKeyHeld(196640)) {
+                if (super.isKeyPressed(196640)) {
                     setPanelVisible("teach", false);
                     setPanelVisible("match", false);
                     RaceGame.getInstance().setState((byte) 10);

@@ -114,7 +114,7 @@ public class UiLabel extends VisualElement {
     public final void paint(Graphics g) {
         // Unselected elements draw nothing. load and setRegion are the places here that select an
         // element.
-        if (!selected) return;
+        if (!visible) return;
         switch (elementKind) {
             default -> {
                 return;
@@ -156,7 +156,7 @@ public class UiLabel extends VisualElement {
      * @param delta elapsed time since last tick
      */
     public void tick(int delta) {
-    	if (!selected)return;
+    	if (!visible)return;
         switch (elementKind) {
             default -> {
                 return;
@@ -237,7 +237,7 @@ public class UiLabel extends VisualElement {
      * @return true if the element kind was recognized and loaded; false otherwise
      */
     public boolean load(short[] data) {
-        selected = true;
+        visible = true;
         // Every load restarts with a 300 delay. Callers change frameDelay afterwards if they need
         // another rate.
         frameDelay = 300;
@@ -304,7 +304,7 @@ public class UiLabel extends VisualElement {
                     if (children[i] == null) { // Not cached — load from the 2d resource
                         children[i] = new Sprite();
                         DataLoader dl = DataLoader.getInstance();
-                        if (dl.loadResource(resourcePaths[5] + imageKey, "2d")) {
+                        if (dl.loadResource(dataPaths[5] + imageKey, "2d")) {
                             short[][] table = dl.table2d;
                             // The child takes this element as parent before loading, so its origin
                             // and layout use this element's position, width and height.
@@ -312,7 +312,7 @@ public class UiLabel extends VisualElement {
                             // Sprite.load leaves the sprite unselected, so a child is shown only
                             // if its table loaded successfully.
                             if (children[i].load(table, this.width, this.height)) {
-                                children[i].selected = true;
+                                children[i].visible = true;
                             }
                             // The loader is a shared instance, so its table is consumed by load
                             // before reset clears it for the next request.
@@ -416,7 +416,7 @@ public class UiLabel extends VisualElement {
      * @param imgIndex which slot to set (0..frameIds.length-1)
      * @param imgFrame the image id for the slot
      */
-    public void setFrameAt(int imgIndex, int imgFrame) {
+    public void setOffset(int imgIndex, int imgFrame) {
         this.frameIds[imgIndex] = (short) imgFrame;
         // Re-resolving the current frame makes a change to the slot currently shown visible at
         // once. frameIds must already exist from load.
@@ -444,7 +444,7 @@ public class UiLabel extends VisualElement {
      * @param cellWidth  glyph cell width in pixels
      * @param cellHeight glyph cell height in pixels
      */
-    public final void setCharImage(int imageFrame, String chars, int cellWidth, int cellHeight) {
+    public final void setLabel(int imageFrame, String chars, int cellWidth, int cellHeight) {
         this.contentMode = 1;
         this.image = null;
         this.image = ImageCache.getInstance().getImage(imageFrame);
@@ -472,16 +472,16 @@ public class UiLabel extends VisualElement {
 
     /**
      * Sets the source sub-region offset used when drawing the image, and enables the element
-     * ({@code selected=true}).
+     * ({@code visible=true}).
      *
      * @param regionColorR source X offset in the image
      * @param regionColorG source Y offset in the image
      */
-    public final void setRegion(int regionColorR, int regionColorG) {
+    public final void setPosition(int regionColorR, int regionColorG) {
         this.regionX = (short) regionColorR;
         this.regionY = (short) regionColorG;
         // Setting a region also makes the element visible and animated.
-        selected = true;
+        visible = true;
     }
 
     /**
@@ -541,23 +541,23 @@ public class UiLabel extends VisualElement {
                 if (children[i] != null) {
                     // Element types 0..4 of each child
                     for (int j = 0; j < children[i].getTypeCount(0); j++) {
-                        children[i].getElement("st" + j).x += delta;
+                        children[i].getChild("st" + j).x += delta;
                         // textX is stored absolutely, so it has to move with x or the text would
                         // stay behind.
-                        children[i].getElement("st" + j).textX += delta;
+                        children[i].getChild("st" + j).textX += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(1); j++) {
-                        children[i].getElement("bt" + j).x += delta;
-                        children[i].getElement("bt" + j).textX += delta;
+                        children[i].getChild("bt" + j).x += delta;
+                        children[i].getChild("bt" + j).textX += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(2); j++) {
-                        children[i].getElement("ta" + j).x += delta;
+                        children[i].getChild("ta" + j).x += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(3); j++) {
-                        children[i].getElement("gu" + j).x += delta;
+                        children[i].getChild("gu" + j).x += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(4); j++) {
-                        children[i].getElement("sb" + j).x += delta;
+                        children[i].getChild("sb" + j).x += delta;
                     }
                 }
             }
@@ -578,21 +578,21 @@ public class UiLabel extends VisualElement {
                 if (children[i] != null) {
                     // Element types 0..4 of each child
                     for (int j = 0; j < children[i].getTypeCount(0); j++) {
-                        children[i].getElement("st" + j).y += delta;
-                        children[i].getElement("st" + j).textY += delta;
+                        children[i].getChild("st" + j).y += delta;
+                        children[i].getChild("st" + j).textY += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(1); j++) {
-                        children[i].getElement("bt" + j).y += delta;
-                        children[i].getElement("bt" + j).textY += delta;
+                        children[i].getChild("bt" + j).y += delta;
+                        children[i].getChild("bt" + j).textY += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(2); j++) {
-                        children[i].getElement("ta" + j).y += delta;
+                        children[i].getChild("ta" + j).y += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(3); j++) {
-                        children[i].getElement("gu" + j).y += delta;
+                        children[i].getChild("gu" + j).y += delta;
                     }
                     for (int j = 0; j < children[i].getTypeCount(4); j++) {
-                        children[i].getElement("sb" + j).y += delta;
+                        children[i].getChild("sb" + j).y += delta;
                     }
                 }
             }
@@ -877,7 +877,7 @@ public class UiLabel extends VisualElement {
             // An unclosed %c stops the scan, and the width keeps only the opening marker and code
             // subtracted.
             if (pEnd == -1) {
-                showError(null, "Can not find the '%c' to close the script!!");
+                logError(null, "Can not find the '%c' to close the script!!");
                 break;
             }
             textLength -= getFont().stringWidth("%c");

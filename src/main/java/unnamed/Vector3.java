@@ -78,7 +78,7 @@ public final class Vector3 {
 		result.x = (y * V.z) - (z * V.y);
 		// For v=(0,0,1) and unitY this gives (-1,0,0). The result is always normalized, so callers
 		// get only a direction.
-		result.y = (x * V.z) - (z * V.x);
+		result.y = (z * V.x) - (x * V.z);
 		result.z = (x * V.y) - (y * V.x);
 		
 		result.normalize();

@@ -6,8 +6,8 @@ package unnamed;
 public abstract class VisualElement extends GameUtil {
 
 	public String label;	
-	public boolean selected;
 	public boolean visible;
+	public boolean checked;
 	
 	public boolean mutable;
 	
@@ -25,7 +25,7 @@ public abstract class VisualElement extends GameUtil {
 		// Elements that are not mutable keep their current visibility and ignore this call.
 		if(!mutable) return;
 		
-		this.visible = visible;
+		this.checked = visible;
 	}
 	
 	public void setWidth(short width) { this.width = width; }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the operator's SMS billing gateway, which cannot be had here. It takes each
+ * purchase SMS and answers it as unpaid; only a test's own call to setPaid makes it answer paid.
+ * No setting, property or start option reaches setPaid.
+ */
+package billing;
+
+import java.util.Vector;
+
+public final class SmsGateway {
+
+	private static boolean paid = false;
+
+	/** Every message handed over, as "address text", in order. */
+	public static final Vector sent = new Vector();
+
+	public static synchronized boolean send(String address, String text) {
+		sent.addElement(address + " " + text);
+		return paid;
+	}
+
+	/** For tests only. */
+	public static synchronized void setPaid(boolean answer) {
+		paid = answer;
+	}
+}
