@@ -16,7 +16,12 @@ public final class MenuScene extends GameScene {
 
 	// gameState is the page shown; 10 is the garage, where Stats checks the fitted parts.
 	private static final byte SINGLE = 1, CUPS = 2, OPTIONS = 4, TROPHIES = 5, MAIN = 6, GARAGE = 10,
-			RESULT = 12, SHOP = 103;
+			SMS = 11, RESULT = 12, ONLINE = 23, PURCHASES = 103, SHOP = 104;
+
+	// The SMS purchases of the purchases page: task type and target, as GameScene.advanceSmsTask
+	// grants them (coins, the car's paints, its tier-5 parts and the final tier).
+	private static final byte[] TASKS = { 0, 2, 4, 5, 6 };
+	private static final int[] TASK_TEXTS = { 133, 135, 136, 146, 147 };
 
 	private static final int ROWS = 8;
 
@@ -43,8 +48,8 @@ public final class MenuScene extends GameScene {
 			cup = data[3];
 			place = data[4];
 			open(RESULT);
-		} else if (data[0] == SINGLE) {
-			open(SINGLE);
+		} else if (data[0] == SINGLE || data[0] == ONLINE) {
+			open(data[0]);
 		} else {
 			open(MAIN);
 		}
@@ -66,7 +71,17 @@ public final class MenuScene extends GameScene {
 	public void handleKey(int dt) {
 		commit();
 		Stats.getInstance().updateAchievements(dt);
-		if (getPanel("mb").visible) {
+		if (gameState == SMS) {
+			// The SMS steps run until updateSms returns to the purchases page.
+			updateSms(dt);
+			if (gameState != SMS) fill();
+		} else if (gameState == ONLINE && !busy) {
+			// Waiting for the player list; back gives up.
+			if (isKeyPressed(786432)) {
+				setPanelVisible("load", false);
+				open(MAIN);
+			}
+		} else if (getPanel("mb").visible) {
 			// A message box takes the next confirm or back key.
 			if (isKeyPressed(196640) || isKeyPressed(786432)) hideMatchPanel();
 		} else if (isKeyPressed(4100)) {
@@ -93,6 +108,11 @@ public final class MenuScene extends GameScene {
 		top = 0;
 		garageLevel = 0;
 		fill();
+		if (page == ONLINE) loadPlayers(0, true, getString(261));
+	}
+
+	public void onPlayersLoaded() {
+		if (gameState == ONLINE) fill();
 	}
 
 	private void move(int step) {
@@ -118,7 +138,8 @@ public final class MenuScene extends GameScene {
 		case MAIN:
 			title = getString(267);
 			items = new String[] { getString(268), getString(269), getString(271), getString(272),
-					getString(270), getString(252), getString(100), getString(274) };
+					getString(270), getString(273), getString(254), getString(128), getString(252),
+					getString(100), getString(274) };
 			break;
 		case SINGLE:
 			title = getString(269);
@@ -183,6 +204,18 @@ public final class MenuScene extends GameScene {
 					formatString(117, getString(game.hintsOn == 1 ? 118 : 119)),
 					formatInt(120, game.controlMode + 1) };
 			break;
+		case ONLINE:
+			title = getString(273);
+			items = new String[playersInfo == null ? 0 : playersInfo.length];
+			for (int i = 0; i < items.length; i++)
+				items[i] = playersInfo[i].uid + " " + playersInfo[i].score;
+			break;
+		case PURCHASES:
+			title = getString(128);
+			items = new String[TASKS.length];
+			for (int i = 0; i < items.length; i++)
+				items[i] = getString(TASK_TEXTS[i]);
+			break;
 		case TROPHIES:
 			title = getString(100);
 			int[] scores = { Stats.getInstance().getTotalScore(), Stats.getInstance().getUnlockedScore() };
@@ -245,8 +278,11 @@ public final class MenuScene extends GameScene {
 			case 2: open(GARAGE); break;
 			case 3: open(SHOP); break;
 			case 4: game.setState((byte) 13); break;
-			case 5: open(OPTIONS); break;
-			case 6: open(TROPHIES); break;
+			case 5: open(ONLINE); break;
+			case 6: pribeNex.enterPage(10); break;
+			case 7: open(PURCHASES); break;
+			case 8: open(OPTIONS); break;
+			case 9: open(TROPHIES); break;
 			default: game.closeMenu(); break;
 			}
 			break;
@@ -294,7 +330,32 @@ public final class MenuScene extends GameScene {
 		case OPTIONS:
 			change(1);
 			break;
+		case ONLINE:
+			if (items.length == 0) return;
+			playerIndex = selection;
+			game.setState((byte) 14);
+			break;
+		case PURCHASES:
+			buy(TASKS[selection], getString(TASK_TEXTS[selection]));
+			break;
 		}
+	}
+
+	/**
+	 * Opens the sms panel's steps for one purchase, as the race does for its nitro.
+	 */
+	private void buy(byte task, String text) {
+		returnState = gameState;
+		taskType = task;
+		stageFlag = 0;
+		requiredCount = 1;
+		progressCount = 1;
+		smsStep = 0;
+		targetId = (short) (task == 2 ? 3 : 17 + save().getSelectedCar().sid);
+		int[] counts = { progressCount, requiredCount };
+		getPanel("help").getChild("ta0").setText(formatString(148, text) + formatInts(240, counts));
+		setPanelVisible("help", true);
+		setState(SMS);
 	}
 
 	private void chooseInGarage(SaveData save) {
