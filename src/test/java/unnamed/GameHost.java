@@ -27,6 +27,12 @@ final class GameHost {
 		}
 	}
 
+	/** Moves down to a row of the current page and chooses it. */
+	static void choose(int row) throws InterruptedException {
+		for (int i = 0; i < row; i++) press(-2);
+		press(-5);
+	}
+
 	/** A key press and release, with a frame in between so the game sees it. */
 	static void press(int keyCode) throws InterruptedException {
 		GameCanvas.getInstance().keyPressed(keyCode);
@@ -35,15 +41,21 @@ final class GameHost {
 		Thread.sleep(150);
 	}
 
-	/** From the warning screen through the sound prompt (sound on) to the menu. */
+	/** From the warning screen through the sound prompt (sound on) to the menu's main page. */
 	static MenuScene toMenu() throws Exception {
 		start();
 		RaceGame game = RaceGame.getInstance();
+		if (game.scene instanceof MenuScene) {
+			while (game.scene.gameState != 6) press(-7);
+			return (MenuScene) game.scene;
+		}
 		waitFor(() -> game.state == 5, 20000);
 		press(48);
 		waitFor(() -> game.state == 6, 2000);
 		press(-6);
 		waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 5000);
+		// The menu's first frames load the trophy banner; keys wait until they are done.
+		Thread.sleep(1500);
 		return (MenuScene) game.scene;
 	}
 }

@@ -23,6 +23,12 @@ public class StartTest {
 		assertEquals(8, game.saveData.length);
 		assertTrue(menu.getPanel("menu").visible);
 		assertEquals(GameUtil.getString(268), menu.getPanel("menu").getChild("bt0").text);
+
+		// Hiding the canvas pauses the game; the right soft key resumes it where it was.
+		GameCanvas.getInstance().hideNotify();
+		assertEquals(2, game.state);
+		GameHost.press(-7);
+		assertEquals(8, game.state);
 	}
 
 	@Test

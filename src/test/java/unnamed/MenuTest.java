@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	private final RaceGame game = RaceGame.getInstance();
+
+	@Test
+	public void a_singleRaceStartsWithTheChosenTrackAndComesBackToItsPage() throws Exception {
+		GameHost.toMenu();
+		GameHost.choose(1);
+		GameHost.press(-4); // next track
+		GameHost.press(-2);
+		GameHost.press(-4); // 4 laps
+		GameHost.choose(1);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
+		RaceScene race = (RaceScene) game.scene;
+		assertEquals(2, race.gameMode);
+		assertEquals(1, race.trackIndex);
+		assertEquals(4, race.lapCount);
+		// The race leaves through state 10, which hands the menu its page.
+		game.setState((byte) 10);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
+		assertEquals(1, game.scene.gameState);
+	}
+
+	@Test
+	public void b_careerCupsAreLockedUntilTheOneBeforeIsWon() throws Exception {
+		GameHost.toMenu();
+		GameHost.choose(0);
+		GameHost.choose(1);
+		assertTrue(game.scene.getPanel("mb").visible);
+		GameHost.press(-5);
+		GameHost.press(-1);
+		GameHost.press(-5);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
+		RaceScene race = (RaceScene) game.scene;
+		assertEquals(1, race.gameMode);
+		assertEquals(game.cupData[0][0][0], race.trackIndex);
+		assertEquals(0, game.settings.frontSlot);
+		game.setState((byte) 10);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
+		assertEquals(12, game.scene.gameState);
+		// "Next" starts the cup's second stage.
+		GameHost.press(-5);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
+		assertEquals(1, game.settings.frontSlot);
+		assertEquals(game.cupData[0][1][0], ((RaceScene) game.scene).trackIndex);
+		game.setState((byte) 10);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
+	}
+
+	@Test
+	public void c_shopRefusesShortCoinsAndTheGarageSellsWhatWasBought() throws Exception {
+		GameHost.toMenu();
+		SaveData save = game.settings;
+		save.coins = 0;
+		GameHost.choose(3);
+		GameHost.press(-5); // car 0
+		assertTrue(game.scene.getPanel("mb").visible);
+		assertEquals(1, save.carCount);
+		GameHost.press(-5);
+		save.addCoins(game.carData[0][12] * 1000);
+		GameHost.press(-5);
+		assertEquals(2, save.carCount);
+		assertEquals(0, save.coins);
+		GameHost.press(-5);
+		GameHost.press(-7);
+		// The garage sells the new car back.
+		GameHost.choose(2);
+		GameHost.choose(1);
+		GameHost.choose(5);
+		assertEquals(1, save.carCount);
+		assertEquals(game.carData[0][12] * 1000, save.coins);
+		GameHost.press(-5);
+		// The selected car is not sold.
+		GameHost.press(-5);
+		GameHost.choose(5);
+		assertEquals(1, save.carCount);
+		GameHost.press(-5);
+	}
+
+	@Test
+	public void d_optionsAreKeptBySaveConfig() throws Exception {
+		GameHost.toMenu();
+		GameHost.choose(8);
+		GameHost.press(-5); // sound off
+		GameHost.press(-2);
+		GameHost.press(-3); // music volume down
+		GameHost.press(-7); // back saves
+		assertEquals(0, game.soundOn);
+		assertEquals(1, game.musicVolume);
+		game.soundOn = 1;
+		game.musicVolume = 3;
+		game.loadConfig();
+		assertEquals(0, game.soundOn);
+	}
+
+	@Test
+	public void e_exitClosesTheGame() throws Exception {
+		GameHost.toMenu();
+		GameHost.choose(10);
+		GameHost.waitFor(() -> !game.visible, 2000);
+	}
+}
