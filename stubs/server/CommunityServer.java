@@ -383,6 +383,8 @@ public final class CommunityServer {
         e.put("ti", title);
         e.put("ct", String.valueOf(constraints));
         e.put("mx", "16");
+        // typed in a TextBox
+        e.put("pm", "1");
         return e;
     }
 

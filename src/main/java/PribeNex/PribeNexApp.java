@@ -44,10 +44,26 @@ final class PribeNexApp
 
     // Shows the forum and loads the page of this command (10: home).
     void show(final int command) {
+        this.open();
+        this.screen.sendCommand(command);
+    }
+
+    void open() {
         Config.canvas = this.canvas;
         Config.webMode = true;
         this.display.setCurrent(this.canvas);
-        this.screen.sendCommand(command);
+    }
+
+    // Waits while a request is out and the forum is open (the tick ends it there, or the time-out).
+    void waitForExchange() {
+        while (WebGameScreen.state != 0 && Config.canvas != null) {
+            try {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException ex) {
+                return;
+            }
+        }
     }
 
     private int number(final String name) {

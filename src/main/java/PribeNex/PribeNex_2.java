@@ -50,10 +50,22 @@ public final class PribeNex_2
         this.app.show(command);
     }
 
-    // Uploads a race result (command 11) -> notifyInfo(1), the challenge code in getServerRespone()[1].
+    // Uploads a race result (command 11) on the forum's screen, which shows the connection and lets the
+    // player cancel it, and waits for the exchange to end: true when the server took the result.
+    // notifyInfo(1) follows, the challenge code in getServerRespone()[1].
     public boolean uploadUserData(final int score, final String oppUin, final int oppScore, final int winner, final String dataKey, final String dataValue, final String extInfo, final InfoListener listener) {
         WebGameScreen.setInfoListener(listener);
-        return this.app.screen.submitResult(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
+        Config.session.put("respCode", "");
+        Config.session.put("msg", "");
+        this.app.open();
+        this.app.screen.submitResult(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
+        this.app.waitForExchange();
+        if (value("respCode").length() == 0) {
+            // no reply: the connection failed, timed out or was cancelled
+            Config.session.put("respCode", "-1");
+            Config.session.put("msg", "Ошибка подключения!");
+        }
+        return value("respCode").equals("0");
     }
 
     private static String value(final String key) {

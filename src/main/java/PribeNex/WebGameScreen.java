@@ -833,10 +833,10 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
         else {
             httpTask.setMethod("POST");
         }
-        this.loader.start(httpTask);
         if (WebGameScreen.showStatus) {
             this.showMessage("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435...");
         }
+        this.loader.start(httpTask);
         Util.log("Morgan", new StringBuffer().append("Send data, URL = ").append(buildUrl()).append(" message size = ").append((message == null) ? " null " : String.valueOf(message.length)).toString());
     }
     

@@ -528,6 +528,9 @@ public final class GameScreen2 extends RaceScene {
                     int score = playersInfo[this.playerIndex].score;
                     this.uploadOk = this.pribeNex.uploadUserData(this.bonusScore, uid, score, 0, "", buildUploadKey(), "", this);
                     if (this.uploadOk) {
+                        // A retry after a failed try closes its message first.
+                        hideMatchPanel();
+                        setPanelVisible("chall", true);
                         this.challengeState = (byte) 1;
                         panel.getChild("st2").visible = false;
                         panel.getChild("st4").visible = true;
