@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The player's car. It keeps its own parts (appId, powerLevel, handlingLevel, gripLevel, saved by
  * SaveData) and is driven by the keys the scene hands on through the flag chain: left/4 and
- * right/6 steer, fire/5 brakes, up/2 fires the nitro. Level moves it from node to node.
+ * right/6 steer, fire/5 brakes, up/2 or 9 fires the nitro. Level moves it from node to node.
  */
 public class Car extends Racer
 {
@@ -78,8 +78,9 @@ public class Car extends Racer
       else
         steering = 0;
       brake = hasLastCurrent(65568);
-      // A burn costs one full bar of heat, unless nitro was bought for this race.
-      if (isKeyPressed(4100) && nitroTime <= 0 && (pendingReset || heat >= 100))
+      // up/2, or 9 (a touch button of RaceGame.setValue), burns nitro. A burn costs one full bar
+      // of heat, unless nitro was bought for this race.
+      if (isKeyPressed(4612) && nitroTime <= 0 && (pendingReset || heat >= 100))
       {
         if (!pendingReset)
           heat -= 100;

@@ -1277,7 +1277,7 @@ public class RaceScene extends GameScene {
                         } else {
                             // estimate the time of a rival that has not finished yet
                             rivalCars[carSlot].finishTime = (int) (elapsedTime
-                                    + (playerCar.progress - rivalCars[carSlot].progress) * 86000
+                                    + (playerCar.progress - standings[row - 1][1]) * 86000
                                     / rivalCars[standings[playerPosition][0]].maxSpeed);
                             resultsPanel.getChild("st" + row).getChild(0).getChild("st2")
                                     .setLabel(289, formatTime(rivalCars[carSlot].finishTime), 10, 13);
@@ -1687,12 +1687,12 @@ public class RaceScene extends GameScene {
                 // Values above 1000 can only be cash prizes, since item ids are used as row
                 // indexes of the prize table.
                 if (selectedPrize > 1000) {
-                    showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + selectedPrize * 10 + " ", (byte) 0);
+                    showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c " + selectedPrize * 10 + " ", (byte) 0);
                     return;
                 }
                 short itemType = RaceGame.getInstance().toolData[selectedPrize][2];
-                showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c" + getString(17 + itemType)
-                        + "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c"
+                showMatchState("\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c " + getString(17 + itemType)
+                        + " \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c "
                         + getString(RaceGame.getInstance().toolData[selectedPrize][1]), (byte) 0);
                 return;
             }

@@ -115,6 +115,9 @@ public class Racer extends FlagChain
     steerLimit = (braking + 1F) / 5F;
     gripLimit = grip / 25F;
     progress = 0;
+    // A restart must not keep the last race's speed or finish time.
+    speed = 0F;
+    finishTime = -1;
     // The textures are re-applied only when the random pick chose a different row.
     if (newAppId != appId)
     {
