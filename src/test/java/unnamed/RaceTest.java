@@ -88,14 +88,23 @@ public class RaceTest {
 	@Test
 	public void aSingleRaceRunsFromTheMenuToTheResults() throws Exception {
 		RaceScene race = singleRace(-3);
-		int progress = RaceGame.getInstance().settings.levelProgress;
+		SaveData save = RaceGame.getInstance().settings;
+		int progress = save.levelProgress;
 		assertEquals(1, race.lapCount);
 		assertEquals(5, race.rivalCount);
+		// Trophies are checked once the save is not new; a finish without a crash (kept clean here)
+		// shows the banner and pays 500.
+		save.newSave = false;
+		int coins = save.coins;
 		GameHost.waitFor(() -> {
 			steer(race);
+			race.playerCar.crashed = false;
 			return race.gameState == 4;
 		}, 120000);
 		Thread.sleep(300);
+		assertEquals(1, Stats.getInstance().achieved[6]);
+		assertEquals(coins + 500, save.coins);
+		assertTrue(race.getPanel("unlock").visible);
 
 		// the results: the player's row holds the race time, the rivals above it finished earlier
 		// and those below it later (estimated from the nodes they lacked at the finish)

@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import billing.SmsGateway;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
 
 	@Test
@@ -37,5 +40,27 @@ public class SmsTest {
 		SaveData saved = new SaveData();
 		saved.resetDefaults();
 		assertEquals(coins + 500000, saved.coins);
+	}
+
+	@Test
+	public void bOnceCoinsWereBoughtTheRaceOffersNitro() throws Exception {
+		RaceGame game = RaceGame.getInstance();
+		assertEquals(1, game.profileId);
+		GameHost.toMenu();
+		GameHost.choose(1);
+		GameHost.choose(2);
+		GameHost.waitFor(() -> game.scene instanceof RaceScene && game.scene.gameState == 1, 20000);
+		RaceScene race = (RaceScene) game.scene;
+		assertFalse(race.playerCar.pendingReset);
+		GameHost.press(-6); // "Купить азот?"
+		assertEquals(18, race.gameState);
+		GameHost.press(-5);
+		assertEquals(11, race.gameState);
+		assertEquals(7, race.taskType);
+		GameHost.press(-6);
+		GameHost.waitFor(() -> race.smsStep == 3, 3000);
+		GameHost.press(-6);
+		assertEquals(1, race.gameState);
+		assertTrue(race.playerCar.pendingReset);
 	}
 }
