@@ -5,17 +5,11 @@
  */
 package billing;
 
-import java.util.Vector;
-
 public final class SmsGateway {
 
 	private static boolean paid = false;
 
-	/** Every message handed over, as "address text", in order. */
-	public static final Vector sent = new Vector();
-
 	public static synchronized boolean send(String address, String text) {
-		sent.addElement(address + " " + text);
 		return paid;
 	}
 
