@@ -1363,7 +1363,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
         }
         final int index = (WebGameScreen.platform = System.getProperty("microedition.platform")).indexOf(47);
         if (index > 0) {
-            WebGameScreen.platform = WebGameScreen.platform.substring(0, index);
+            WebGameScreen.platform = WebGameScreen.platform.substring(0, index - 1);
         }
         WebGameScreen.platform = new StringBuffer().append("SN2010-").append(WebGameScreen.platform).append("/").append(4).toString();
         WebGameScreen.screenSize = new StringBuffer().append(Config.width).append("X").append(Config.height).toString();
