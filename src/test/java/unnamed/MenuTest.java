@@ -103,7 +103,30 @@ public class MenuTest {
 	}
 
 	@Test
-	public void e_exitClosesTheGame() throws Exception {
+	public void e_aBoughtPartIsFittedInTheGarageAndTheOldOneKept() throws Exception {
+		GameHost.toMenu();
+		SaveData save = game.settings;
+		Car car = save.getSelectedCar();
+		short part = game.shopData[car.sid][1];
+		assertEquals(1, game.toolData[part][3]); // an engine
+		short old = car.powerLevel;
+		save.coins = game.toolData[part][5] * 100;
+		GameHost.choose(3);
+		GameHost.choose(game.carData.length + 1);
+		GameHost.press(-5);
+		assertEquals(0, save.coins);
+		GameHost.press(-7);
+		GameHost.choose(2);
+		GameHost.choose(save.selectedCar);
+		GameHost.choose(2); // engines
+		GameHost.press(-5);
+		assertEquals(part, car.powerLevel);
+		assertEquals(1, save.partCount);
+		assertEquals(old, save.parts[0]);
+	}
+
+	@Test
+	public void z_exitClosesTheGame() throws Exception {
 		GameHost.toMenu();
 		GameHost.choose(10);
 		GameHost.waitFor(() -> !game.visible, 2000);
