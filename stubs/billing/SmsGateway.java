@@ -9,8 +9,19 @@ public final class SmsGateway {
 
 	private static boolean paid = false;
 
-	public static synchronized boolean send(String address, String text) {
-		return paid;
+	/**
+	 * Answers after half a second, as an operator does: the game takes the answer only once its
+	 * own send call has returned.
+	 */
+	public static boolean send(String address, String text) {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			return false;
+		}
+		synchronized (SmsGateway.class) {
+			return paid;
+		}
 	}
 
 	/** For tests only. */
