@@ -151,14 +151,16 @@ public final class MenuScene extends GameScene {
 			items = new String[game.cupData.length];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = cupName(i);
-				if (!save.isUnlocked(i - 1)) items[i] += " - " + getString(103);
+				if (!isOpen(i)) items[i] += " - " + getString(103);
 			}
 			break;
 		case RESULT:
 			title = cupName(cup);
 			int[] stages = { game.cupData[cup].length, save.frontSlot + 1 };
 			message = formatInts(104, stages) + "  " + formatInt(105, place);
-			items = save.frontSlot + 1 < game.cupData[cup].length
+			// A place below third is not passed: the stage is raced again.
+			items = place > 3 ? new String[] { getString(250), getString(265) }
+					: save.frontSlot + 1 < game.cupData[cup].length
 					? new String[] { getString(125), getString(265) }
 					: new String[] { getString(126) };
 			break;
@@ -226,6 +228,11 @@ public final class MenuScene extends GameScene {
 		show();
 	}
 
+	// A cup opens once the one before it is won; a master cup also needs the final tier bought.
+	private boolean isOpen(int index) {
+		return save().isUnlocked(index - 1) && (index < 15 || save().isFinalTier());
+	}
+
 	private String cupName(int index) {
 		return index < 15 ? getString(66 + index) : getString(244);
 	}
@@ -291,7 +298,7 @@ public final class MenuScene extends GameScene {
 			else change(1);
 			break;
 		case CUPS:
-			if (!save.isUnlocked(selection - 1)) {
+			if (!isOpen(selection)) {
 				showMatchState(getString(103), (byte) 0);
 				return;
 			}
@@ -302,8 +309,8 @@ public final class MenuScene extends GameScene {
 			startStage();
 			break;
 		case RESULT:
-			if (selection == 0 && save.frontSlot + 1 < game.cupData[cup].length) {
-				save.frontSlot++;
+			if (selection == 0 && (place > 3 || save.frontSlot + 1 < game.cupData[cup].length)) {
+				if (place <= 3) save.frontSlot++;
 				startStage();
 			} else {
 				open(CUPS);

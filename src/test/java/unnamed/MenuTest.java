@@ -6,6 +6,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import billing.SmsGateway;
+
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -47,7 +49,17 @@ public class MenuTest {
 		game.setState((byte) 10);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 		assertEquals(12, game.scene.gameState);
-		// "Next" starts the cup's second stage.
+		// Left at the starting place, the stage is lost: "Заново" races it again.
+		GameHost.press(-5);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
+		assertEquals(0, game.settings.frontSlot);
+		assertEquals(game.cupData[0][0][0], ((RaceScene) game.scene).trackIndex);
+		// A stage in the top three goes on: "Дальше" starts the cup's second stage.
+		game.pauseGame();
+		Thread.sleep(300);
+		((RaceScene) game.scene).playerPosition = 3;
+		game.setState((byte) 10);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 		GameHost.press(-5);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
 		assertEquals(1, game.settings.frontSlot);
@@ -123,6 +135,33 @@ public class MenuTest {
 		assertEquals(part, car.powerLevel);
 		assertEquals(1, save.partCount);
 		assertEquals(old, save.parts[0]);
+	}
+
+	@Test
+	public void f_aMasterCupOpensOnlyOnceTheFinalTierIsBought() throws Exception {
+		MenuScene menu = GameHost.toMenu();
+		game.settings.unlocks[14][0] = 1; // the cup before the first master cup is won
+		GameHost.choose(0);
+		GameHost.choose(15);
+		assertTrue(menu.getPanel("mb").visible);
+		assertTrue(menu.getPanel("menu").getChild("bt7").text.endsWith(GameUtil.getString(103)));
+		GameHost.press(-5);
+		GameHost.press(-7);
+		// "Финальный уровень", paid
+		SmsGateway.setPaid(true);
+		GameHost.choose(7);
+		GameHost.choose(4);
+		GameHost.press(-6);
+		GameHost.waitFor(() -> menu.smsStep == 3, 3000);
+		GameHost.press(-6);
+		GameHost.press(-5);
+		GameHost.press(-7);
+		GameHost.choose(0);
+		GameHost.choose(15);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
+		assertEquals(15, ((RaceScene) game.scene).levelIndex);
+		game.setState((byte) 10);
+		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class SmsTest {
 		MenuScene menu = GameHost.toMenu();
 		RaceGame game = RaceGame.getInstance();
 		int coins = game.settings.coins;
+		// The message carries the purchase settings of settings.jad.
+		assertFalse(menu.buildAuthString(2, "01", "01").contains("null"));
 		GameHost.choose(7);
 		GameHost.press(-5); // 500000 coins
 		assertTrue(menu.getPanel("help").visible);
