@@ -151,7 +151,7 @@ public class Racer extends FlagChain
     }
     // Acceleration falls linearly to zero at maxSpeed. Example: base 30 at half top speed gives
     // 0.5 * 30 / 10 = 1.5.
-    acceleration = (1F - (speed / maxSpeed)) * RaceGame.getInstance().carData[sid][3] / 10F;
+    acceleration = (1F - (speed / maxSpeed)) * RaceGame.getInstance().carData[sid][3] / (nitroActive ? 5F : 10F);
     ahead = track.isRightSide() ? node.prev : node.next;
     // the curve type of the segment ahead decides how the car steers
     if ((curve = ahead.type) <= 6)

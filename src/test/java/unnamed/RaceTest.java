@@ -179,6 +179,22 @@ public class RaceTest {
 	}
 
 	@Test
+	public void aRivalFarBehindAcceleratesTwiceAsHard() throws Exception {
+		RaceScene race = start(2, 0, 0, 0, 1, 5);
+		// one frame from rest on the grid, then the same frame with the catch-up nitro on
+		Racer rival = race.rivalCars[0];
+		rival.update(100);
+		float gain = rival.speed;
+		assertTrue(gain > 0F);
+		rival.speed = 0F;
+		rival.setInView(true);
+		rival.update(100);
+		assertEquals(2 * gain, rival.speed, 0.0001F);
+		RaceGame.getInstance().setState((byte) 10);
+		menu();
+	}
+
+	@Test
 	public void experienceReachingTheGoalRaisesTheLevel() throws Exception {
 		GameHost.toMenu();
 		SaveData save = RaceGame.getInstance().settings;
