@@ -134,8 +134,8 @@ public final class Stats extends GameUtil {
                             if (menu.gameState == 10) {
                                 SaveData s = RaceGame.getInstance().settings;
                                 short[][] t = RaceGame.getInstance().toolData;
-                                // The car loop does not break, so several matching cars each add
-                                // the reward again while the flag is set only once.
+                                // The first matching car pays; the break stops a second payout for
+                                // the same row when several cars match.
                                 for (f = 0; f < s.carCount; f++) {
                                     if ((t[s.getCar(f).powerLevel][4] > conditions[i][2])
                                             || (t[s.getCar(f).handlingLevel][4] > conditions[i][2])
@@ -145,6 +145,7 @@ public final class Stats extends GameUtil {
                                         unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
+                                        break;
                                     }
                                 }
                             }
@@ -163,6 +164,7 @@ public final class Stats extends GameUtil {
                                         unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
+                                        break;
                                     }
                                 }
                             }
@@ -185,6 +187,7 @@ public final class Stats extends GameUtil {
                                         unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         RaceGame.getInstance().settings.addCoins(conditions[i][3] * 100);
                                         changed = true;
+                                        break;
                                     }
                                 }
                             }
@@ -299,6 +302,7 @@ public final class Stats extends GameUtil {
                                         unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);
                                         s.addCoins(conditions[i][3] * 100);
                                         changed = true;
+                                        break;
                                     }
                                 }
                             }
