@@ -204,7 +204,7 @@ public class RaceScene extends GameScene {
         // Build AI car pool (all cars except player's)
         int[] carIds = new int[5];
         int setId = 0;
-        for (int cursor = 0; cursor < 6; cursor++) {
+        for (int cursor = 0; cursor < 6 && setId < carIds.length; cursor++) {
             if (RaceGame.getInstance().settings.getSelectedCar().gearCount != 5 + cursor) {
                 carIds[setId] = 5 + cursor;
                 setId++;

@@ -117,10 +117,10 @@ public final class TutorialScene extends RaceScene {
         this.playerCar.lessonsLeft = 5;
         RaceGame.getInstance().effects.setPartVisible((byte) 0, -1, true);
         // Collects rival ids 5..10 except the player's own. If the player's car is one of those
-        // ids, this yields exactly five. If not, the sixth write overruns the five-slot buffer.
+        // ids, this yields exactly five. If not, the loop stops at the fifth, so 10 is left out.
         int[] buff = new int[5];
         int co = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 6 && co < buff.length; i++) {
             if (RaceGame.getInstance().settings.getSelectedCar().gearCount != (i + 5)) {
                 buff[co] = i + 5;
                 co++;
