@@ -135,7 +135,7 @@ public class Model3D extends SceneObject {
 		} catch (OutOfMemoryError o){
 			logError(o,dataPaths[0] + worldName + ".m3g load out of memory");
 			System.gc();
-			return loadWorld(worldName);
+			return false;
 		} catch (Exception e) {
 			logError(e,dataPaths[0] + worldName + ".m3g load faild!!");
 			return false;
