@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -65,8 +66,12 @@ public final class DataLoader extends GameUtil {
 		try {
 			InputStream inputStream = getClass().getResourceAsStream(path);
 			if ("cwa".equals(extension)) {
-				rawData = new byte[inputStream.available()];
-				inputStream.read(rawData);
+				// available() and a single read may both fall short of the whole resource.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				int b;
+				while ((b = inputStream.read()) != -1) { bytes.write(b); }
+				rawData = bytes.toByteArray();
+				inputStream.close();
 				parseHeader();//load rows and cols
 				parseCells();//load cells data
 			} else if ("2d".equals(extension)) {
@@ -153,7 +158,7 @@ public final class DataLoader extends GameUtil {
 					String str = new String(tmp, "UTF-8");
 					cols = Integer.parseInt(str.trim());
 					//step
-					while (rawData[++pos] != '\r' && rawData[pos] != '\n') {/* STEP */}
+					while (rawData[pos] != '\n' && rawData[++pos] != '\r' && rawData[pos] != '\n') {/* STEP */}
 					mark = pos + 1;
 					return;
 				} else {
@@ -201,7 +206,7 @@ public final class DataLoader extends GameUtil {
 					oy++;
 					// The extra step passes the second byte of a CR LF pair, so mark goes to the
 					// start of the next line.
-					pos++;
+					if (rawData[pos]=='\r') { pos++; }
 					mark = pos + 1;
 				} else {
 					mark = pos + 1;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -65,7 +66,7 @@ public final class ImageCache extends GameUtil {
 							((is.read() & 0xFF) << 8) |
 							(is.read() & 0xFF);
 			byte[] arr = new byte[dataLength];
-			is.read(arr, 0, arr.length);
+			new DataInputStream(is).readFully(arr, 0, arr.length);
 			im = Image.createImage(arr, 0, arr.length);
 			is.close();
 			System.gc();
@@ -75,6 +76,8 @@ public final class ImageCache extends GameUtil {
 			return null;
 		} catch (Exception e) {
 			logError(e, dataPaths[5]+name+".png error!!");
+		} finally {
+			try { is.close(); } catch (Exception e) {}
 		}
 		return null;
 	}
@@ -95,7 +98,7 @@ public final class ImageCache extends GameUtil {
 								((is.read() & 0xFF) << 8) |
 								(is.read() & 0xFF);
 				byte[] arr = new byte[dataLength];
-				is.read(arr, 0, arr.length);
+				new DataInputStream(is).readFully(arr, 0, arr.length);
 				
 				imgs[index] = Image.createImage(arr, 0, arr.length);
 			}
@@ -106,6 +109,8 @@ public final class ImageCache extends GameUtil {
 			return null;
 		} catch (Exception e) {
 			logError(e, dataPaths[5]+name+".png error at index "+index);
+		} finally {
+			try { is.close(); } catch (Exception e) {}
 		}
 		return imgs;
 	}
@@ -129,7 +134,7 @@ public final class ImageCache extends GameUtil {
 								((is.read() & 0xFF) << 8) |
 								(is.read() & 0xFF);
 				byte[] arr = new byte[dataLength];
-				is.read(arr, 0, arr.length);
+				new DataInputStream(is).readFully(arr, 0, arr.length);
 				images[index] = Image.createImage(arr, 0, arr.length);
 				// loadedCount grows across calls and is never reset here.
 				loadedCount++;
@@ -140,7 +145,9 @@ public final class ImageCache extends GameUtil {
 			logError(e, dataPaths[5]+name+".png index "+index);
 		} catch (Exception e) {
 			logError(e, dataPaths[5]+name+".png error at index "+index);
-		} 
+		} finally {
+			try { is.close(); } catch (Exception e) {}
+		}
 		return true;
 	}
 

@@ -764,11 +764,13 @@ public final class RaceGame extends FlagChain
       }
       catch (Exception e2) {
         logError(e2, "");
+        try { store.closeRecordStore(); } catch (Exception e3) {}
         return false;
       }
     }
     catch (Exception e) {
       logError(e, "");
+      try { store.closeRecordStore(); } catch (Exception e2) {}
       return false;
     }
     return true;
@@ -827,6 +829,7 @@ public final class RaceGame extends FlagChain
       return;
     } catch (Exception e) {
       logError(e, "");
+      try { store.closeRecordStore(); } catch (Exception e2) {}
     }
   }
 

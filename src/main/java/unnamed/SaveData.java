@@ -81,6 +81,10 @@ public final class SaveData extends GameUtil
 		this.frontSlot = -1;
 		this.rearSlot = -1;
 		this.finishPlace = 0;
+		// A record that failed partway may have set these already.
+		this.bonusStep = 0;
+		this.luck = 0;
+		Stats.getInstance().achieved = new byte[ Stats.getInstance().achieved.length ];
 		upgrades = new int[ RaceGame.getInstance().trackData.length ][];
 		for( int i = 0; i < upgrades.length; i++ )
 		{
@@ -196,13 +200,16 @@ public final class SaveData extends GameUtil
 			}
 			catch(Exception e1)
 			{
-				
+				this.logError(e1, "driver save error!!" );
+				try { store.closeRecordStore(); } catch(Exception e2) {}
 			}
 		
 		}
 		
 		catch (Exception e)
 		{
+			this.logError(e, "driver save error!!" );
+			try { store.closeRecordStore(); } catch(Exception e1) {}
 		}
 		
 	}
@@ -224,8 +231,8 @@ public final class SaveData extends GameUtil
 			
 			this.carCount = stream.readByte();
 			// Rounds up to the next multiple of 8 above the count: 5 gives 8, 8 gives 16. This
-			// always leaves at least one free slot.
-			this.carCapacity = (byte)((this.carCount / 8 ) * 8 + 8);
+			// leaves at least one free slot, except at the cap of 120 that addCar keeps.
+			this.carCapacity = (byte)Math.min((this.carCount / 8 ) * 8 + 8, 120);
 			this.cars = new Car[ this.carCapacity ];
 			
 			for(int i = 0; i < carCount; i++)
@@ -304,6 +311,7 @@ public final class SaveData extends GameUtil
 		catch(Exception e)
 		{
 			this.logError(e, "driver load error!!" );
+			try { store.closeRecordStore(); } catch(Exception e1) {}
 			return false;
 		}
 		
@@ -537,7 +545,11 @@ public final class SaveData extends GameUtil
 			this.unlocks[ index ][ 0 ] = 1;
 			this.lastUnlocked = index;
 		}
-		this.unlocks[ index ][ this.finishPlace ]++;
+		// Columns 1 to 3 count the places; place 0 is none and must not add to the flag.
+		if( this.finishPlace != 0 )
+		{
+			this.unlocks[ index ][ this.finishPlace ]++;
+		}
 	}
 
 	public final void addBonus( int id )

@@ -165,6 +165,23 @@ public class MenuTest {
 	}
 
 	@Test
+	public void g_aFullGarageAndACupWonAreKeptBySave() throws Exception {
+		GameHost.toMenu();
+		SaveData save = new SaveData();
+		save.resetDefaults();
+		save.finishPlace = 0;
+		save.unlock((byte) 1);
+		while (save.addCar((byte) 4)) {}
+		assertEquals(120, save.carCount);
+		save.save();
+		SaveData loaded = new SaveData();
+		loaded.resetDefaults();
+		assertFalse(loaded.newSave);
+		assertEquals(120, loaded.carCount);
+		assertTrue(loaded.isUnlocked(1));
+	}
+
+	@Test
 	public void z_exitClosesTheGame() throws Exception {
 		GameHost.toMenu();
 		GameHost.choose(10);
