@@ -70,6 +70,8 @@ public final class DataLoader extends GameUtil {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int b;
 				while ((b = inputStream.read()) != -1) { bytes.write(b); }
+				// A line end after the last line stores its last cell like any other.
+				bytes.write('\n');
 				rawData = bytes.toByteArray();
 				inputStream.close();
 				parseHeader();//load rows and cols
