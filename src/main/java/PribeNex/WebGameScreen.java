@@ -383,7 +383,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
                 }
                 case 5: {
                     if (this.mode == 0) {
-                        new StringBuffer().append("===== dealRequest link!=== type = ").append(this.netHandler.getSelected().type).toString();
+                        new StringBuffer().append("===== dealRequest link!=== type = ").append((selected == null) ? -1 : selected.type).toString();
                         this.sendRequest(this.netHandler.getSelected());
                         return;
                     }
@@ -1363,7 +1363,7 @@ public final class WebGameScreen implements NetworkCallback, CommandListener
         }
         final int index = (WebGameScreen.platform = System.getProperty("microedition.platform")).indexOf(47);
         if (index > 0) {
-            WebGameScreen.platform = WebGameScreen.platform.substring(0, index - 1);
+            WebGameScreen.platform = WebGameScreen.platform.substring(0, index);
         }
         WebGameScreen.platform = new StringBuffer().append("SN2010-").append(WebGameScreen.platform).append("/").append(4).toString();
         WebGameScreen.screenSize = new StringBuffer().append(Config.width).append("X").append(Config.height).toString();

@@ -352,6 +352,11 @@ public final class CarDisplay extends Model3D
 			}
 			
 		}
+		// a hide done at once ends any pending one
+		if( ( part == 2 ) && !this.partVisible[ part ] )
+		{
+			this.hidePending = false;
+		}
 
 	}
 

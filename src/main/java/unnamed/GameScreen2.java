@@ -545,7 +545,7 @@ public final class GameScreen2 extends RaceScene {
                         hideMatchPanel();
                         String[] args = {formatTime(this.elapsedTime), new StringBuffer().append("").append(this.bonusScore).toString()};
                         panel.getChild("ta0").color = 12423528;
-                        panel.getChild("ta0").setText(formatStrings(290, args));
+                        panel.getChild("ta0").setText(formatStrings(291, args));
                         panel.getChild("st4").visible = false;
                         panel.getChild("st2").visible = true;
                         setPanelVisible("chall", true);

@@ -60,6 +60,7 @@ public final class ScrollText extends UiLabel {
 
 	public final void reset() {
 		lines = null;
+		lineCount = 0;
 		super.reset();
 	}
 
@@ -96,12 +97,12 @@ public final class ScrollText extends UiLabel {
 
 			imageGraphics.setFont(getFont());
 			imageGraphics.setColor(0x000000);
-			// Black fill that is later made transparent. Any text drawn in pure 0x000000
-			// disappears with it.
+			// Black fill that is later made transparent, so text asked in pure 0x000000 is
+			// drawn in 0x010101.
 			imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
 
 			for (int i = 0; i < lines.length && lines[i] != null; i++) {
-				imageGraphics.setColor(segmentStyles[i][0]);
+				imageGraphics.setColor(segmentStyles[i][0] == 0 ? 0x010101 : segmentStyles[i][0]);
  				imageGraphics.drawString(lines[i], segmentStyles[i][1], segmentStyles[i][2], Graphics.LEFT | Graphics.TOP);
 			}
 
@@ -118,9 +119,9 @@ public final class ScrollText extends UiLabel {
 			textImage = Image.createRGBImage(rgbData,imageWidth,imageHeight,true);
 		} else {
 			scrollOffset = y;
-			// Text that fits switches the label to MODE_STATIC. A later, longer text then scrolls
-			// only if it contains %c or playMode is set again.
-			this.playMode = MODE_STATIC;
+			// Text that fits is drawn line by line. A cycling label keeps its mode, so a later,
+			// longer text scrolls.
+			if (playMode != MODE_CYCLE) this.playMode = MODE_STATIC;
 		}
 	}
 
@@ -130,7 +131,7 @@ public final class ScrollText extends UiLabel {
 	}
 
 	public final void paintText(Graphics imageGraphics) {
-		if (playMode == MODE_STATIC) {
+		if (playMode == MODE_STATIC || textImage == null) {
 
 			// && binds tighter than ||, so alignment 0 takes this branch whatever the line count.
 			if (text != null && lines != null && lineCount >= 2 || alignment == 0) {
@@ -147,7 +148,7 @@ public final class ScrollText extends UiLabel {
 						imageGraphics.drawString(lines[i], this.x, scrollOffset + lineYPos1, Graphics.LEFT | Graphics.TOP);
 					}
 				}
-			} else if (text != null && lines != null && alignment == 1) {
+			} else if (text != null && lines != null && lines[0] != null && alignment == 1) {
 				imageGraphics.setColor(color);
 				// Alignment 1 draws only the first line, centred on half of getWidth().
 				imageGraphics.drawString(lines[0], getScreenWidth() >> 1, scrollOffset, Graphics.HCENTER | Graphics.TOP);
@@ -284,7 +285,7 @@ public final class ScrollText extends UiLabel {
 					widthLeft = width;
 				} else {
 					// The width left on the current row after the previous segment.
-					widthLeft = (short)(width - this.segmentStyles[index - 1][1] - getFont().stringWidth(this.lines[index - 1]));
+					widthLeft = (short)(width - widthOfStr);
 				}
 
 				if (getFont().stringWidth(sub2String) > widthLeft) {
@@ -348,7 +349,6 @@ public final class ScrollText extends UiLabel {
 					this.segmentStyles[index][2] = initYOffset;
 					charIndex += 6;
 				} catch (Exception e) {
-					// Here 'r' and 'p' map to different values than in the wrapping branch above.
 					switch (text.substring(charIndex, charIndex + 1).charAt(0)) {
 
 						case 'd':
@@ -358,7 +358,7 @@ public final class ScrollText extends UiLabel {
  							this.segmentStyles[index][0] = 0xfefefe;
 							break;
 						case 'r':
-							this.segmentStyles[index][0] = 0xff0033;
+							this.segmentStyles[index][0] = 0xff0000;
 							break;
 						case 'b':
 							this.segmentStyles[index][0] = 0x0000ff;
@@ -367,7 +367,7 @@ public final class ScrollText extends UiLabel {
 							this.segmentStyles[index][0] = 0x00ff00;
  							break;
 						case 'p':
- 							this.segmentStyles[index][0] = 0x9900ff;
+ 							this.segmentStyles[index][0] = 0x8000ff;
  							break;
 						case 'y':
  							this.segmentStyles[index][0] = 0xffff00;
@@ -395,7 +395,7 @@ public final class ScrollText extends UiLabel {
 				if (index == 0) {
 					widthLeft = width;
 				} else {
-					widthLeft = (short)(width - this.segmentStyles[index - 1][1] - getFont().stringWidth(this.lines[index - 1]));
+					widthLeft = (short)(width - widthOfStr);
 				}
 
 				if (getFont().stringWidth(sub2String) > widthLeft) {

@@ -101,8 +101,6 @@ public final class Sprite extends VisualElement {
             String label = null;
             UiLabel element = null;
             short semanticType = data[i][1];
-            // The type must be 0..4 to index typeCounts.
-            typeCounts[semanticType]++;
             switch (semanticType) {
                 case 0 -> {
                     label = "st" + index;
@@ -129,6 +127,8 @@ public final class Sprite extends VisualElement {
                     return false;
                 }
             }
+            // Only a known type, 0..4, reaches here to index typeCounts.
+            typeCounts[semanticType]++;
             // Registering before load gives the element its parent, which UiLabel.load needs when
             // it positions itself through setWidth and setHeight.
             register(label, element);

@@ -161,8 +161,8 @@ public final class TiledFillLayer extends UiLabel {
 								srcWidth, 
 								srcHeight, 
 								alignment, 
-								this.x + (srcWidth * x), 
-								this.y + (srcHeight * y), 
+								this.x + ((alignment < 4 ? srcWidth : srcHeight) * x), 
+								this.y + ((alignment < 4 ? srcHeight : srcWidth) * y), 
 								Graphics.TOP | Graphics.LEFT);
 			}	
 		} else {

@@ -663,7 +663,7 @@ public class UiLabel extends VisualElement {
                 // Draw all tiles in a grid pattern
                 for (int row = 0; row < numTilesHeight; row++) {
                     for (int col = 0; col < numTilesWidth; col++) {
-                        g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, alignment, this.x + (col * regionWidth), this.y + (row * regionHeight), 0x14);
+                        g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, alignment, this.x + (col * (alignment < 4 ? regionWidth : regionHeight)), this.y + (row * (alignment < 4 ? regionHeight : regionWidth)), 0x14);
                     }
                 }
             }

@@ -90,6 +90,20 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void fireBeforeThePageHasComeSelectsNothing() throws Exception {
+		// Fire while the first page is on its way: there is nothing to select yet.
+		GameScene.pribeNex.enterPage(10);
+		key(-5);
+		waitFor(() -> WebGameScreen.state == 0);
+		assertTrue(page().contains("Вы не вошли."));
+		// Menu, "6. в игру".
+		key(-6);
+		key(-1);
+		key(-5);
+		waitFor(() -> PribeNexApp.instance.display.getCurrent() == Config.gameScreen);
+	}
+
+	@Test
 	public void noServerShowsTheConnectionError() throws Exception {
 		server.stop(0);
 		GameScene.pribeNex.enterPage(10);

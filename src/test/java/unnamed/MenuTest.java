@@ -2,9 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import billing.SmsGateway;
 
@@ -164,8 +171,84 @@ public class MenuTest {
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 	}
 
+	/** A text area like the panels' "ta" rows, 100 wide and two lines high, on the screen's origin. */
+	private static ScrollText textArea(int alignment) throws Exception {
+		GameHost.start();
+		ScrollText text = new ScrollText();
+		text.width = 100;
+		text.height = (short) (2 * (GameUtil.getFont().getHeight() + 1));
+		text.alignment = (byte) alignment;
+		return text;
+	}
+
+	/** The pixels of a white 8x10 image after the painter has drawn on it. */
+	private static int[] shot(Consumer<Graphics> painter) {
+		Image image = Image.createImage(8, 10);
+		painter.accept(image.getGraphics());
+		int[] rgb = new int[8 * 10];
+		image.getRGB(rgb, 0, 8, 0, 0, 8, 10);
+		return rgb;
+	}
+
 	@Test
-	public void g_aFullGarageAndACupWonAreKeptBySave() throws Exception {
+	public void g_aTextAreaPaintsEmptyAndResetText() throws Exception {
+		// Centred empty text has no first line; a reset area has no lines.
+		ScrollText centred = textArea(1);
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		centred.setText("");
+		centred.paintText(g);
+		ScrollText left = textArea(0);
+		left.setText("Круги: 3");
+		left.reset();
+		left.paintText(g);
+	}
+
+	@Test
+	public void h_aCyclingTextAreaScrollsALongTextAfterAShortOne() throws Exception {
+		ScrollText text = textArea(0);
+		// updateText makes the area cycle; a short text fits, the long one after it scrolls.
+		text.updateText("Круги: 3");
+		text.setText("Победите во всех этапах кубка, чтобы открыть следующий кубок и новые трассы.");
+		assertTrue(text.lineCount > text.getVisibleLineCount());
+		assertEquals(UiLabel.MODE_CYCLE, text.playMode);
+	}
+
+	@Test
+	public void i_darkColouredTextIsDrawn() throws Exception {
+		ScrollText text = textArea(0);
+		// %cd is the dark colour, drawn through the image whose black turns transparent.
+		text.setText("%cdТТТ%c");
+		int drawn = 0;
+		for (int pixel : shot(text::paintText)) drawn += (pixel & 0xffffff) != 0xffffff ? 1 : 0;
+		assertTrue(drawn > 0);
+	}
+
+	@Test
+	public void j_turnedTilesCoverTheirElementEdgeToEdge() throws Exception {
+		GameHost.start();
+		int[] red = new int[4 * 2];
+		Arrays.fill(red, 0xffff0000);
+		Image tile = Image.createRGBImage(red, 4, 2, false);
+		UiLabel label = new UiLabel();
+		label.setImage(tile);
+		TiledFillLayer layer = new TiledFillLayer();
+		layer.setVisible(true);
+		Field field = TiledFillLayer.class.getDeclaredField("tileImage");
+		field.setAccessible(true);
+		field.set(layer, tile);
+		// A quarter turn (transform 5) makes each 4x2 tile 2 wide and 4 high: two by two fill 4x8.
+		for (UiLabel each : new UiLabel[] { label, layer }) {
+			each.width = 4;
+			each.height = 8;
+			each.alignment = 5;
+			int[] rgb = shot(each::paintContent);
+			for (int i = 0; i < rgb.length; i++)
+				assertEquals(i % 8 < 4 && i / 8 < 8, (rgb[i] & 0xffffff) == 0xff0000);
+		}
+	}
+
+	@Test
+	public void k_aFullGarageAndACupWonAreKeptBySave() throws Exception {
 		GameHost.toMenu();
 		SaveData save = new SaveData();
 		save.resetDefaults();

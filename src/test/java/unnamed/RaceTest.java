@@ -213,6 +213,24 @@ public class RaceTest {
 		play(race, 99);
 	}
 
+	@Test
+	public void theEffectPartHiddenTwiceStaysWhenShownAgain() throws Exception {
+		start(2, 1, 0, 0, 1, 5);
+		RaceGame game = RaceGame.getInstance();
+		game.soundOn = 1;
+		// Part 2 plays its last frame before it hides; a second hide hides it at once.
+		game.effects.setPartVisible((byte) 2, -1, true);
+		game.effects.hideAllParts();
+		game.effects.hideAllParts();
+		assertFalse(game.effects.isPartVisible((byte) 2));
+		game.effects.setPartVisible((byte) 2, -1, true);
+		for (int i = 0; i < 4; i++)
+			game.effects.updateAnimations(100);
+		assertTrue(game.effects.isPartVisible((byte) 2));
+		game.setState((byte) 10);
+		menu();
+	}
+
 	/**
 	 * The last stage of cup 0, as the menu starts it after two stages; the medal is the worst place
 	 * over the stages.

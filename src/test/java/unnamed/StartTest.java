@@ -66,4 +66,9 @@ public class StartTest {
 		Object[][] cells = (Object[][]) c.getMethod("getCells").invoke(loader);
 		for (int i = 0; i < values.length; i++) assertArrayEquals("row " + i, new Object[] { i, values[i] }, cells[i]);
 	}
+
+	@Test
+	public void aPanelRowOfAnUnknownElementTypeFailsToLoad() {
+		assertFalse(new Sprite().load(new short[][] { { 0, 5 } }, (short) 240, (short) 320));
+	}
 }
