@@ -108,6 +108,7 @@ public class RaceTest {
 
 		// the results: the player's row holds the race time, the rivals above it finished earlier
 		// and those below it later (estimated from the nodes they lacked at the finish)
+		GameHost.waitFor(() -> java.util.Arrays.stream(race.rivalCars, 0, race.rivalCount).allMatch(rival -> rival.finishTime != -1), 5000);
 		assertEquals(race.elapsedTime, race.lapTimes[0]);
 		assertEquals(race.rivalCount, race.standings[race.playerPosition - 1][0]);
 		for (int row = 1; row <= race.rivalCount + 1; row++) {
