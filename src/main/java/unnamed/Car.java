@@ -49,7 +49,7 @@ public class Car extends Racer
     torque = ((car[4] + table[gripLevel][6]) * acceleration) / -20F;
     braking = (car[5] + table[powerLevel][7]) / 10F;
     grip = (car[6] + table[gripLevel][7]) / 10F;
-    showMessages(table[appId][6]);
+    applyAppearance(table[appId][6]);
     return;
   }
 
@@ -165,7 +165,7 @@ public class Car extends Racer
   }
 
 
-  private boolean isOnRoad(Turret cell, Vector3 point)
+  private boolean isOnRoad(TrackNode cell, Vector3 point)
   {
     return cell.isInRange(point) && cell.isInSector(point);
   }
@@ -174,7 +174,7 @@ public class Car extends Racer
   /**
    * Sets the current node without moving the car.
    */
-  public final void setTurret(Turret newNode)
+  public final void setNode(TrackNode newNode)
   {
     node = newNode;
     return;

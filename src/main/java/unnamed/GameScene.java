@@ -308,8 +308,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             panel.getChild("bt1").visible = true;
             panel.getChild("bt0").color = 0xffffff;
             panel.getChild("bt1").color = 0xffffff;
-            ((TiledFillLayer)panel.getChild("bt0")).textColor = 0xffffff;
-            ((TiledFillLayer)panel.getChild("bt1")).textColor = 0xffffff;
+            ((UiButton)panel.getChild("bt0")).textColor = 0xffffff;
+            ((UiButton)panel.getChild("bt1")).textColor = 0xffffff;
             selectButton("mb", 0);
             setPanelVisible("mb", true);
             break;

@@ -6,7 +6,7 @@ public final class Level extends GameUtil {
 
 	public Car player;
 
-	public Turret currentNode;
+	public TrackNode currentNode;
 
 	private Vector nodes;
 
@@ -74,21 +74,21 @@ public final class Level extends GameUtil {
 	 */
 	public final void updateDirection() {
 
-		Turret turret = this.player.node;
+		TrackNode node = this.player.node;
 
 		if ( this.isRightSide() ) {
 
 			if ( this.player.reversed ) {
 
-				if ( turret.next.isInRange( this.player.getPosition() ) ) {
-					this.player.setTurret( turret.next );
+				if ( node.next.isInRange( this.player.getPosition() ) ) {
+					this.player.setNode( node.next );
 					this.player.progress--;
 				}
 
 			} else {
 
-				if ( turret.prev.isInRange( this.player.getPosition() ) ) {
-					this.player.setTurret( turret.prev );
+				if ( node.prev.isInRange( this.player.getPosition() ) ) {
+					this.player.setNode( node.prev );
 					this.player.progress++;
 				}
 			}
@@ -96,13 +96,13 @@ public final class Level extends GameUtil {
 		} else {
 
 			if ( this.player.reversed ) {
-				if ( turret.prev.isInRange( this.player.getPosition() ) ) {
-					this.player.setTurret( turret.prev );
+				if ( node.prev.isInRange( this.player.getPosition() ) ) {
+					this.player.setNode( node.prev );
 					this.player.progress--;
 				}
 			} else {
-				if ( turret.next.isInRange( this.player.getPosition() ) ) {
-					this.player.setTurret( turret.next );
+				if ( node.next.isInRange( this.player.getPosition() ) ) {
+					this.player.setNode( node.next );
 					this.player.progress++;
 				}
 			}
@@ -111,7 +111,7 @@ public final class Level extends GameUtil {
 		if ( !this.player.reversed ) {
 			
 			// turn angle depends on the type of the upcoming node
-			Turret next = this.player.node;
+			TrackNode next = this.player.node;
 			// The upcoming node sits on prev for the right side and on next otherwise, matching
 			// the walk direction above.
 			next = this.isRightSide() ? next.prev : next.next;
@@ -152,11 +152,11 @@ public final class Level extends GameUtil {
 	 * Creates one node per non-zero grid cell and keeps all of them in the pool. Returns null when
 	 * no non-zero cell matches the start position.
 	 */
-	private Turret buildNodes( short[][] data, short startX, short startY ) {
+	private TrackNode buildNodes( short[][] data, short startX, short startY ) {
 
 		this.nodes = new Vector();
 
-		Turret start = null;
+		TrackNode start = null;
 
 		for ( int y = 0, x = 0; y < data.length; y++ ) {
 
@@ -164,7 +164,7 @@ public final class Level extends GameUtil {
 
 				if ( data[ y ][ x ] != 0 ) {
 
-					Turret node = new Turret( data[ y ][ x ] );
+					TrackNode node = new TrackNode( data[ y ][ x ] );
 					node.setGridPosition( y, x );
 					this.nodes.addElement( node );
 
@@ -192,9 +192,9 @@ public final class Level extends GameUtil {
 	 * links the first pooled node in range of that point. Each linked node leaves the pool, so no
 	 * node is linked twice. Recursion depth grows with track length.
 	 */
-	private void expandNode( Turret node ) {
+	private void expandNode( TrackNode node ) {
 
-		Turret nextNode = ( Turret ) node.next;
+		TrackNode nextNode = ( TrackNode ) node.next;
 
 		if ( nextNode == null ) {
 
@@ -258,7 +258,7 @@ public final class Level extends GameUtil {
 
 			for ( int i = 0; i < this.nodes.size(); i++ ) {
 
-				Turret next = ( Turret ) this.nodes.elementAt( i );
+				TrackNode next = ( TrackNode ) this.nodes.elementAt( i );
 
 				if ( next.isInRange( target ) ) {
 

@@ -380,7 +380,7 @@ public final class MenuScene extends GameScene {
 				showMatchState(getString(123), (byte) 0);
 				return;
 			}
-			int price = car.weight;
+			int price = car.price;
 			if (garageCar < save.selectedCar) save.selectedCar--;
 			save.removeCar(garageCar);
 			save.addCoins(price);

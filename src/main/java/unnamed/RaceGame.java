@@ -430,7 +430,7 @@ public final class RaceGame extends FlagChain
         trackParams[9] = (byte)getInstance().trackData[2][2][3];
 
         releaseResources();
-        scene = new GameScreen2();
+        scene = new ChallengeScene();
 
         if (scene.handleResponse(trackParams)) {
           setTarget(scene);

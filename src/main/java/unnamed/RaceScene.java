@@ -11,8 +11,8 @@ import javax.microedition.m3g.Transform;
 // shown after the finish (results, experience, reward, gamble).
 
 public class RaceScene extends GameScene {
-    public StartSequence driverCamera;
-    public StageView chaseCamera;
+    public DriverCamera driverCamera;
+    public ChaseCamera chaseCamera;
     /**
      * Player car
      */
@@ -194,7 +194,7 @@ public class RaceScene extends GameScene {
         playerCar.setEngineTier(engineTier);
         playerCar.track = this.track;
         track.player = playerCar;
-        playerCar.setTurret(track.currentNode);
+        playerCar.setNode(track.currentNode);
         playerCar.body.forward = track.startDir;
         playerCar.body.applyRotation();
         playerCar.setStart(track.startX, track.startY);
@@ -205,7 +205,7 @@ public class RaceScene extends GameScene {
         int[] carIds = new int[5];
         int setId = 0;
         for (int cursor = 0; cursor < 6 && setId < carIds.length; cursor++) {
-            if (RaceGame.getInstance().settings.getSelectedCar().gearCount != 5 + cursor) {
+            if (RaceGame.getInstance().settings.getSelectedCar().bodySlot != 5 + cursor) {
                 carIds[setId] = 5 + cursor;
                 setId++;
             }
@@ -224,7 +224,7 @@ public class RaceScene extends GameScene {
         }
         // Place AI opponents on the nodes next to the start
         rivalCars = new Racer[rivalCount];
-        Turret node = track.currentNode;
+        TrackNode node = track.currentNode;
         for (int idx = 0; idx < rivalCars.length; idx++) {
             byte carType = pickCarId(selectedCars[idx]);
             rivalCars[idx] = new Racer();
@@ -316,10 +316,10 @@ public class RaceScene extends GameScene {
             infoPanel.forward = this.playerCar.getForward().copy();
             infoPanel.update();
         }
-        driverCamera = new StartSequence(this.playerCar);
+        driverCamera = new DriverCamera(this.playerCar);
         driverCamera.setPerspective(60F, (float) getScreenWidth()
             / getScreenHeight(), 1.0F, 1000F * farScale);
-        chaseCamera = new StageView((byte) 0);
+        chaseCamera = new ChaseCamera((byte) 0);
         chaseCamera.setPerspective(60F, (float) getScreenWidth()
             / getScreenHeight(), 1.0F, 1000F * farScale);
         playerPosition = (byte) (rivalCount + 1);
@@ -554,7 +554,7 @@ public class RaceScene extends GameScene {
                 .updateAnimations(deltaTime);
         }
         // The effects follow the car, placed 18 units ahead minus the view mode.
-        if (playerCar.throttle && driverCamera.mode != 0) {
+        if (playerCar.drifting && driverCamera.mode != 0) {
             RaceGame.getInstance().effects.position = playerCar
                 .getPosition().add(
                     playerCar.getForward().scale(
@@ -577,7 +577,7 @@ public class RaceScene extends GameScene {
         this.playerCar.setEngineTier(this.engineTier);
         this.playerCar.track = this.track;
         this.track.player = this.playerCar;
-        this.playerCar.setTurret(this.track.currentNode);
+        this.playerCar.setNode(this.track.currentNode);
         this.playerCar.body.forward = this.track.startDir;
         this.playerCar.body.applyRotation();
         this.playerCar.setStart(this.track.startX, this.track.startY);
@@ -595,7 +595,7 @@ public class RaceScene extends GameScene {
             infoPanel.setVisible(false);
         }
         // Place AI at start position
-        Turret node = this.track.currentNode;
+        TrackNode node = this.track.currentNode;
         // Rivals are placed again by the same walk as at load, so restart matches the first start.
         for (int idx = 0; idx < rivalCars.length; idx++) {
             rivalCars[idx].track = this.track;
@@ -681,7 +681,7 @@ public class RaceScene extends GameScene {
                 ((ProgressBar) matchPanel.getChild("gu0")).setProgress(playerCar.getHeat());
                 ((ProgressBar) matchPanel.getChild("gu1")).setProgress(0);
                 ((ProgressBar) matchPanel.getChild("gu2")).setProgress(0);
-                if (playerCar.throttle) {
+                if (playerCar.drifting) {
                     matchPanel.getChild("st13").visible = true;
                 } else {
                     matchPanel.getChild("st13").visible = false;
@@ -693,7 +693,7 @@ public class RaceScene extends GameScene {
                 ((ProgressBar) matchPanel.getChild("gu1")).setProgress(playerCar.getHeat() - 100);
                 ((ProgressBar) matchPanel.getChild("gu2")).setProgress(0);
                 matchPanel.getChild("st13").visible = true;
-                if (playerCar.throttle) {
+                if (playerCar.drifting) {
                     matchPanel.getChild("st14").visible = true;
                 } else {
                     matchPanel.getChild("st14").visible = false;
@@ -705,7 +705,7 @@ public class RaceScene extends GameScene {
                 ((ProgressBar) matchPanel.getChild("gu2")).setProgress(playerCar.getHeat() - 200);
                 matchPanel.getChild("st13").visible = true;
                 matchPanel.getChild("st14").visible = true;
-                if (playerCar.throttle) {
+                if (playerCar.drifting) {
                     matchPanel.getChild("st15").visible = true;
                 } else {
                     matchPanel.getChild("st15").visible = false;
@@ -955,7 +955,7 @@ public class RaceScene extends GameScene {
             rivalCars[idx].update(dtMs);
         }
         this.playerCar.update(dtMs);
-        if (!this.playerCar.throttle) {
+        if (!this.playerCar.drifting) {
             // Effect part 4 is shown only on given node ranges of track 1; the ranges differ per
             // variant.
             if (this.trackIndex == 1) {
@@ -1029,9 +1029,9 @@ public class RaceScene extends GameScene {
             }
             if (standings[setI][1] >= this.playerCar.progress) {
                 playerPosition = (byte) (playerPosition + 1);
-                rivalCars[setI].setInView(false);
+                rivalCars[setI].setCatchUp(false);
             } else if (standings[setI][1] + 3 < this.playerCar.progress) {
-                rivalCars[setI].setInView(true);
+                rivalCars[setI].setCatchUp(true);
             }
         }
         standings[rivalCount][0] = (short) rivalCount;

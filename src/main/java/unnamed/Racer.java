@@ -8,7 +8,7 @@ public class Racer extends FlagChain
 {
   public byte sid;
   public Level track;
-  public Turret node;
+  public TrackNode node;
   public float maxSpeed;
   public float speed;
   public float acceleration;
@@ -17,26 +17,26 @@ public class Racer extends FlagChain
   public float grip;
   public float lateralOffset; 
   public Model3D body;
-  public short steerRate;
-  public short tireWear;
+  public short driftMesh;
+  public short steerMesh;
   public short appId;
   public short powerLevel;
   public short handlingLevel;
   public short gripLevel;
-  public int weight;
-  public byte gearCount;
+  public int price;
+  public byte bodySlot;
   public short progress;  
-  public Vector3 targetPos; 
+  public Vector3 targetDir; 
   public Vector3 nextPos; 
   private float steerLimit; 
   private float gripLimit; 
   public int finishTime; 
   private boolean nitroActive; 
   private byte level; 
-  public boolean throttle; 
-  private static final byte[] steerTable = {3, 1, 5, 4,
+  public boolean drifting; 
+  private static final byte[] driftMeshes = {3, 1, 5, 4,
                                            5, 0, 5};
-  private static final byte[] wearTable = {5, 3, 0, 1,
+  private static final byte[] steerMeshes = {5, 3, 0, 1,
                                            0, 4, 0};
 
   public final void releaseBody()
@@ -63,8 +63,8 @@ public class Racer extends FlagChain
     powerLevel = RaceGame.getInstance().carData[sid][8];
     handlingLevel = RaceGame.getInstance().carData[sid][9];
     gripLevel = RaceGame.getInstance().carData[sid][10];
-    gearCount = (byte)RaceGame.getInstance().carData[sid][11];
-    weight = RaceGame.getInstance().carData[sid][12] * 1000;
+    bodySlot = (byte)RaceGame.getInstance().carData[sid][11];
+    price = RaceGame.getInstance().carData[sid][12] * 1000;
     short[][] table = RaceGame.getInstance().toolData;
     maxSpeed = (maxSpeed + (table[powerLevel][6] * 0.1F) + (table[handlingLevel][6] * 0.1F)) * 0.579F;
     acceleration = (acceleration + table[handlingLevel][7]) * 10F / 48F;
@@ -73,19 +73,19 @@ public class Racer extends FlagChain
     torque = ((torque + table[gripLevel][6]) * acceleration) / -20F;
     braking = (braking + table[powerLevel][7]) / 10F;
     grip = (grip + table[gripLevel][7]) / 10F;
-    // Column 11 is both the gear count and the index of the loaded body slot.
+    // Column 11 is the index of the loaded body slot.
     short slot = RaceGame.getInstance().carData[sid][11];
     body = RaceGame.getInstance().loadedSlots[slot];
-    steerRate = (short)steerTable[sid];
-    tireWear = (short)wearTable[sid];
+    driftMesh = driftMeshes[sid];
+    steerMesh = steerMeshes[sid];
     finishTime = -1;
-    showMessages(RaceGame.getInstance().toolData[appId][6]);
+    applyAppearance(RaceGame.getInstance().toolData[appId][6]);
     return true;
   }
 
 
   /**
-   * lvl must be 0 to 2, because findSegmentStart reads bounds[lvl + 1] from a four-entry array.
+   * lvl must be 0 to 2, because pickPart reads bounds[lvl + 1] from a four-entry array.
    */
   public void setEngineTier(byte lvl)
   {
@@ -96,13 +96,13 @@ public class Racer extends FlagChain
     braking = RaceGame.getInstance().carData[sid][5];
     grip = RaceGame.getInstance().carData[sid][6];
     short newAppId = RaceGame.getInstance().carData[sid][7];
-    newAppId = countStraight(newAppId, sid);
+    newAppId = pickAppearance(newAppId, sid);
     powerLevel = RaceGame.getInstance().carData[sid][8];
-    powerLevel = findSegmentStart(powerLevel, sid, (byte)1, level);
+    powerLevel = pickPart(powerLevel, sid, (byte)1, level);
     handlingLevel = RaceGame.getInstance().carData[sid][9];
-    handlingLevel = findSegmentStart(handlingLevel, sid, (byte)2, level);
+    handlingLevel = pickPart(handlingLevel, sid, (byte)2, level);
     gripLevel = RaceGame.getInstance().carData[sid][10];
-    gripLevel = findSegmentStart(gripLevel, sid, (byte)3, level);
+    gripLevel = pickPart(gripLevel, sid, (byte)3, level);
     short[][] table = RaceGame.getInstance().toolData;
     // The level scales top speed to (70 + 10 * level) percent. Level 2 gives 90 percent.
     maxSpeed = (maxSpeed + (table[powerLevel][6] * 0.1F) + (table[handlingLevel][6] * 0.1F)) * 0.579F * (70 + (level * 10)) / 100F;
@@ -121,7 +121,7 @@ public class Racer extends FlagChain
     // The textures are re-applied only when the random pick chose a different row.
     if (newAppId != appId)
     {
-      showMessages(RaceGame.getInstance().toolData[newAppId][6]);
+      applyAppearance(RaceGame.getInstance().toolData[newAppId][6]);
       appId = newAppId;
     }
     body.setVisible2(true);
@@ -135,7 +135,7 @@ public class Racer extends FlagChain
   public void update(int i)
   {
     byte curve;
-    Turret ahead;
+    TrackNode ahead;
     if (track.isRightSide())
     {
       if (node.prev.isInRange(body.position))
@@ -220,15 +220,15 @@ public class Racer extends FlagChain
     updateAnimation();
     float step = (speed * i) / 1000F;
     // When the player's car is too close, the racer does not move this frame.
-    if (checkCollision(step))
+    if (canAdvance(step))
       advance(step);
     // A new target is chosen once the next step would pass the current one.
     if (body.distanceTo(nextPos) < step)
       updateTarget();
-    if (!body.forward.equalTo(targetPos))
+    if (!body.forward.equalTo(targetDir))
     {
       // turn the heading halfway towards the target direction
-      Vector3 blended = body.forward.add(targetPos);
+      Vector3 blended = body.forward.add(targetDir);
       blended.normalize();
       body.forward = blended;
       body.applyRotation();
@@ -255,7 +255,7 @@ public class Racer extends FlagChain
    * The early return keeps the doubling and halving of acceleration paired. A limit of 1 means
    * curve handling starts only above top speed.
    */
-  public final void setInView(boolean active)
+  public final void setCatchUp(boolean active)
   {
     if (nitroActive == active)
       return;
@@ -280,7 +280,7 @@ public class Racer extends FlagChain
    * Entry 0 of the appData row is skipped. Each following text id becomes a one-element string
    * array.
    */
-  public final void showMessages(int i)
+  public final void applyAppearance(int i)
   {
     String[][] strs = new String[RaceGame.getInstance().appData[i].length - 1][];
     for (int index = 0; index < RaceGame.getInstance().appData[i].length - 1; index++)
@@ -290,7 +290,7 @@ public class Racer extends FlagChain
       strs[index][0] = RaceGame.getInstance().getText(textId);
     }
     body.applyTextureSet(strs, 64);
-    body.setMeshEnabled(steerRate, false);
+    body.setMeshEnabled(driftMesh, false);
     return;
   }
 
@@ -337,7 +337,7 @@ public class Racer extends FlagChain
   }
 
 
-  public final void placeOn(Turret newSegment)
+  public final void placeOn(TrackNode newSegment)
   {
     node = newSegment;
     // Reversed, the count runs from the far end. Example: 40 segments at index 10 gives 30.
@@ -353,8 +353,8 @@ public class Racer extends FlagChain
 
   public final void advance(float distance)
   {
-    // targetPos is normalized, so distance is in world units.
-    body.position = body.position.add(targetPos.scale(distance));
+    // targetDir is normalized, so distance is in world units.
+    body.position = body.position.add(targetDir.scale(distance));
     body.applyTranslation();
     return;
   }
@@ -367,15 +367,15 @@ public class Racer extends FlagChain
       nextPos = node.prev.target.add(new Vector3(randomInt(5) - 2, 0F, randomInt(5) - 2));
     else
       nextPos = node.next.target.add(new Vector3(randomInt(5) - 2, 0F, randomInt(5) - 2));
-    targetPos = nextPos.subtract(body.position);
-    targetPos.normalize();
+    targetDir = nextPos.subtract(body.position);
+    targetDir.normalize();
     return;
   }
 
 
-  private boolean checkCollision(float distance)
+  private boolean canAdvance(float distance)
   {
-    Vector3 ahead = body.position.add(targetPos.scale(distance));
+    Vector3 ahead = body.position.add(targetDir.scale(distance));
     RaceScene raceScene;
     if ((raceScene = (RaceScene)RaceGame.getInstance().scene).playerCar.body.distanceTo(ahead) < 3F)
     {
@@ -395,11 +395,11 @@ public class Racer extends FlagChain
     {
       // Reads the mesh state first, so the mesh is toggled only on a change. Hidden bodies are
       // left untouched.
-      throttle = body.isMeshEnabled(steerRate);
-      if (throttle != drift)
+      drifting = body.isMeshEnabled(driftMesh);
+      if (drifting != drift)
       {
-        throttle = drift;
-        body.setMeshEnabled(steerRate, throttle);
+        drifting = drift;
+        body.setMeshEnabled(driftMesh, drifting);
       }
     }
     return;
@@ -418,12 +418,12 @@ public class Racer extends FlagChain
       if ((i = (int)((lateralOffset * 500F) / grip) + 600) > 1099)
         i = 1099;
     }
-    body.getMesh(tireWear).animate(i);
+    body.getMesh(steerMesh).animate(i);
     return;
   }
 
 
-  private short countStraight(short i, byte car)
+  private short pickAppearance(short i, byte car)
   {
     short[][] s = RaceGame.getInstance().toolData;
     short count = 0;
@@ -441,7 +441,7 @@ public class Racer extends FlagChain
    * random offset within the count. Tiers: lvl 0 means 1, lvl 1 means 2, lvl 2 means 3-4. With no
    * match, i is returned unchanged.
    */
-  private short findSegmentStart(short i, byte car, byte kind, byte lvl)
+  private short pickPart(short i, byte car, byte kind, byte lvl)
   {
     short[][] s = RaceGame.getInstance().toolData;
     short count = 0;
@@ -499,11 +499,11 @@ public class Racer extends FlagChain
     sid = (byte)id;
     short slot = RaceGame.getInstance().carData[sid][11];
     body = RaceGame.getInstance().loadedSlots[slot];
-    steerRate = (short)steerTable[sid];
-    tireWear = (short)wearTable[sid];
+    driftMesh = driftMeshes[sid];
+    steerMesh = steerMeshes[sid];
     finishTime = -1;
     System.out.println(new StringBuffer().append(" sid = ").append(sid).append(" appId = ").append(appId).toString());
-    showMessages(RaceGame.getInstance().toolData[appId][6]);
+    applyAppearance(RaceGame.getInstance().toolData[appId][6]);
     return;
   }
 }

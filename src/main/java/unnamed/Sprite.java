@@ -108,7 +108,7 @@ public final class Sprite extends VisualElement {
                 }
                 case 1 -> {
                     label = "bt" + index;
-                    element = new TiledFillLayer();
+                    element = new UiButton();
                 }
                 case 2 -> {
                     label = "ta" + index;

@@ -105,7 +105,7 @@ public final class TutorialScene extends RaceScene {
         this.playerCar.setEngineTier((byte) 0);
         this.playerCar.track = this.track;
         this.track.player = this.playerCar;
-        this.playerCar.setTurret(this.track.currentNode);
+        this.playerCar.setNode(this.track.currentNode);
         this.playerCar.body.forward = this.track.startDir;
         this.playerCar.body.applyRotation();
         this.playerCar.setStart(this.track.startX, this.track.startY);
@@ -121,7 +121,7 @@ public final class TutorialScene extends RaceScene {
         int[] buff = new int[5];
         int co = 0;
         for (int i = 0; i < 6 && co < buff.length; i++) {
-            if (RaceGame.getInstance().settings.getSelectedCar().gearCount != (i + 5)) {
+            if (RaceGame.getInstance().settings.getSelectedCar().bodySlot != (i + 5)) {
                 buff[co] = i + 5;
                 co++;
             }
@@ -141,7 +141,7 @@ public final class TutorialScene extends RaceScene {
             min--;
         }
         this.rivalCars = new Racer[5];
-        Turret cur = this.track.currentNode;
+        TrackNode cur = this.track.currentNode;
         // Rivals take the consecutive nodes next to the start, walking backwards on a right-side
         // track and forwards otherwise. They stay hidden until lesson 6.
         for (int i = 0; i < this.rivalCars.length; i++) {
@@ -219,9 +219,9 @@ public final class TutorialScene extends RaceScene {
             this.infoPanel.forward = this.playerCar.getForward().copy();
             this.infoPanel.update();
         }
-        this.driverCamera = new StartSequence(this.playerCar);
+        this.driverCamera = new DriverCamera(this.playerCar);
         this.driverCamera.setPerspective(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
-        this.chaseCamera = new StageView((byte) 0);
+        this.chaseCamera = new ChaseCamera((byte) 0);
         this.chaseCamera.setPerspective(60.0F, getScreenWidth() / (float) getScreenHeight(), 1.0F, 1000.0F * cwd);
         this.playerPosition = 1;
         this.lapCount = 3;
@@ -309,7 +309,7 @@ public final class TutorialScene extends RaceScene {
                 break;
         }
         RaceGame.getInstance().effects.updateAnimations(keyCode);
-        if ((this.playerCar.throttle) && (this.driverCamera.mode != 0)) {
+        if ((this.playerCar.drifting) && (this.driverCamera.mode != 0)) {
             // While boosting outside camera mode 0, the effect anchor sits 18 minus mode units
             // ahead of the car, at fixed height -2.2.
             RaceGame.getInstance().effects.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));

@@ -231,9 +231,9 @@ public class MenuTest {
 		Image tile = Image.createRGBImage(red, 4, 2, false);
 		UiLabel label = new UiLabel();
 		label.setImage(tile);
-		TiledFillLayer layer = new TiledFillLayer();
+		UiButton layer = new UiButton();
 		layer.setVisible(true);
-		Field field = TiledFillLayer.class.getDeclaredField("tileImage");
+		Field field = UiButton.class.getDeclaredField("tileImage");
 		field.setAccessible(true);
 		field.set(layer, tile);
 		// A quarter turn (transform 5) makes each 4x2 tile 2 wide and 4 high: two by two fill 4x8.

@@ -64,7 +64,7 @@ public class OnlineTest {
 
 	@Test
 	public void aChallengeUploadsTheResultAndPaysOnce() throws Exception {
-		GameScreen2 race = finishRace();
+		ChallengeScene race = finishRace();
 		int coins = game.settings.coins;
 		GameHost.press(53);
 		GameHost.waitFor(() -> race.challengeState == 1, 5000);
@@ -90,7 +90,7 @@ public class OnlineTest {
 
 	@Test
 	public void aFailedUploadShowsTheFailureAndARetryPays() throws Exception {
-		GameScreen2 race = finishRace();
+		ChallengeScene race = finishRace();
 		int coins = game.settings.coins;
 		// No server at the address: the upload fails and pays nothing.
 		String url = WebGameScreen.serverUrl;
@@ -115,11 +115,11 @@ public class OnlineTest {
 	}
 
 	/** Fire on the first player of the loaded list starts the time challenge against his score; three laps end it. */
-	private static GameScreen2 finishRace() throws Exception {
+	private static ChallengeScene finishRace() throws Exception {
 		GameHost.waitFor(() -> GameScene.busy && GameScene.playersInfo.length > 0, 5000);
 		GameHost.press(-5);
-		GameHost.waitFor(() -> game.scene instanceof GameScreen2 && game.scene.gameState == 1, 10000);
-		GameScreen2 race = (GameScreen2) game.scene;
+		GameHost.waitFor(() -> game.scene instanceof ChallengeScene && game.scene.gameState == 1, 10000);
+		ChallengeScene race = (ChallengeScene) game.scene;
 		assertEquals(500000 - GameScene.playersInfo[0].score, race.spareScore + race.elapsedTime);
 		race.elapsedTime = 100000;
 		race.playerCar.progress = (short) (race.lapCount * race.track.nodeIndex);

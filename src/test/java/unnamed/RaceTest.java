@@ -188,7 +188,7 @@ public class RaceTest {
 		float gain = rival.speed;
 		assertTrue(gain > 0F);
 		rival.speed = 0F;
-		rival.setInView(true);
+		rival.setCatchUp(true);
 		rival.update(100);
 		assertEquals(2 * gain, rival.speed, 0.0001F);
 		RaceGame.getInstance().setState((byte) 10);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Turret extends GameUtil {
+public final class TrackNode extends GameUtil {
 
 	public byte type;
 	public float x;
@@ -15,8 +15,8 @@ public final class Turret extends GameUtil {
 	public float size;
 	private float margin;
 	
-	public Turret prev;
-	public Turret next;
+	public TrackNode prev;
+	public TrackNode next;
 	
 	public Vector3 position;//world pos
 	public Vector3 target;
@@ -27,7 +27,7 @@ public final class Turret extends GameUtil {
 	public short rank;
 
 	
-	public Turret(int typ) {
+	public TrackNode(int typ) {
 		type = (byte)typ;
 		margin = 1.5f;
 		size = 100f;

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Camera that follows the given racer. The mode picks the distance and height.
  */
-public final class StartSequence extends SceneCamera
+public final class DriverCamera extends SceneCamera
 {
   private Racer car;
   private float lapOffset; 
   private float gap; 
   private Vector3 previousPos; 
 
-  public StartSequence(Racer racer)
+  public DriverCamera(Racer racer)
   {
     car = racer;
     // Sets lapOffset and gap, which the next lines need.

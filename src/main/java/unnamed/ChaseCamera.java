@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Only stores mode; the camera itself is created by SceneCamera.
  */
-public final class StageView extends SceneCamera {
+public final class ChaseCamera extends SceneCamera {
 
-	public StageView(byte mode) {
+	public ChaseCamera(byte mode) {
 
 		this.mode = mode;
 	}

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Draws a rectangle filled with tiles from an image
  * or a shape filled with a RGB color
  */
-public final class TiledFillLayer extends UiLabel {
+public final class UiButton extends UiLabel {
 	
 	private int[] fillColor;
 	private Image tileImage; 
 	
 	public int textColor; // used for text
 	
-	public TiledFillLayer() {
+	public UiButton() {
 		super();
 		// Set before any setVisible call, because VisualElement ignores visibility changes while
 		// mutable is false.

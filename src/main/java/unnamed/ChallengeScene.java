@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameScreen2 extends RaceScene {
+public final class ChallengeScene extends RaceScene {
     private int bonusScore = 0;
     public boolean uploadOk = false;
     public byte challengeState = 0;
@@ -174,7 +174,7 @@ public final class GameScreen2 extends RaceScene {
         // The effect marker sits ahead of the car, 18 minus the camera mode along its forward
         // vector, at a fixed height of -2.2. It is placed only when the car is drifting and the
         // camera mode is not 0.
-        if (this.playerCar.throttle && this.driverCamera.mode != 0) {
+        if (this.playerCar.drifting && this.driverCamera.mode != 0) {
             RaceGame.getInstance().effects.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));
             RaceGame.getInstance().effects.position.y = -2.2f;
             RaceGame.getInstance().effects.applyTranslation();
@@ -299,7 +299,7 @@ public final class GameScreen2 extends RaceScene {
                 ((ProgressBar) panel.getChild("gu0")).setProgress(this.playerCar.getHeat());
                 ((ProgressBar) panel.getChild("gu1")).setProgress(0);
                 ((ProgressBar) panel.getChild("gu2")).setProgress(0);
-                if (this.playerCar.throttle) {
+                if (this.playerCar.drifting) {
                     panel.getChild("st13").visible = true;
                 } else {
                     panel.getChild("st13").visible = false;
@@ -311,7 +311,7 @@ public final class GameScreen2 extends RaceScene {
                 ((ProgressBar) panel.getChild("gu1")).setProgress(this.playerCar.getHeat() - 100);
                 ((ProgressBar) panel.getChild("gu2")).setProgress(0);
                 panel.getChild("st13").visible = true;
-                if (this.playerCar.throttle) {
+                if (this.playerCar.drifting) {
                     panel.getChild("st14").visible = true;
                 } else {
                     panel.getChild("st14").visible = false;
@@ -323,7 +323,7 @@ public final class GameScreen2 extends RaceScene {
                 ((ProgressBar) panel.getChild("gu2")).setProgress(this.playerCar.getHeat() - 200);
                 panel.getChild("st13").visible = true;
                 panel.getChild("st14").visible = true;
-                if (this.playerCar.throttle) {
+                if (this.playerCar.drifting) {
                     panel.getChild("st15").visible = true;
                 } else {
                     panel.getChild("st15").visible = false;
@@ -771,7 +771,7 @@ public final class GameScreen2 extends RaceScene {
     public final String buildUploadKey() {
         byte level = RaceGame.getInstance().settings.level;
         byte carIndex = RaceGame.getInstance().settings.selectedCar;
-        short price = (short) RaceGame.getInstance().settings.getCar(carIndex).weight;
+        short price = (short) RaceGame.getInstance().settings.getCar(carIndex).price;
         // The key is player level, car price and bonus, joined by '|'. Example: level 3, price
         // 1200, bonus 410000 gives "3|1200|410000".
         return new StringBuffer().append(String.valueOf((int) level)).append("|").append(String.valueOf((int) price)).append("|").append(String.valueOf(this.bonusScore)).toString();
