@@ -62,9 +62,9 @@ public final class ChallengeScene extends RaceScene {
     }
 
     @Override
-    public final boolean handleResponse(byte[] data) {
+    public final boolean init(byte[] data) {
         // The base response is always handled, and true is returned whatever it reports.
-        super.handleResponse(data);
+        super.init(data);
         return true;
     }
 
@@ -113,7 +113,7 @@ public final class ChallengeScene extends RaceScene {
     }
 
     @Override
-    public final void handleKey(int dt) {
+    public final void update(int dt) {
         commit();
         // States 4..7, 12 and 17 do nothing here, and only states 0..3 refresh the HUD. The code
         // after the switch assumes playerCar and driverCamera are not null.
@@ -432,7 +432,7 @@ public final class ChallengeScene extends RaceScene {
         }
         this.driverCamera.update(dt);
         // Finishing with time still left ends the race. A total under 30000 goes to state 17,
-        // which handleKey does nothing for, while other finishes show the results banner and go to
+        // which update does nothing for, while other finishes show the results banner and go to
         // state 2.
         if (this.lapIndex == this.lapCount && this.spareScore > 0) {
             this.viewLayer = 0;

@@ -145,11 +145,11 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             world.removeChild(object.group);
     }
 
-	public abstract boolean handleResponse(byte abyte0[]);
+	public abstract boolean init(byte[] params);
 
 	public abstract void paintScreen(Graphics g);
 
-	public abstract void handleKey(int i);
+	public abstract void update(int dt);
 
 	public void collectGarbage() {
         System.gc();

@@ -41,7 +41,7 @@ public final class MenuScene extends GameScene {
 	private byte partKind;
 	private short[] found;
 
-	public boolean handleResponse(byte[] data) {
+	public boolean init(byte[] data) {
 		if (data == null) {
 			open(MAIN);
 		} else if (data[0] == RESULT) {
@@ -68,7 +68,7 @@ public final class MenuScene extends GameScene {
 		paintUi(g);
 	}
 
-	public void handleKey(int dt) {
+	public void update(int dt) {
 		commit();
 		Stats.getInstance().updateAchievements(dt);
 		if (gameState == SMS) {

@@ -289,14 +289,14 @@ public final class RaceGame extends FlagChain
       setState((byte)5);
       return;
     case 8:
-      scene.handleKey(elapsed);
+      scene.update(elapsed);
       return;
     case 9:
       GameScene.setHint(0);
       scene = new MenuScene();
       // A null response means the menu starts with no parameters. If the scene refuses, the
       // application closes.
-      if (scene.handleResponse((byte[])null)) {
+      if (scene.init(null)) {
         setTarget(scene);
 
         setState((byte)8);
@@ -340,7 +340,7 @@ public final class RaceGame extends FlagChain
       }
       releaseResources();
       scene = new MenuScene();
-      if (scene.handleResponse(raceParams)) {
+      if (scene.init(raceParams)) {
         if (pendingSave) {
           settings.save();
         }
@@ -373,7 +373,7 @@ public final class RaceGame extends FlagChain
         releaseResources();
         scene = new RaceScene();
 
-        if (scene.handleResponse(setupParams)) {
+        if (scene.init(setupParams)) {
           setTarget(scene);
 
           setState((byte)8);
@@ -400,7 +400,7 @@ public final class RaceGame extends FlagChain
       releaseResources();
       scene = new TutorialScene();
 
-      if (scene.handleResponse((byte[])null)) {
+      if (scene.init(null)) {
         setTarget(scene);
 
         setState((byte)8);
@@ -432,7 +432,7 @@ public final class RaceGame extends FlagChain
         releaseResources();
         scene = new ChallengeScene();
 
-        if (scene.handleResponse(trackParams)) {
+        if (scene.init(trackParams)) {
           setTarget(scene);
 
           setState((byte)8);

@@ -175,7 +175,7 @@ public class RaceScene extends GameScene {
         Stats.clearUnlockState();
     }
 
-    public boolean handleResponse(byte[] userData) {
+    public boolean init(byte[] userData) {
         this.startHintTimer();
         // Read race parameters from userData
         gameMode = userData[0];
@@ -487,7 +487,7 @@ public class RaceScene extends GameScene {
         }
     }
 
-    public void handleKey(int deltaTime) {
+    public void update(int deltaTime) {
         commit();
         switch (gameState) {
             case -1: // tutorial

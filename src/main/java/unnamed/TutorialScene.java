@@ -31,7 +31,7 @@ public final class TutorialScene extends RaceScene {
     private byte lessonIndex;
 
     /**
-     * Tears the scene down in reverse of handleResponse: cameras are detached and disposed, then
+     * Tears the scene down in reverse of init: cameras are detached and disposed, then
      * the shared player car and the rivals are put back at the origin facing +Z and unfrozen, so
      * the next scene gets them in a neutral state.
      */
@@ -62,7 +62,7 @@ public final class TutorialScene extends RaceScene {
             this.playerCar = null;
         }
         if (this.rivalCars != null) {
-            // Assumes all five rival slots were filled by handleResponse; a partly built array
+            // Assumes all five rival slots were filled by init; a partly built array
             // would throw here.
             for (int i = 0; i < 5; i++) {
                 this.rivalCars[i].body.forward.set(0.0F, 0.0F, 1.0F);
@@ -81,7 +81,7 @@ public final class TutorialScene extends RaceScene {
             this.track.release();
             this.track = null;
         }
-        // raceHud has no null check, so this runs only after handleResponse has assigned it.
+        // raceHud has no null check, so this runs only after init has assigned it.
         this.raceHud.releaseMeshes();
         super.removeNode(this.raceHud);
         this.raceHud = null;
@@ -97,7 +97,7 @@ public final class TutorialScene extends RaceScene {
      * Builds the tutorial race: one fixed track, the current player car frozen at the start, five
      * rivals placed on track nodes, the HUD panels, and the cameras. It ends by starting lesson 0.
      */
-    public final boolean handleResponse(byte[] data) {
+    public final boolean init(byte[] data) {
         super.startHintTimer();
         this.track = new Level();
         this.track.load((byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 27);
@@ -280,7 +280,7 @@ public final class TutorialScene extends RaceScene {
      * finish, and 8 is the gamble panel. keyCode also serves as the elapsed-time step added to the
      * timers.
      */
-    public final void handleKey(int keyCode) {
+    public final void update(int keyCode) {
         super.commit();
         switch (this.gameState) {
             case -1:

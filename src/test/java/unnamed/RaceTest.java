@@ -78,7 +78,7 @@ public class RaceTest {
 			steer(race);
 			boolean confirm = race.gameState >= 4 && frame % 10 == 0;
 			if (confirm) GameCanvas.getInstance().keyPressed(-5);
-			race.handleKey(100);
+			race.update(100);
 			if (confirm) GameCanvas.getInstance().keyReleased(-5);
 		}
 		if (RaceGame.getInstance().state != 2) menu();
@@ -160,7 +160,7 @@ public class RaceTest {
 		assertEquals(6, race.playerPosition);
 		while (race.gameState == 1) {
 			steer(race);
-			race.handleKey(100);
+			race.update(100);
 			// the place is one more than the rivals that have passed more nodes (ties go by distance)
 			int ahead = 0;
 			boolean tie = false;
@@ -206,7 +206,7 @@ public class RaceTest {
 		int prize = race.prizeMoney;
 		// the payout starts by itself after three seconds
 		while (race.prizeMoney > 0)
-			race.handleKey(100);
+			race.update(100);
 		assertEquals(level + 1, save.level);
 		assertEquals(prize - 5, save.levelProgress);
 		assertEquals(GameUtil.formatInt(144, level + 1), race.getPanel("g18").getChild("st4").text);
