@@ -35,8 +35,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public static InfoListener infoListener;
 	public static String challengeCode;
 	public static int pendingCount;
-	public static int lastPlayerId;
-	public static boolean busy;
+	public static int lastCategory;
+	public static boolean answered;
 	private static String[] hintTexts;
 	private Timer hintTimer;
 	private TimerTask hintTask;
@@ -286,8 +286,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
         Sprite panel;
         (panel = getPanel("mb")).topmost = true;
         switch(menuState) {
-        case 0: // '\0'
-            ((UiLabel)panel.getChild("st0")).playMode = UiLabel.MODE_STATIC;
+        case 0:
+            panel.getChild("st0").playMode = UiLabel.MODE_STATIC;
             panel.getChild("st0").frameIndex = 0;
             panel.getChild("ta0").color = 0xffff00;
             panel.getChild("ta0").setText(message);
@@ -298,8 +298,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             setPanelVisible("mb", true);
             break;
 
-        case 1: // '\001'
-            ((UiLabel)panel.getChild("st0")).playMode = UiLabel.MODE_STATIC;
+        case 1:
+            panel.getChild("st0").playMode = UiLabel.MODE_STATIC;
             panel.getChild("st0").frameIndex = 0;
             panel.getChild("ta0").color = 0xffff00;
             panel.getChild("ta0").setText(message);
@@ -321,8 +321,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	 * state 1.
 	 */
 	public final void hideMatchPanel() {
-        Sprite panel;
-        (panel = getPanel("mb")).getChild("st0").reset2();
+        getPanel("mb").getChild("st0").reset2();
         setPanelVisible("mb", false);
         menuState = -1;
     }
@@ -673,11 +672,11 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
     }
 
 	/**
-	 * Handles forum callbacks. busy is false while the callback runs and is always true on exit,
+	 * Handles forum callbacks. answered is false while the callback runs and is always true on exit,
 	 * even for unknown types.
 	 */
 	public final void notifyInfo(int type) {
-        busy = false;
+        answered = false;
         if(type == 1) {
             String result[] = pribeNex.getServerRespone();
             System.out.println(new StringBuffer().append(" result = ").append(result[0]).toString());
@@ -686,8 +685,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             if(result[0].equals("0")) {
                 challengeCode = result[1];
                 if(RaceGame.getInstance().scene.gameState == 16 || RaceGame.getInstance().scene.gameState == 15) {
-                    Sprite panel;
-                    (panel = getPanel("chall")).getChild("ta0").setText(challengeCode);
+                    getPanel("chall").getChild("ta0").setText(challengeCode);
                 }
             } else
             if(result[0].equals("-1"))
@@ -720,23 +718,23 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
             setPanelVisible("load", false);
             onPlayersLoaded();
         }
-        busy = true;
+        answered = true;
     }
 
 	/**
 	 * Skips the request when the same category is asked for again without forceRefresh.
-	 * lastPlayerId is updated whether or not a fetch happens.
+	 * lastCategory is updated whether or not a fetch happens.
 	 */
 	public final void loadPlayers(int category, boolean forceRefresh, String message) {
-        if(forceRefresh || category != lastPlayerId) {
-            busy = false;
+        if(forceRefresh || category != lastCategory) {
+            answered = false;
             getPanel("load").getChild("st1").color = 0xff8800;
             getPanel("load").getChild("st1").setText(message);
             setPanelVisible("load", true);
             playersInfo = null;
             pribeNex.getPlayersInfoRemote(category, 10, 1, this);
         }
-        lastPlayerId = category;
+        lastCategory = category;
     }
 
 	public void onPlayersLoaded() {
@@ -800,8 +798,8 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
         infoListener = null;
         challengeCode = null;
         pendingCount = 0;
-        lastPlayerId = 0;
-        busy = false;
+        lastCategory = 0;
+        answered = false;
         hintTexts = (new String[] {
             "\u0421\u043e\u0440\u0435\u0432\u043d\u0443\u0439\u0441\u044f, \u0443\u0447\u0430\u0441\u0442\u0432\u0443\u0439, \u043f\u043e\u0431\u0435\u0436\u0434\u0430\u0439;",
             "\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0438\u0433\u0440\u0435, \u0447\u0442\u043e\u0431\u044b \u0437\u0430\u0440\u0430\u0431\u043e\u0442\u0430\u0442\u044c \u0434\u0435\u043d\u044c\u0433\u0438;",

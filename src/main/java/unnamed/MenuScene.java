@@ -75,7 +75,7 @@ public final class MenuScene extends GameScene {
 			// The SMS steps run until updateSms returns to the purchases page.
 			updateSms(dt);
 			if (gameState != SMS) fill();
-		} else if (gameState == ONLINE && !busy) {
+		} else if (gameState == ONLINE && !answered) {
 			// Waiting for the player list; back gives up.
 			if (isKeyPressed(786432)) {
 				setPanelVisible("load", false);

@@ -116,7 +116,7 @@ public class OnlineTest {
 
 	/** Fire on the first player of the loaded list starts the time challenge against his score; three laps end it. */
 	private static ChallengeScene finishRace() throws Exception {
-		GameHost.waitFor(() -> GameScene.busy && GameScene.playersInfo.length > 0, 5000);
+		GameHost.waitFor(() -> GameScene.answered && GameScene.playersInfo.length > 0, 5000);
 		GameHost.press(-5);
 		GameHost.waitFor(() -> game.scene instanceof ChallengeScene && game.scene.gameState == 1, 10000);
 		ChallengeScene race = (ChallengeScene) game.scene;
