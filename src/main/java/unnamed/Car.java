@@ -65,20 +65,20 @@ public class Car extends Racer
     if (stateCode == 0)
     {
       // steering moves one step a frame towards full lock, -2 left or 2 right, and springs back
-      if (hasLastCurrent(16400))
+      if (isKeyHeld(16400))
       {
         if (steering > -2)
           steering--;
       }
-      else if (hasLastCurrent(32832))
+      else if (isKeyHeld(32832))
       {
         if (steering < 2)
           steering++;
       }
       else
         steering = 0;
-      brake = hasLastCurrent(65568);
-      // up/2, or 9 (a touch button of RaceGame.setValue), burns nitro. A burn costs one full bar
+      brake = isKeyHeld(65568);
+      // up/2, or 9 (a touch button of RaceGame.pointerPressed), burns nitro. A burn costs one full bar
       // of heat, unless nitro was bought for this race.
       if (isKeyPressed(4612) && nitroTime <= 0 && (pendingReset || heat >= 100))
       {

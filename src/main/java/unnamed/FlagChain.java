@@ -47,12 +47,12 @@ public abstract class FlagChain extends GameUtil implements FlagListener {
 		else return false;
 	}
 	
-	public final boolean hasLastClear(final int mask) {
+	public final boolean isKeyReleased(final int mask) {
 		if((lastClear & mask) != 0) return true; 
 		else return false;
 	}
 	
-	public final boolean hasLastCurrent(final int mask) {
+	public final boolean isKeyHeld(final int mask) {
 		if((lastCurrent & mask) != 0) return true; 
 		else return false;
 	}		
@@ -70,7 +70,7 @@ public abstract class FlagChain extends GameUtil implements FlagListener {
 	}
 	
 	/**
-	 * Takes a snapshot of this round's state for the hasLast* queries, then starts a new round
+	 * Takes a snapshot of this round's state for the isKey* queries, then starts a new round
 	 * with empty pending masks.
 	 */
 	public final void commit() {
@@ -83,32 +83,32 @@ public abstract class FlagChain extends GameUtil implements FlagListener {
 		pendingClear = 0;
 	}
 
-	public void setValue(int index, int value) {
-		if(target != null) target.setValue(index, value);
+	public void pointerPressed(int x, int y) {
+		if(target != null) target.pointerPressed(x, y);
 	}
 	
-	public void adjustValue(int index, int value) {
-		if(target != null) target.adjustValue(index, value);
+	public void pointerReleased(int x, int y) {
+		if(target != null) target.pointerReleased(x, y);
 	}
 	
-	public final void setFlag(int mask) {		
-		final int asMask = toMask(mask);
+	public final void keyPressed(int keyCode) {		
+		final int asMask = toMask(keyCode);
 		pendingSet |= asMask;
 		current |= asMask;
 		
 		// propagate
-		if(target != null) target.setFlag(mask);		
+		if(target != null) target.keyPressed(keyCode);		
 	}
 	
-	public final void clearFlag(int mask) {
-		final int maskValue = toMask(mask);
+	public final void keyReleased(int keyCode) {
+		final int maskValue = toMask(keyCode);
 		pendingClear |= maskValue;
 		// current keeps what is held down now. The pending masks collect every set and clear since
 		// the last commit, so a press and a release in the same round can both show.
 		current &= ~(maskValue);
 		
 		// propagate
-		if(target != null) target.clearFlag(mask);		
+		if(target != null) target.keyReleased(keyCode);		
 	}	
 
 	public void setVisible(boolean visible) {

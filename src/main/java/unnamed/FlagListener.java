@@ -9,11 +9,11 @@ public interface FlagListener {
 
 	public void setVisible(boolean visible);
 
-	public void setFlag(int mask);
+	public void keyPressed(int keyCode);
 
-	public void clearFlag(int mask);
+	public void keyReleased(int keyCode);
 
-	public void setValue(int index, int value);
+	public void pointerPressed(int x, int y);
 
-	public void adjustValue(int index, int value);
+	public void pointerReleased(int x, int y);
 }

@@ -143,22 +143,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed( int keyCode ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.setFlag( keyCode );
+		if ( this.currentScreen != null ) this.currentScreen.keyPressed( keyCode );
 	}
 
 	public final void keyReleased( int keyCode ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.clearFlag( keyCode );
+		if ( this.currentScreen != null ) this.currentScreen.keyReleased( keyCode );
 	}
 
 	public final void pointerPressed( int x, int y ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.setValue( x, y );	
+		if ( this.currentScreen != null ) this.currentScreen.pointerPressed( x, y );	
 	}
 
 	public final void pointerReleased( int x, int y ) {
 
-		if ( this.currentScreen != null ) this.currentScreen.adjustValue( x, y );
+		if ( this.currentScreen != null ) this.currentScreen.pointerReleased( x, y );
 	}
 
 	public final void pointerDragged( int x, int y ) {}

@@ -965,7 +965,7 @@ public final class RaceGame extends FlagChain
   }
 
   // maps touch regions on screen to key codes
-  public final void setValue(int x, int y) {
+  public final void pointerPressed(int x, int y) {
     if ((x >= 0) && (x <= 80) && (y >= 280) && (y <= 320))
     {
       lastKey = -21;
@@ -988,14 +988,14 @@ public final class RaceGame extends FlagChain
     }
     // Outside all regions lastKey keeps its previous value, and that key is flagged again.
     System.out.println(" key = " + lastKey);
-    instance.setFlag(lastKey);
+    keyPressed(lastKey);
   }
 
   /**
    * Release clears whichever key the last press set, whatever the coordinates.
    */
-  public final void adjustValue(int x, int y) {
-    instance.clearFlag(lastKey);
+  public final void pointerReleased(int x, int y) {
+    keyReleased(lastKey);
     lastKey = 0;
   }
 }
