@@ -156,11 +156,11 @@ public final class MenuScene extends GameScene {
 			break;
 		case RESULT:
 			title = cupName(cup);
-			int[] stages = { game.cupData[cup].length, save.frontSlot + 1 };
+			int[] stages = { game.cupData[cup].length, save.cupStage + 1 };
 			message = formatInts(104, stages) + "  " + formatInt(105, place);
 			// A place below third is not passed: the stage is raced again.
 			items = place > 3 ? new String[] { getString(250), getString(265) }
-					: save.frontSlot + 1 < game.cupData[cup].length
+					: save.cupStage + 1 < game.cupData[cup].length
 					? new String[] { getString(125), getString(265) }
 					: new String[] { getString(126) };
 			break;
@@ -303,14 +303,14 @@ public final class MenuScene extends GameScene {
 				return;
 			}
 			cup = (byte) selection;
-			save.frontSlot = 0;
+			save.cupStage = 0;
 			save.finishPlace = 0;
-			save.bonusStep = game.cupData[cup][0][6];
+			save.cupPrize = game.cupData[cup][0][6];
 			startStage();
 			break;
 		case RESULT:
-			if (selection == 0 && (place > 3 || save.frontSlot + 1 < game.cupData[cup].length)) {
-				if (place <= 3) save.frontSlot++;
+			if (selection == 0 && (place > 3 || save.cupStage + 1 < game.cupData[cup].length)) {
+				if (place <= 3) save.cupStage++;
 				startStage();
 			} else {
 				open(CUPS);
@@ -444,7 +444,7 @@ public final class MenuScene extends GameScene {
 	 * the cup's cash.
 	 */
 	private void startStage() {
-		short[] stage = RaceGame.getInstance().cupData[cup][save().frontSlot];
+		short[] stage = RaceGame.getInstance().cupData[cup][save().cupStage];
 		startRace(1, stage[0], cup, stage[1], stage[2], stage[3], stage[4], stage[5]);
 	}
 

@@ -942,12 +942,12 @@ public class RaceScene extends GameScene {
                 ? (int) (RaceGame.getInstance().trackData[this.trackIndex].length + this.variant)
                 : (int) this.variant;
             // A stored value of -1 means no record yet, so any lap time replaces it.
-            if (RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot] == -1
-                || this.lapTimes[lastLap] < RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot]) {
-                RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot] = this.lapTimes[lastLap];
+            if (RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot] == -1
+                || this.lapTimes[lastLap] < RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot]) {
+                RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot] = this.lapTimes[lastLap];
                 // The distance slot sits two variant blocks further on, past the time slots for
                 // both directions.
-                RaceGame.getInstance().settings.upgrades[this.trackIndex][bestLapSlot + RaceGame.getInstance().trackData[this.trackIndex].length * 2] = this.playerCar.sid;
+                RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot + RaceGame.getInstance().trackData[this.trackIndex].length * 2] = this.playerCar.sid;
             }
             lastLap = this.lapIndex;
         }
@@ -1317,7 +1317,7 @@ public class RaceScene extends GameScene {
                 expPanel.getChild("st2").setOffset(0, 228);
                 expPanel.getChild("st3").visible = true;
                 expPanel.getChild("st3").setOffset(0, 227);
-                expPanel.getChild("st3").setPosition(saveData.frontSlot * 15, 0);
+                expPanel.getChild("st3").setPosition(saveData.cupStage * 15, 0);
                 Sprite g18Panel = getPanel("g18");
                 g18Panel.getChild("st1").color = 16777215;
                 g18Panel.getChild("st1").setText(formatString(141, getString(143)));
@@ -1374,7 +1374,7 @@ public class RaceScene extends GameScene {
                 stage = 0;
                 viewLayer = 0;
                 if (playerPosition <= 3 && gameMode == 1
-                        && RaceGame.getInstance().settings.frontSlot == RaceGame.getInstance().cupData[levelIndex].length - 1) {
+                        && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[levelIndex].length - 1) {
                     Sprite g18Panel = getPanel("g18");
                     if (levelIndex < 15) {
                         g18Panel.getChild("st5").setOffset(0, 139 - levelIndex);
@@ -1461,7 +1461,7 @@ public class RaceScene extends GameScene {
             // unlocks the next stage; a lower place number is the better one, so the check keeps
             // the largest value seen.
             if (playerPosition <= 3 && gameMode == 1
-                    && RaceGame.getInstance().settings.frontSlot == RaceGame.getInstance().cupData[levelIndex].length - 1) {
+                    && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[levelIndex].length - 1) {
                 if (playerPosition > RaceGame.getInstance().settings.finishPlace) {
                     RaceGame.getInstance().settings.finishPlace = playerPosition;
                 }
@@ -1498,8 +1498,8 @@ public class RaceScene extends GameScene {
                 g18Panel.getChild("st1").setText(formatString(141, getString(142)));
                 SaveData saveData = RaceGame.getInstance().settings;
                 // the cash shrinks by a fifth for each place below first
-                saveData.bonusStep = (int) (saveData.bonusStep * (1.0F - 0.2F * (RaceGame.getInstance().settings.finishPlace - 1)));
-                g18Panel.getChild("st2").setText(RaceGame.getInstance().settings.bonusStep + " ");
+                saveData.cupPrize = (int) (saveData.cupPrize * (1.0F - 0.2F * (RaceGame.getInstance().settings.finishPlace - 1)));
+                g18Panel.getChild("st2").setText(RaceGame.getInstance().settings.cupPrize + " ");
                 RaceGame.getInstance().settings.addBonus(levelIndex);
                 setG18Reward(false);
                 setG18Panel(true);
@@ -1549,8 +1549,8 @@ public class RaceScene extends GameScene {
             }
         } else if (isKeyPressed(196640) || viewLayer >= 3000) {
             viewLayer = 0;
-            RaceGame.getInstance().settings.addCoins(RaceGame.getInstance().settings.bonusStep);
-            RaceGame.getInstance().settings.bonusStep = 0;
+            RaceGame.getInstance().settings.addCoins(RaceGame.getInstance().settings.cupPrize);
+            RaceGame.getInstance().settings.cupPrize = 0;
             stage++;
             if (RaceGame.getInstance().settings.finishPlace == 1) {
                 // chance per prize tier, by luck level

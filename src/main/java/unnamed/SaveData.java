@@ -19,7 +19,7 @@ public final class SaveData extends GameUtil
 	public byte                   level;
 	public int                    levelProgress;
 	public int                    coins;
-	public int[][]                upgrades;
+	public int[][]                lapRecords;
 	public short[][]              unlocks;
 	public int[]                  bonuses;
 	
@@ -33,11 +33,11 @@ public final class SaveData extends GameUtil
 	public byte                   partCount;
 	public byte                     partCapacity;
 	
-	public byte                   frontSlot;
+	public byte                   cupStage;
 	public byte                   rearSlot;
 	public byte                   finishPlace;
 
-	public int                   bonusStep;
+	public int                   cupPrize;
 	public short                   luck;
 	
 	public byte difficulty;
@@ -78,20 +78,20 @@ public final class SaveData extends GameUtil
 		this.tier = 10;
 		
 		this.selectedCar = 0;
-		this.frontSlot = -1;
+		this.cupStage = -1;
 		this.rearSlot = -1;
 		this.finishPlace = 0;
 		// A record that failed partway may have set these already.
-		this.bonusStep = 0;
+		this.cupPrize = 0;
 		this.luck = 0;
 		Stats.getInstance().achieved = new byte[ Stats.getInstance().achieved.length ];
-		upgrades = new int[ RaceGame.getInstance().trackData.length ][];
-		for( int i = 0; i < upgrades.length; i++ )
+		lapRecords = new int[ RaceGame.getInstance().trackData.length ][];
+		for( int i = 0; i < lapRecords.length; i++ )
 		{
-			upgrades[ i ] = new int[ RaceGame.getInstance().trackData[ i ].length * 4 ];
-			for( int j = 0; j < upgrades[ i ].length; j++ )
+			lapRecords[ i ] = new int[ RaceGame.getInstance().trackData[ i ].length * 4 ];
+			for( int j = 0; j < lapRecords[ i ].length; j++ )
 			{
-				upgrades[ i ][ j ] = -1;
+				lapRecords[ i ][ j ] = -1;
 			}
 		}
 		unlocks = new short[ RaceGame.getInstance().cupData.length ][ 4 ];
@@ -141,18 +141,18 @@ public final class SaveData extends GameUtil
 
 			stream.writeByte(this.tier);
 			stream.writeByte(this.selectedCar);
-			stream.writeByte(this.frontSlot);
+			stream.writeByte(this.cupStage);
 			stream.writeByte(this.rearSlot);
 			stream.writeByte(this.finishPlace);
 			
-			stream.writeInt(this.bonusStep);
+			stream.writeInt(this.cupPrize);
 			stream.writeShort(this.luck);
 			
-			for(int i = 0; i < this.upgrades.length; i++)
+			for(int i = 0; i < this.lapRecords.length; i++)
 			{
-				for(int j = 0; j < this.upgrades[i].length; j++)
+				for(int j = 0; j < this.lapRecords[i].length; j++)
 				{
-					stream.writeInt(this.upgrades[i][j]);
+					stream.writeInt(this.lapRecords[i][j]);
 				}
 			}
 			for(int i = 0; i < this.unlocks.length; i++)
@@ -259,23 +259,23 @@ public final class SaveData extends GameUtil
 			this.tier = stream.readByte();
 
 			this.selectedCar = stream.readByte();
-			this.frontSlot = stream.readByte();
+			this.cupStage = stream.readByte();
 			this.rearSlot = stream.readByte();
 			this.finishPlace = stream.readByte();
 			
-			this.bonusStep = stream.readInt();
+			this.cupPrize = stream.readInt();
 			this.luck = stream.readShort();
 			
 			// The sizes come from the current trackData and cupData, so they must match the sizes
 			// used when the record was saved.
-			this.upgrades = new int[ RaceGame.getInstance().trackData.length ][];
+			this.lapRecords = new int[ RaceGame.getInstance().trackData.length ][];
 			
-			for(int i = 0; i < this.upgrades.length; i++)
+			for(int i = 0; i < this.lapRecords.length; i++)
 			{
-				this.upgrades[i] = new int[ RaceGame.getInstance().trackData[i].length * 4 ];
-				for(int j = 0; j < this.upgrades[i].length; j++)
+				this.lapRecords[i] = new int[ RaceGame.getInstance().trackData[i].length * 4 ];
+				for(int j = 0; j < this.lapRecords[i].length; j++)
 				{
-					this.upgrades[i][j] = stream.readInt();
+					this.lapRecords[i][j] = stream.readInt();
 				}
 			}
 			this.unlocks = new short[ RaceGame.getInstance().cupData.length ][4];
@@ -554,7 +554,7 @@ public final class SaveData extends GameUtil
 
 	public final void addBonus( int id )
 	{
-		this.bonuses[ id ] += this.bonusStep;
+		this.bonuses[ id ] += this.cupPrize;
 	}
 
 	public final boolean allBasicUnlocked()

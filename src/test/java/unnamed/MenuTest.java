@@ -52,14 +52,14 @@ public class MenuTest {
 		RaceScene race = (RaceScene) game.scene;
 		assertEquals(1, race.gameMode);
 		assertEquals(game.cupData[0][0][0], race.trackIndex);
-		assertEquals(0, game.settings.frontSlot);
+		assertEquals(0, game.settings.cupStage);
 		game.setState((byte) 10);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 		assertEquals(12, game.scene.gameState);
 		// Left at the starting place, the stage is lost: "Заново" races it again.
 		GameHost.press(-5);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
-		assertEquals(0, game.settings.frontSlot);
+		assertEquals(0, game.settings.cupStage);
 		assertEquals(game.cupData[0][0][0], ((RaceScene) game.scene).trackIndex);
 		// A stage in the top three goes on: "Дальше" starts the cup's second stage.
 		game.pauseGame();
@@ -69,7 +69,7 @@ public class MenuTest {
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 		GameHost.press(-5);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
-		assertEquals(1, game.settings.frontSlot);
+		assertEquals(1, game.settings.cupStage);
 		assertEquals(game.cupData[0][1][0], ((RaceScene) game.scene).trackIndex);
 		game.setState((byte) 10);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);

@@ -128,7 +128,7 @@ public class RaceTest {
 		SaveData saved = new SaveData();
 		saved.resetDefaults();
 		assertEquals(progress + prize, saved.levelProgress);
-		assertEquals(race.lapTimes[0], saved.upgrades[0][0]);
+		assertEquals(race.lapTimes[0], saved.lapRecords[0][0]);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class RaceTest {
 		assertEquals(2 * race.track.nodeIndex, race.playerCar.progress);
 		assertEquals(race.elapsedTime, race.lapTimes[0] + race.lapTimes[1]);
 		assertTrue(race.lapTimes[0] > 0 && race.lapTimes[1] > 0);
-		assertEquals(Math.min(race.lapTimes[0], race.lapTimes[1]), RaceGame.getInstance().settings.upgrades[1][0]);
+		assertEquals(Math.min(race.lapTimes[0], race.lapTimes[1]), RaceGame.getInstance().settings.lapRecords[1][0]);
 		play(race, 99);
 	}
 
@@ -239,9 +239,9 @@ public class RaceTest {
 	private static RaceScene lastStageOfCup0(int medal) throws Exception {
 		GameHost.toMenu();
 		SaveData save = RaceGame.getInstance().settings;
-		save.frontSlot = 2;
+		save.cupStage = 2;
 		save.finishPlace = (byte) medal;
-		save.bonusStep = RaceGame.getInstance().cupData[0][0][6];
+		save.cupPrize = RaceGame.getInstance().cupData[0][0][6];
 		short[] stage = RaceGame.getInstance().cupData[0][2];
 		return start(1, stage[0], 0, stage[1], stage[4], stage[5]);
 	}
