@@ -96,7 +96,7 @@ public final class CarDisplay extends Model3D
 
 					// texture name
 
-					pad = RaceGame.getInstance().getText( partDefs[i1][i2][1]);
+					pad = RaceGame.getInstance().getTextureName( partDefs[i1][i2][1]);
 
 					bug = -10;
 					// load the png and assign it to the appearance's texture

@@ -12,7 +12,7 @@ public final class MenuScene extends GameScene {
 
 	// The ten race bytes, in the order RaceGame state 11 reads them: mode, track, cup, variant,
 	// direction, AI tier, laps, rivals, start column and start row.
-	public byte carId, trackId, laps, opponents, speed, grip, tires, trackIndex, weather, variant;
+	public byte gameMode, trackIndex, cupIndex, variant, side, engineTier, lapCount, rivalCount, startX, startY;
 
 	// gameState is the page shown; 10 is the garage, where Stats checks the fitted parts.
 	private static final byte SINGLE = 1, CUPS = 2, OPTIONS = 4, TROPHIES = 5, MAIN = 6, GARAGE = 10,
@@ -290,7 +290,7 @@ public final class MenuScene extends GameScene {
 			case 7: open(PURCHASES); break;
 			case 8: open(OPTIONS); break;
 			case 9: open(TROPHIES); break;
-			default: game.closeMenu(); break;
+			default: game.quitGame(); break;
 			}
 			break;
 		case SINGLE:
@@ -433,7 +433,7 @@ public final class MenuScene extends GameScene {
 		} else if (gameState == RESULT) {
 			open(CUPS);
 		} else if (gameState == MAIN) {
-			RaceGame.getInstance().closeMenu();
+			RaceGame.getInstance().quitGame();
 		} else {
 			open(MAIN);
 		}
@@ -451,16 +451,16 @@ public final class MenuScene extends GameScene {
 	private void startRace(int mode, int track, int cupIndex, int layout, int side, int tier, int lapCount,
 			int rivals) {
 		short[] start = RaceGame.getInstance().trackData[track][layout];
-		carId = (byte) mode;
-		trackId = (byte) track;
-		laps = (byte) cupIndex;
-		opponents = (byte) layout;
-		speed = (byte) side;
-		grip = (byte) tier;
-		tires = (byte) lapCount;
-		trackIndex = (byte) rivals;
-		weather = (byte) start[2];
-		variant = (byte) start[3];
+		this.gameMode = (byte) mode;
+		this.trackIndex = (byte) track;
+		this.cupIndex = (byte) cupIndex;
+		this.variant = (byte) layout;
+		this.side = (byte) side;
+		this.engineTier = (byte) tier;
+		this.lapCount = (byte) lapCount;
+		this.rivalCount = (byte) rivals;
+		this.startX = (byte) start[2];
+		this.startY = (byte) start[3];
 		RaceGame.getInstance().setState((byte) 11);
 	}
 }

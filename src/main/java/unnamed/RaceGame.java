@@ -76,9 +76,9 @@ public final class RaceGame extends FlagChain
 
   private Image background = null;
 
-  private Object[][] resourceTable;
+  private Object[][] meshTable;
 
-  private Object[] textTable;
+  private Object[] textureNames;
 
   public short[][] appData = null;
 
@@ -159,7 +159,7 @@ public final class RaceGame extends FlagChain
   }
 
   /**
-   * Returns false only when loadStrings fails. If the mesh table fails to load, resourceTable
+   * Returns false only when loadStrings fails. If the mesh table fails to load, meshTable
    * stays unset and the loadTotal line dereferences it.
    */
   public final boolean loadResources()
@@ -171,18 +171,18 @@ public final class RaceGame extends FlagChain
     }
 
     if (loader.loadResource(dataPaths[3] + "mesh", "cwa")) {
-      resourceTable = loader.getCells();
+      meshTable = loader.getCells();
       loader.reset();
     }
 
     if (loader.loadResource(dataPaths[3] + "tex", "cwa")) {
-      textTable = loader.getCells()[0];
+      textureNames = loader.getCells()[0];
       loader.reset();
     }
 
     // Denominator of the progress bar. It must stay at or above the highest loadIndex +
     // loadedCount, or the bar overruns the screen width.
-    loadTotal = resourceTable.length + 10 + 422 + 25;
+    loadTotal = meshTable.length + 10 + 422 + 25;
 
     loadingImage = ImageCache.loadImage("cwa");
     background = ImageCache.loadImage("bg");
@@ -225,7 +225,7 @@ public final class RaceGame extends FlagChain
           return;
         }
 
-        closeMenu();
+        quitGame();
         return;
       }
 
@@ -233,7 +233,7 @@ public final class RaceGame extends FlagChain
     case 4:
       if (isKeyPressed(131072))
       {
-        closeMenu();
+        quitGame();
         return;
       }
       if (isKeyPressed(262144)) {
@@ -279,9 +279,9 @@ public final class RaceGame extends FlagChain
       TimerTask tickTask = new PlayTimer();
       taskTimer.schedule(tickTask, 10L, 100L);
 
-      // On failure closeMenu moves to state 1 and the loop ends.
+      // On failure quitGame moves to state 1 and the loop ends.
       if (!loadAssets()) {
-        closeMenu();
+        quitGame();
         return;
       }
       tickTask.cancel();
@@ -302,13 +302,13 @@ public final class RaceGame extends FlagChain
         setState((byte)8);
         playMusic("main");
       } else {
-        closeMenu();
+        quitGame();
         return;
       }
 
       break;
     case 10:
-      // Stays null when no scene exists, as after state 12. RaceScene then gets null parameters.
+      // Stays null when no scene exists, as after state 12. MenuScene then gets null parameters.
       byte[] raceParams = null;
       if (scene != null) {
         byte mode = ((RaceScene)scene).gameMode;
@@ -317,7 +317,7 @@ public final class RaceGame extends FlagChain
           raceParams[0] = 12;
           raceParams[1] = mode;
           raceParams[2] = ((RaceScene)scene).trackIndex;
-          raceParams[3] = ((RaceScene)scene).levelIndex;
+          raceParams[3] = ((RaceScene)scene).cupIndex;
           raceParams[4] = ((RaceScene)scene).playerPosition;
         } else if (mode == 2) {
           raceParams = new byte[2];
@@ -329,7 +329,7 @@ public final class RaceGame extends FlagChain
           raceParams[1] = -1;
         } else {
           raceParams = new byte[2];
-          // Only the fallback mode depends on settings.enabled, picking 1 or 6 as the first byte.
+          // Only the fallback mode depends on settings.newSave, picking 1 or 6 as the first byte.
           if (settings.newSave) {
             raceParams[0] = 1;
           } else {
@@ -349,7 +349,7 @@ public final class RaceGame extends FlagChain
         setState((byte)8);
         playMusic("main");
       } else {
-        closeMenu();
+        quitGame();
         return;
       }
 
@@ -359,17 +359,17 @@ public final class RaceGame extends FlagChain
         // The fields are copied before releaseResources, because that call nulls scene.
         byte[] setupParams = new byte[10];
 
-        setupParams[0] = ((MenuScene)scene).carId;
-        setupParams[1] = ((MenuScene)scene).trackId;
-        setupParams[2] = ((MenuScene)scene).laps;
-        setupParams[3] = ((MenuScene)scene).opponents;
-        setupParams[4] = ((MenuScene)scene).speed;
-        setupParams[5] = ((MenuScene)scene).grip;
-        setupParams[6] = ((MenuScene)scene).tires;
+        setupParams[0] = ((MenuScene)scene).gameMode;
+        setupParams[1] = ((MenuScene)scene).trackIndex;
+        setupParams[2] = ((MenuScene)scene).cupIndex;
+        setupParams[3] = ((MenuScene)scene).variant;
+        setupParams[4] = ((MenuScene)scene).side;
+        setupParams[5] = ((MenuScene)scene).engineTier;
+        setupParams[6] = ((MenuScene)scene).lapCount;
 
-        setupParams[7] = ((MenuScene)scene).trackIndex;
-        setupParams[8] = ((MenuScene)scene).weather;
-        setupParams[9] = ((MenuScene)scene).variant;
+        setupParams[7] = ((MenuScene)scene).rivalCount;
+        setupParams[8] = ((MenuScene)scene).startX;
+        setupParams[9] = ((MenuScene)scene).startY;
         releaseResources();
         scene = new RaceScene();
 
@@ -381,15 +381,15 @@ public final class RaceGame extends FlagChain
           musicName = "" + randomInt(4);
           playMusic(musicName);
         } else {
-          closeMenu();
+          quitGame();
         }
         return;
       }
 
-      closeMenu();
+      quitGame();
       return;
     case 12:
-      // Frees the scene and jumps to 10. With scene now null, state 10 builds the race with null
+      // Frees the scene and jumps to 10. With scene now null, state 10 opens the menu with null
       // parameters.
       scene.collectGarbage();
       scene = null;
@@ -407,7 +407,7 @@ public final class RaceGame extends FlagChain
         musicName = "" + randomInt(4);
         playMusic(musicName);
       } else {
-        closeMenu();
+        quitGame();
       }
       return;
 
@@ -417,9 +417,9 @@ public final class RaceGame extends FlagChain
 
         trackParams[0] = 3;
         trackParams[1] = 2;
-        // Assumes the current scene is a RaceScene. The other bytes are fixed, and the last two
+        // Assumes the current scene is a MenuScene. The other bytes are fixed, and the last two
         // come from trackData[2][2], which must hold at least 4 entries.
-        trackParams[2] = ((MenuScene)scene).laps;
+        trackParams[2] = ((MenuScene)scene).cupIndex;
         trackParams[3] = 2;
         trackParams[4] = 0;
         trackParams[5] = 0;
@@ -439,7 +439,7 @@ public final class RaceGame extends FlagChain
           playMusic("" + randomInt(4));
           return;
         }
-        closeMenu();
+        quitGame();
       }
 
       break;
@@ -567,7 +567,7 @@ public final class RaceGame extends FlagChain
       showIntro();
     }
     else
-      closeMenu();
+      quitGame();
   }
 
   public final void showIntro()
@@ -578,7 +578,7 @@ public final class RaceGame extends FlagChain
     super.setVisible(true);
   }
 
-  public final void closeMenu() {
+  public final void quitGame() {
     setState((byte)1);
     ImageCache.getInstance().dispose();
     super.setVisible(false);
@@ -698,9 +698,8 @@ public final class RaceGame extends FlagChain
       if (musicPlayer == null) {
         return;
       }
-      // A state of 0 is Player.CLOSED. An already closed player is only dropped, not stopped
-      // again.
-      if (musicPlayer.getState() != 0) {
+      // An already closed player is only dropped, not stopped again.
+      if (musicPlayer.getState() != Player.CLOSED) {
         musicPlayer.stop();
         musicPlayer.close();
       }
@@ -713,12 +712,12 @@ public final class RaceGame extends FlagChain
   /**
    * A negative index gives null. Other out-of-range values throw.
    */
-  public final String getText(int index)
+  public final String getTextureName(int index)
   {
     if (index < 0) {
       return null;
     }
-    return (String)textTable[index];
+    return (String)textureNames[index];
   }
 
   /**
@@ -858,15 +857,15 @@ public final class RaceGame extends FlagChain
   private boolean loadAssets()
   {
     // One slot per row of the mesh table. Rows named "null" leave their slot null.
-    loadedSlots = new Model3D[resourceTable.length];
+    loadedSlots = new Model3D[meshTable.length];
 
     // loadIndex also drives the progress bar
-    for (loadIndex = 0; loadIndex < resourceTable.length; loadIndex = (byte)(loadIndex + 1)) {
-      String name = (String)resourceTable[loadIndex][1];
+    for (loadIndex = 0; loadIndex < meshTable.length; loadIndex = (byte)(loadIndex + 1)) {
+      String name = (String)meshTable[loadIndex][1];
       if (!"null".equals(name))
       {
-        short first = ((Integer)resourceTable[loadIndex][2]).shortValue();
-        short last = ((Integer)resourceTable[loadIndex][3]).shortValue();
+        short first = ((Integer)meshTable[loadIndex][2]).shortValue();
+        short last = ((Integer)meshTable[loadIndex][3]).shortValue();
 
         // Ids are inclusive. For example, first 5 and last 8 give 4 ids: 5, 6, 7, 8.
         short[] ids = new short[last - first + 1];

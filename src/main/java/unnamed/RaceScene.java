@@ -74,14 +74,14 @@ public class RaceScene extends GameScene {
      */
     public byte trackIndex;
     /**
-     * Level index
+     * Cup index
      */
-    public byte levelIndex;
+    public byte cupIndex;
     /**
      * Track variant
      */
     public byte variant;
-    public byte tyreType;
+    public byte side;
     public byte engineTier;
     /**
      * Number of rival cars
@@ -180,14 +180,14 @@ public class RaceScene extends GameScene {
         // Read race parameters from userData
         gameMode = userData[0];
         trackIndex = userData[1];
-        levelIndex = userData[2];
+        cupIndex = userData[2];
         variant = userData[3];
-        tyreType = userData[4];
+        side = userData[4];
         engineTier = userData[5];
         lapCount = userData[6];
         rivalCount = userData[7];
         this.track = new Level();
-        track.load(this.trackIndex, this.variant, this.tyreType,
+        track.load(this.trackIndex, this.variant, this.side,
             (short) userData[8], (short) userData[9]);
         // Set up player car
         playerCar = RaceGame.getInstance().settings.getSelectedCar();
@@ -263,7 +263,7 @@ public class RaceScene extends GameScene {
         }
         // Show race instructions when hints are on
         if (RaceGame.getInstance().hintsOn == 1) {
-            infoLabels[0][0] = RaceGame.getInstance().getText(166);
+            infoLabels[0][0] = RaceGame.getInstance().getTextureName(166);
             infoPanel.applyTextureSet(infoLabels, 68);
             infoPanel.setVisible(false);
         }
@@ -281,7 +281,7 @@ public class RaceScene extends GameScene {
         for (int idx = 0; idx < hudLabels.length; idx++) {
             hudLabels[idx] = new String[hudData[idx].length];
             for (int counterIdx = 0; counterIdx < hudLabels[idx].length; counterIdx++) {
-                hudLabels[idx][counterIdx] = RaceGame.getInstance().getText(
+                hudLabels[idx][counterIdx] = RaceGame.getInstance().getTextureName(
                     ((Integer) hudData[idx][counterIdx]).intValue());
             }
         }
@@ -1307,10 +1307,10 @@ public class RaceScene extends GameScene {
             SaveData saveData = RaceGame.getInstance().settings;
             Sprite expPanel = getPanel("exp");
             if (gameMode == 1) {
-                if (levelIndex < 15) {
+                if (cupIndex < 15) {
                     // From level 15 on a fixed graphic is used instead of one counted down per
                     // level.
-                    expPanel.getChild("st1").setOffset(0, 109 - levelIndex);
+                    expPanel.getChild("st1").setOffset(0, 109 - cupIndex);
                 } else {
                     expPanel.getChild("st1").setOffset(0, 374);
                 }
@@ -1374,12 +1374,12 @@ public class RaceScene extends GameScene {
                 stage = 0;
                 viewLayer = 0;
                 if (playerPosition <= 3 && gameMode == 1
-                        && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[levelIndex].length - 1) {
+                        && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[cupIndex].length - 1) {
                     Sprite g18Panel = getPanel("g18");
-                    if (levelIndex < 15) {
-                        g18Panel.getChild("st5").setOffset(0, 139 - levelIndex);
+                    if (cupIndex < 15) {
+                        g18Panel.getChild("st5").setOffset(0, 139 - cupIndex);
                         g18Panel.getChild("st6").color = 16777215;
-                        g18Panel.getChild("st6").setText(formatString(145, getString(66 + levelIndex)));
+                        g18Panel.getChild("st6").setText(formatString(145, getString(66 + cupIndex)));
                         g18Panel.getChild("st7").setOffset(0, 318 - RaceGame.getInstance().settings.finishPlace);
                     } else {
                         g18Panel.getChild("st5").setOffset(0, 373);
@@ -1461,11 +1461,11 @@ public class RaceScene extends GameScene {
             // unlocks the next stage; a lower place number is the better one, so the check keeps
             // the largest value seen.
             if (playerPosition <= 3 && gameMode == 1
-                    && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[levelIndex].length - 1) {
+                    && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[cupIndex].length - 1) {
                 if (playerPosition > RaceGame.getInstance().settings.finishPlace) {
                     RaceGame.getInstance().settings.finishPlace = playerPosition;
                 }
-                RaceGame.getInstance().settings.unlock(levelIndex);
+                RaceGame.getInstance().settings.unlock(cupIndex);
                 return;
             }
             if (playerPosition <= 3 && playerPosition > RaceGame.getInstance().settings.finishPlace) {
@@ -1500,7 +1500,7 @@ public class RaceScene extends GameScene {
                 // the cash shrinks by a fifth for each place below first
                 saveData.cupPrize = (int) (saveData.cupPrize * (1.0F - 0.2F * (RaceGame.getInstance().settings.finishPlace - 1)));
                 g18Panel.getChild("st2").setText(RaceGame.getInstance().settings.cupPrize + " ");
-                RaceGame.getInstance().settings.addBonus(levelIndex);
+                RaceGame.getInstance().settings.addBonus(cupIndex);
                 setG18Reward(false);
                 setG18Panel(true);
                 setState((byte) 7);

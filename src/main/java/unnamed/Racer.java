@@ -287,7 +287,7 @@ public class Racer extends FlagChain
     {
       strs[index] = new String[1];
       short textId = RaceGame.getInstance().appData[i][index + 1];
-      strs[index][0] = RaceGame.getInstance().getText(textId);
+      strs[index][0] = RaceGame.getInstance().getTextureName(textId);
     }
     body.applyTextureSet(strs, 64);
     body.setMeshEnabled(driftMesh, false);

@@ -169,7 +169,7 @@ public final class TutorialScene extends RaceScene {
         }
         Object[][] descData = null;
         if (RaceGame.getInstance().hintsOn == 1) {
-            conData[0][0] = RaceGame.getInstance().getText(166);
+            conData[0][0] = RaceGame.getInstance().getTextureName(166);
             this.infoPanel.applyTextureSet(conData, 68);
             this.infoPanel.setVisible(false);
         }
@@ -184,7 +184,7 @@ public final class TutorialScene extends RaceScene {
         for (int i = 0; i < txtp.length; i++) {
             txtp[i] = new String[descData[i].length];
             for (int j = 0; j < txtp[i].length; j++) {
-                txtp[i][j] = RaceGame.getInstance().getText(((Integer) descData[i][j]).intValue());
+                txtp[i][j] = RaceGame.getInstance().getTextureName(((Integer) descData[i][j]).intValue());
             }
         }
         short[][][] visData = null;

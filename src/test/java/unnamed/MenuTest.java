@@ -166,7 +166,7 @@ public class MenuTest {
 		GameHost.choose(0);
 		GameHost.choose(15);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof RaceScene, 10000);
-		assertEquals(15, ((RaceScene) game.scene).levelIndex);
+		assertEquals(15, ((RaceScene) game.scene).cupIndex);
 		game.setState((byte) 10);
 		GameHost.waitFor(() -> game.state == 8 && game.scene instanceof MenuScene, 10000);
 	}

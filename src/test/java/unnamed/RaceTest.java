@@ -50,16 +50,16 @@ public class RaceTest {
 	private static RaceScene start(int mode, int track, int cup, int variant, int laps, int rivals) throws Exception {
 		MenuScene menu = GameHost.toMenu();
 		RaceGame game = RaceGame.getInstance();
-		menu.carId = (byte) mode;
-		menu.trackId = (byte) track;
-		menu.laps = (byte) cup;
-		menu.opponents = (byte) variant;
-		menu.speed = 0;
-		menu.grip = 0;
-		menu.tires = (byte) laps;
-		menu.trackIndex = (byte) rivals;
-		menu.weather = (byte) game.trackData[track][variant][2];
-		menu.variant = (byte) game.trackData[track][variant][3];
+		menu.gameMode = (byte) mode;
+		menu.trackIndex = (byte) track;
+		menu.cupIndex = (byte) cup;
+		menu.variant = (byte) variant;
+		menu.side = 0;
+		menu.engineTier = 0;
+		menu.lapCount = (byte) laps;
+		menu.rivalCount = (byte) rivals;
+		menu.startX = (byte) game.trackData[track][variant][2];
+		menu.startY = (byte) game.trackData[track][variant][3];
 		game.setState((byte) 11);
 		GameHost.waitFor(() -> game.scene instanceof RaceScene && game.state == 8, 10000);
 		game.pauseGame();
