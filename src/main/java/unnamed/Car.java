@@ -14,7 +14,7 @@ public class Car extends Racer
   public byte stateCode;
   public boolean crashed;
   public boolean pendingReset;
-  public int value;
+  public int distance;
   private byte steering;
   private int heat;
   private int nitroTime;
@@ -32,7 +32,7 @@ public class Car extends Racer
     stateCode = 0;
     reversed = false;
     pendingReset = false;
-    body.setVisible2(true);
+    body.setVisible(true);
     return;
   }
 
@@ -208,27 +208,27 @@ public class Car extends Racer
 
 
   /**
-   * value is the distance the car has raced, kept in the save.
+   * The distance the car has raced, kept in the save.
    */
-  public final void setValue(int distance)
+  public final void setDistance(int distance)
   {
-    value = distance;
+    this.distance = distance;
     return;
   }
 
 
   public final int getDistance()
   {
-    return value;
+    return distance;
   }
 
 
   /**
    * Adds the length of a finished race.
    */
-  public final void setTargetScore(int distance)
+  public final void addDistance(int distance)
   {
-    value += distance;
+    this.distance += distance;
     return;
   }
 }

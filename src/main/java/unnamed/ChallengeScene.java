@@ -27,7 +27,7 @@ public final class ChallengeScene extends RaceScene {
             this.playerCar.body.update();
             this.playerCar.speed = 0;
             this.playerCar.lessonsLeft = 0;
-            this.playerCar.body.setVisible2(true);
+            this.playerCar.body.setVisible(true);
             this.playerCar.reset();
             this.playerCar.setDrift(false);
             this.playerCar.stop();
@@ -43,7 +43,7 @@ public final class ChallengeScene extends RaceScene {
                 this.rivalCars[i].body.position.set(0.0f, 0.0f, 0.0f);
                 this.rivalCars[i].body.update();
                 this.rivalCars[i].speed = 0;
-                this.rivalCars[i].body.setVisible2(true);
+                this.rivalCars[i].body.setVisible(true);
                 this.rivalCars[i].reset();
                 this.rivalCars[i].setDrift(false);
                 this.rivalCars[i].stop();

@@ -103,7 +103,7 @@ public final class DriverCamera extends SceneCamera
     {
       lapOffset = 13F;
       gap = 5F;
-      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible2(true);
+      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible(true);
       ImageCache.getInstance().setActive("match", true);
       ImageCache.getInstance().setActive("drive", false);
     }
@@ -117,7 +117,7 @@ public final class DriverCamera extends SceneCamera
       position.y += gap;
       applyRotation();
       applyTranslation();
-      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible2(true);
+      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible(true);
       ImageCache.getInstance().setActive("match", true);
       ImageCache.getInstance().setActive("drive", false);
     }
@@ -130,7 +130,7 @@ public final class DriverCamera extends SceneCamera
       position.y += gap;
       applyRotation();
       applyTranslation();
-      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible2(false);
+      ((RaceScene) RaceGame.getInstance().scene).playerCar.body.setVisible(false);
       ImageCache.getInstance().setActive("match", false);
       ImageCache.getInstance().setActive("drive", true);
     }

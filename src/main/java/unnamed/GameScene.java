@@ -321,7 +321,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	 * state 1.
 	 */
 	public final void hideMatchPanel() {
-        getPanel("mb").getChild("st0").reset2();
+        getPanel("mb").getChild("st0").restartAnimation();
         setPanelVisible("mb", false);
         menuState = -1;
     }

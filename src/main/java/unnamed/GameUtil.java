@@ -50,11 +50,11 @@ public abstract class GameUtil {
 		return System.currentTimeMillis();
 	}
 
-	public final static int randomInt( int seed ) {
+	public final static int randomInt( int bound ) {
 
-		// Seeded from the clock on first use; seed must be positive.
+		// Seeded from the clock on first use; bound must be positive.
 		if ( random == null ) random = new Random( now() );
-		return random.nextInt( seed );
+		return random.nextInt( bound );
 	}
 
 	public final static boolean loadStrings( String path ) {

@@ -12,7 +12,7 @@ public final class Level extends GameUtil {
 
 	public float startX;
 
-	public float startY;
+	public float startZ;
 
 	public Vector3 startDir;
 
@@ -171,7 +171,7 @@ public final class Level extends GameUtil {
 					if ( y == startY && x == startX ) {
 
 						this.startX = node.x;
-						this.startY = node.z;
+						this.startZ = node.z;
 
 						// On the right side the start direction is the node facing reversed, as
 						// the track is driven the other way.

@@ -14,8 +14,8 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.World;
 
 /**
- * Holds an M3G World loaded from basePath; unload() then moves the meshes listed in meshIds into
- * this object's own group, and every later mesh lookup searches that group.
+ * Holds an M3G World loaded from basePath; attachMeshes() then moves the meshes listed in meshIds
+ * into this object's own group, and every later mesh lookup searches that group.
  */
 public class Model3D extends SceneObject {
 
@@ -201,7 +201,7 @@ public class Model3D extends SceneObject {
 			}
 
 			if (applyTexs) {
-				// The lookup goes through group, so unload() must have moved the meshes there
+				// The lookup goes through group, so attachMeshes() must have moved the meshes there
 				// first.
 				Mesh mesh = (Mesh)group.find(meshIds[i]);
 				applyTextures(mesh, textureSet[i], blendMode);
@@ -216,7 +216,7 @@ public class Model3D extends SceneObject {
 	 * Requires a loaded world. Each listed mesh is attached to this node and its vertices are
 	 * added to vertexCount before the world is dropped. The count keeps growing across calls.
 	 */
-	public final boolean unload() {
+	public final boolean attachMeshes() {
 		for (int i = 0; i < this.meshIds.length; i++) {
 			Mesh mesh = (Mesh)world.find(meshIds[i]);
 			this.attachChild((Node)mesh);
@@ -228,18 +228,14 @@ public class Model3D extends SceneObject {
 	}
 
 	//set GameObject state -------------------------------
-	// !!!TODO!!! setVisible(boolean)にしたほうがいいかも
-	public final void setVisible2(boolean visible) {
-		super.setVisible2(visible);
+	public final void setVisible(boolean visible) {
+		super.setShown(visible);
 		for (int i = 0; i < this.meshIds.length; i++) {
 			// appliedTextures[i] must be set for every mesh. Meshes whose first texture name is
 			// null stay hidden.
 			if (this.appliedTextures[i][0] != null) setMeshEnabled(i, visible);
 		}
 	}
-
-	// The scenes show and hide a model's meshes under this name.
-	public final void setVisible(boolean visible) { setVisible2(visible); }
 
 	public final void setMeshEnabled(int id, boolean enabled) {
 		Mesh mesh = (Mesh)group.find(meshIds[id]);

@@ -878,7 +878,7 @@ public final class RaceGame extends FlagChain
 
         // Only slots from index 4 upward may be preloaded.
         if ((loadIndex >= 4) && (loadedSlots[loadIndex].loadWorld(name))) {
-          loadedSlots[loadIndex].unload();
+          loadedSlots[loadIndex].attachMeshes();
         }
       }
     }

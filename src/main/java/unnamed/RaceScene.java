@@ -197,7 +197,7 @@ public class RaceScene extends GameScene {
         playerCar.setNode(track.currentNode);
         playerCar.body.forward = track.startDir;
         playerCar.body.applyRotation();
-        playerCar.setStart(track.startX, track.startY);
+        playerCar.setStart(track.startX, track.startZ);
         playerCar.setSteering((byte) 0);
         playerCar.gear = 0;
         playerCar.setDrift(true);
@@ -299,7 +299,7 @@ public class RaceScene extends GameScene {
         }
         // Apply labels to race HUD
         raceHud.reload();
-        raceHud.unload();
+        raceHud.attachMeshes();
         raceHud.applyTextureSet(hudLabels, 68);
         float farScale;
         // Lower difficulty shortens the far clipping plane: 300, 500 or 1000 units.
@@ -580,7 +580,7 @@ public class RaceScene extends GameScene {
         this.playerCar.setNode(this.track.currentNode);
         this.playerCar.body.forward = this.track.startDir;
         this.playerCar.body.applyRotation();
-        this.playerCar.setStart(this.track.startX, this.track.startY);
+        this.playerCar.setStart(this.track.startX, this.track.startZ);
         this.playerCar.setSteering((byte) 0);
         this.playerCar.gear = 0;
         this.playerCar.speed = 0F;
@@ -1098,7 +1098,7 @@ public class RaceScene extends GameScene {
             if (RaceGame.getInstance().hintsOn == 1)
                 this.infoPanel.setVisible(false);
             this.playerCar.stateCode = 1;
-            this.playerCar.setTargetScore(RaceGame.getInstance().trackData[this.trackIndex][this.variant][4] * lapCount);
+            this.playerCar.addDistance(RaceGame.getInstance().trackData[this.trackIndex][this.variant][4] * lapCount);
             // Prize = track base value × track factor × laps × engine tier factor × place factor ×
             // rival count factor / 100; for example 100 × 10 × 3 × 1.0 × 0.8 × 0.6 / 100 = 14
             // after truncation.
@@ -1931,7 +1931,7 @@ public class RaceScene extends GameScene {
             setPanelVisible("drive", false);
             setPanelVisible("match", false);
             // The car's transform is locked before the state change so it stays put off screen.
-            playerCar.body.setVisible2(true);
+            playerCar.body.setVisible(true);
             RaceGame.getInstance().setState((byte) 10);
         }
         viewLayer += dt;

@@ -124,7 +124,7 @@ public class Racer extends FlagChain
       applyAppearance(RaceGame.getInstance().toolData[newAppId][6]);
       appId = newAppId;
     }
-    body.setVisible2(true);
+    body.setVisible(true);
     return;
   }
 
@@ -344,7 +344,7 @@ public class Racer extends FlagChain
     progress = track.isRightSide() ? (short)(track.nodeIndex - node.rank) : node.rank;
     body.forward = track.isRightSide() ? node.facing.scale(-1F) : node.facing;
     body.applyRotation();
-    setStart(node.getBodyX(), node.getBodyZ());
+    setStart(node.getTargetX(), node.getTargetZ());
     // Must come after setStart, since the target direction is measured from the new position.
     updateTarget();
     return;
@@ -391,7 +391,7 @@ public class Racer extends FlagChain
 
   public final void setDrift(boolean drift)
   {
-    if (body.visible2)
+    if (body.shown)
     {
       // Reads the mesh state first, so the mesh is toggled only on a change. Hidden bodies are
       // left untouched.

@@ -127,7 +127,7 @@ public final class SaveData extends GameUtil
 				stream.writeShort( this.cars[i].powerLevel );
 				stream.writeShort( this.cars[i].handlingLevel );
 				stream.writeShort( this.cars[i].gripLevel );
-				stream.writeInt(   this.cars[i].value );
+				stream.writeInt(   this.cars[i].distance );
 			}
 			
 			stream.writeByte(this.partCount);
@@ -244,7 +244,7 @@ public final class SaveData extends GameUtil
 				this.cars[i].handlingLevel = stream.readShort();
 				this.cars[i].gripLevel = stream.readShort();
 				
-				this.cars[i].setValue( stream.readInt() );	
+				this.cars[i].setDistance( stream.readInt() );	
 				this.cars[i].updateStats();
 			}
 			

@@ -12,7 +12,7 @@ public abstract class SceneObject extends FlagChain {
 	public Vector3 forward;
 	public Vector3 up;
 	public Vector3 scale;
-	public boolean visible2;
+	public boolean shown;
 
 	public Transform transform = null;
 
@@ -25,7 +25,7 @@ public abstract class SceneObject extends FlagChain {
 		this.transform = new Transform();
 		this.scale = new Vector3( 1, 1, 1 );
 
-		this.visible2 = true;
+		this.shown = true;
 	}
 
 	/**
@@ -44,9 +44,9 @@ public abstract class SceneObject extends FlagChain {
 		if ( this.transform != null ) this.transform = null;
 	}
 
-	public void setVisible2( boolean visible ) {
+	public void setShown( boolean visible ) {
 		
-		this.visible2 = visible;
+		this.shown = visible;
 	}
 	
 	/**

@@ -20,13 +20,13 @@ public final class ScrollText extends UiLabel {
 	private static final String[] punctuation = new String[] { ",", ".", "?", "!", ":", ";", "\u2019", "\u201d", "," };
 
 	public ScrollText() {
-		spacing = 2;						//スクロール量
+		scrollStep = 2;						//スクロール量
 		frameDelay = 100;					//スクロール間隔
 		scrollStarted = false;
 		playMode = MODE_STATIC;
 	}
 
-	public final void reset2() {
+	public final void restartAnimation() {
 		frameTick = 0;
 		scrollStarted = false;
 		// While scrolling, scrollOffset is a row inside textImage. In static mode it is the screen
@@ -53,7 +53,7 @@ public final class ScrollText extends UiLabel {
 			frameTick = 0;
 			// Only text taller than the label moves. Once the offset passes the image height it
 			// wraps back to the top.
-			if (textImage.getHeight() > height) scrollOffset += spacing;
+			if (textImage.getHeight() > height) scrollOffset += scrollStep;
 			if (scrollOffset >= textImage.getHeight())	scrollOffset = 0;
 		}
 	}
@@ -224,7 +224,7 @@ public final class ScrollText extends UiLabel {
 				this.lines[index] = subString.substring(0, charIndex - 2);
 
 				int widthOfStr = initXOffset + getFont().stringWidth(this.lines[index]);
-				if (this.lines[index].length() > 0) index = horizontalFlag(index);
+				if (this.lines[index].length() > 0) index = nextLine(index);
 
 				try {
 					// Tries six hex digits first. If that fails, the exception falls through to
@@ -299,7 +299,7 @@ public final class ScrollText extends UiLabel {
 						sub2String = sub2String.substring(nextCharIndex);
 						widthLeft = width;
 
-						index = horizontalFlag(index);
+						index = nextLine(index);
 
 						lineCount++;
 						initYOffset += getFont().getHeight() + lineGap;
@@ -339,7 +339,7 @@ public final class ScrollText extends UiLabel {
 				this.lines[index] = subString.substring(0, charIndex - 2);
 
 				int widthOfStr = initXOffset + getFont().stringWidth(this.lines[index]);
-				if (this.lines[index].length() > 0) index = horizontalFlag(index);
+				if (this.lines[index].length() > 0) index = nextLine(index);
 
 				try {
 					int color = Integer.parseInt(text.substring(charIndex, charIndex + 6), 16);
@@ -407,7 +407,7 @@ public final class ScrollText extends UiLabel {
 						sub2String = sub2String.substring(nextCharIndex);
 						widthLeft = width;
 
-						index = horizontalFlag(index);
+						index = nextLine(index);
 
 						lineCount++;
 						initYOffset += getFont().getHeight() + lineGap;
@@ -436,7 +436,7 @@ public final class ScrollText extends UiLabel {
 	}
 
 	/* 次の行へ進み、必要なら配列を拡張 */
-	private int horizontalFlag(int index) {
+	private int nextLine(int index) {
 		index++;
 		if (index >= lines.length) {
 			String[] tmp1 = new String[lines.length + 10];

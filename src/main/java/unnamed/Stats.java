@@ -315,7 +315,7 @@ public final class Stats extends GameUtil {
                             for (int j = 0; j < s.carCount; j++) {
                                 // Threshold is in units of 10000 points; a value of 3 needs a
                                 // combined 30000 across cars, accumulated in f.
-                                if ((f += s.getCar(j).value) >= (conditions[i][2] * 10000)) {
+                                if ((f += s.getCar(j).distance) >= (conditions[i][2] * 10000)) {
                                     achieved[i] = 1;
                                     unlockState.getChild("st0").getChild(0).getChild("st1").setText(getString(conditions[i][0]));
                                     unlockState.getChild("st0").getChild(0).getChild("st2").setLabel(13, (conditions[i][3] * 100) + "", 6, 8);

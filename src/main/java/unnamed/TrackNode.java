@@ -293,12 +293,12 @@ public final class TrackNode extends GameUtil {
 		return false;
 	}
 	
-	public final float getBodyX() {
+	public final float getTargetX() {
 		// Returns target, which for types above 30 stays unset.
 		return target.x;
 	}
 	
-	public final float getBodyZ() {
+	public final float getTargetZ() {
 		return target.z;
 	}
 	

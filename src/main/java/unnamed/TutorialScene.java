@@ -54,7 +54,7 @@ public final class TutorialScene extends RaceScene {
             // The player car comes from the shared settings and outlives this scene, so the lesson
             // counter is zeroed here so it does not carry over.
             this.playerCar.lessonsLeft = 0;
-            this.playerCar.body.setVisible2(true);
+            this.playerCar.body.setVisible(true);
             this.playerCar.reset();
             this.playerCar.setDrift(false);
             this.playerCar.stop();
@@ -69,7 +69,7 @@ public final class TutorialScene extends RaceScene {
                 this.rivalCars[i].body.position.set(0.0F, 0.0F, 0.0F);
                 this.rivalCars[i].body.update();
                 this.rivalCars[i].speed = 0;
-                this.rivalCars[i].body.setVisible2(true);
+                this.rivalCars[i].body.setVisible(true);
                 this.rivalCars[i].reset();
                 this.rivalCars[i].setDrift(false);
                 this.rivalCars[i].stop();
@@ -108,7 +108,7 @@ public final class TutorialScene extends RaceScene {
         this.playerCar.setNode(this.track.currentNode);
         this.playerCar.body.forward = this.track.startDir;
         this.playerCar.body.applyRotation();
-        this.playerCar.setStart(this.track.startX, this.track.startY);
+        this.playerCar.setStart(this.track.startX, this.track.startZ);
         this.playerCar.setSteering((byte) 0);
         this.playerCar.gear = 0;
         this.playerCar.setDrift(true);
@@ -157,7 +157,7 @@ public final class TutorialScene extends RaceScene {
                 this.rivalCars[i].placeOn(cur.next);
                 cur = cur.next;
             }
-            this.rivalCars[i].body.setVisible2(false);
+            this.rivalCars[i].body.setVisible(false);
         }
         this.raceHud = RaceGame.getInstance().loadedSlots[0];
         this.infoPanel = RaceGame.getInstance().loadedSlots[12];
@@ -200,7 +200,7 @@ public final class TutorialScene extends RaceScene {
 
         }
         this.raceHud.reload();
-        this.raceHud.unload();
+        this.raceHud.attachMeshes();
         this.raceHud.applyTextureSet(txtp, 68);
         float cwd;
         // The far clip plane scales with difficulty: 300, 500, or 1000 units.
@@ -606,7 +606,7 @@ public final class TutorialScene extends RaceScene {
                 if (super.isKeyPressed(196640)) {
                     // Rivals become visible only from this lesson on.
                     for (int i = 0; i < this.rivalCars.length; i++) {
-                        this.rivalCars[i].body.setVisible2(true);
+                        this.rivalCars[i].body.setVisible(true);
                     }
                     this.lessonIndex = ((byte) (this.lessonIndex + 1));
 

@@ -82,7 +82,7 @@ public final class UiButton extends UiLabel {
 		super.setVisible(visible);		
 		// The visibility change goes to the superclass first, and buffers are released only on
 		// hiding.
-		if(!visible) reset2();
+		if(!visible) restartAnimation();
 	}	
 	
 	public final void setOffset(int i, int value) {

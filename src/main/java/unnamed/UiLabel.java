@@ -46,7 +46,7 @@ public class UiLabel extends VisualElement {
     /** Animation mode (see the {@code MODE_*} constants). */
     public byte playMode;
 
-    public byte spacing;
+    public byte scrollStep;
 
     /** When 0, animations advance; when non-zero, the current frame is locked. */
     private byte frozen;
@@ -205,12 +205,12 @@ public class UiLabel extends VisualElement {
     }
 
     // ═══════════════════════════════════════════════════════════════════════════
-    // RESET / LOAD / RESET2 — data lifecycle methods
+    // RESET / LOAD / RESTART — data lifecycle methods
     //
     // reset()     → drops the text, image and frameIds references.
     // load()      → configures the element from a data row; returns false
     //               if the element kind is unknown.
-    // reset2()    → restarts the animation by clearing frameTick and frameIndex.
+    // restartAnimation() → clears frameTick and frameIndex.
     // ═══════════════════════════════════════════════════════════════════════════
 
     public void reset() {
@@ -334,7 +334,7 @@ public class UiLabel extends VisualElement {
     /**
      * Restarts the animation by resetting frameTick and frameIndex to 0.
      */
-    public void reset2() {
+    public void restartAnimation() {
         frameTick = 0;
         frameIndex = 0;
     }
@@ -391,7 +391,7 @@ public class UiLabel extends VisualElement {
         // The argument must be non-null. Setting the same text again only restarts the animation
         // and leaves playMode unchanged.
         if (text.equals(this.text)) {
-            reset2();
+            restartAnimation();
             return;
         }
         playMode = MODE_CYCLE;

@@ -48,11 +48,11 @@ public class TutorialTest {
 		// From now on the camera key works while driving.
 		GameHost.press(55);
 		assertEquals(1, tutorial.driverCamera.mode);
-		assertFalse(tutorial.rivalCars[4].body.visible2);
+		assertFalse(tutorial.rivalCars[4].body.shown);
 		tutorial.playerCar.progress = 82;
 		lesson(tutorial, "Конец обучения, теперь вы готовы для турниров, кубков!", -5);
 		assertTrue(tutorial.playerCar.progress >= 83);
-		assertTrue(tutorial.rivalCars[4].body.visible2);
+		assertTrue(tutorial.rivalCars[4].body.shown);
 		// The third lap ends the drive; the prize panel follows.
 		tutorial.playerCar.progress = 89;
 		GameHost.waitFor(() -> tutorial.gameState == 8, 20000);
