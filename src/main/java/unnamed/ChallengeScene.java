@@ -252,7 +252,7 @@ public final class ChallengeScene extends RaceScene {
                     if (getPanel("mb").visible) {
                         if (isMatchAccepted()) {
                             setPanelVisible("pkpause", false);
-                            this.viewLayer = 0;
+                            this.stateTime = 0;
                             if (RaceGame.getInstance().hintsOn == 1) {
                                 this.infoPanel.setVisible(false);
                             }
@@ -374,13 +374,13 @@ public final class ChallengeScene extends RaceScene {
     }
 
     private void updatePlaying(int dt) {
-        // holdTimer counts up only once it reaches 3000. From 4000 the st23 banner hides and the
+        // stateTime counts up only once it reaches 3000. From 4000 the st23 banner hides and the
         // timer resets. Below 3000 it stays put here unless set elsewhere.
-        if (this.viewLayer >= 4000) {
+        if (this.stateTime >= 4000) {
             getPanel("match").getChild("st23").visible = false;
-            this.viewLayer = 0;
-        } else if (this.viewLayer >= 3000) {
-            this.viewLayer += dt;
+            this.stateTime = 0;
+        } else if (this.stateTime >= 3000) {
+            this.stateTime += dt;
         }
         // Time is added to the lap slot for lastLap, so lastLap must stay inside lapTimes. The
         // lap-count check below ends the race when lapIndex reaches lapCount.
@@ -435,7 +435,7 @@ public final class ChallengeScene extends RaceScene {
         // which update does nothing for, while other finishes show the results banner and go to
         // state 2.
         if (this.lapIndex == this.lapCount && this.spareScore > 0) {
-            this.viewLayer = 0;
+            this.stateTime = 0;
             if (this.elapsedTime < 30000) {
                 setState((byte) 17);
             } else {
@@ -471,7 +471,7 @@ public final class ChallengeScene extends RaceScene {
                 showMatchState("Купить азот?", (byte) 1);
                 return;
             }
-            // Once the time runs out the car stops taking input and holdTimer counts the pause.
+            // Once the time runs out the car stops taking input and stateTime counts the pause.
             // After 3000 the challenge panel opens in state 16 with bonus = 500000 minus elapsed
             // time.
             if (this.spareScore <= 0) {
@@ -485,8 +485,8 @@ public final class ChallengeScene extends RaceScene {
                 if (this.driverCamera.mode == 2) {
                     this.driverCamera.setMode((byte) 0);
                 }
-                if (this.viewLayer > 3000) {
-                    this.viewLayer = 0;
+                if (this.stateTime > 3000) {
+                    this.stateTime = 0;
                     setPanelVisible("match", false);
                     Sprite panel2 = getPanel("chall");
                     this.bonusScore = 500000 - this.elapsedTime;
@@ -497,7 +497,7 @@ public final class ChallengeScene extends RaceScene {
                     setPanelVisible("chall", true);
                     setState((byte) 16);
                 }
-                this.viewLayer += dt;
+                this.stateTime += dt;
             }
         }
     }
@@ -694,8 +694,8 @@ public final class ChallengeScene extends RaceScene {
         }
         this.playerCar.update(dt);
         this.driverCamera.update(dt);
-        if (this.viewLayer > 3000) {
-            this.viewLayer = 0;
+        if (this.stateTime > 3000) {
+            this.stateTime = 0;
             setPanelVisible("match", false);
             Sprite panel = getPanel("chall");
             this.bonusScore = 500000 - this.elapsedTime;
@@ -707,7 +707,7 @@ public final class ChallengeScene extends RaceScene {
             setPanelVisible("chall", true);
             setState((byte) 15);
         }
-        this.viewLayer += dt;
+        this.stateTime += dt;
     }
 
     public final void updateGambleInput(int dt) {
@@ -716,13 +716,13 @@ public final class ChallengeScene extends RaceScene {
         this.driverCamera.update(dt);
         Sprite panel = getPanel("gamble");
         if (panel.getChild("st7").visible) {
-            // The reveal animation advances one frame per 100 ms from frame 318. holdTimer stops
+            // The reveal animation advances one frame per 100 ms from frame 318. stateTime stops
             // at 500, which gives frames 318..323. The prize is then shown, and later presses give
             // the result message.
-            panel.getChild("st7").setOffset(0, (this.viewLayer / 100) + 318);
-            this.viewLayer += dt;
-            if (this.viewLayer > 500) {
-                this.viewLayer = 500;
+            panel.getChild("st7").setOffset(0, (this.stateTime / 100) + 318);
+            this.stateTime += dt;
+            if (this.stateTime > 500) {
+                this.stateTime = 500;
                 panel.getChild("st8").visible = true;
                 panel.getChild("st9").visible = true;
             }

@@ -47,7 +47,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 	public short viewY;
 	public short viewWidth;
 	public short viewHeight;
-	public short viewLayer;
+	public short stateTime;
 	public byte menuState;
 	private static ConfigReader configReader;
 	private static String authPrefix;

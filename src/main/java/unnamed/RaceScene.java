@@ -473,11 +473,11 @@ public class RaceScene extends GameScene {
                     g.drawImage(confettiFrames[particles[i][0]], particles[i][2], particles[i][3], 20);
                 }
                 // The ending image appears after one second and its caption after ten.
-                if (viewLayer > 1000) {
+                if (stateTime > 1000) {
                     g.drawImage(confettiImage, (getScreenWidth() - confettiImage.getWidth()) >> 1,
                             (getScreenHeight() - confettiImage.getHeight()) >> 1, 20);
                 }
-                if (viewLayer > 10000) {
+                if (stateTime > 10000) {
                     g.setColor(0xFFFFFF);
                     g.drawString(getString(245),
                             (getScreenWidth() - getFont().stringWidth(getString(245))) >> 1,
@@ -630,7 +630,7 @@ public class RaceScene extends GameScene {
         setState((byte) 0);
         Model3D.clearImageCache();
         phase = 0;
-        viewLayer = 0;
+        stateTime = 0;
         lapIndex = 0;
         lastLap = 0;
         for (int idx = 0; idx < lapTimes.length; idx++) {
@@ -761,12 +761,12 @@ public class RaceScene extends GameScene {
     private void updateTeach(int time) {
         Sprite teachPanel = getPanel("teach");
         // Over the first second the two bars slide from widths 240 and -159 to 119 and 0.
-        teachPanel.getChild("st0").setWidth((short) (240 - 121 * viewLayer / 1000));
-        teachPanel.getChild("st1").setWidth((short) (159 * viewLayer / 1000 - 159));
+        teachPanel.getChild("st0").setWidth((short) (240 - 121 * stateTime / 1000));
+        teachPanel.getChild("st1").setWidth((short) (159 * stateTime / 1000 - 159));
 
-        viewLayer += time;
-        if (viewLayer > 1000) {
-            viewLayer = 1000;
+        stateTime += time;
+        if (stateTime > 1000) {
+            stateTime = 1000;
             teachPanel.getChild("ta0").visible = true;
         }
         // Closing the tutorial leaves the race screen through the game's state 10.
@@ -791,7 +791,7 @@ public class RaceScene extends GameScene {
         countdownTimer.getChild("st0").visible = true;
         countdownTimer.getChild("st1").visible = false;
         countdownTimer.getChild("st2").visible = false;
-        viewLayer = 0;
+        stateTime = 0;
         setState((byte) 3);
     }
 
@@ -803,10 +803,10 @@ public class RaceScene extends GameScene {
     public final void updateIntro(int time) {
         // The intro runs three one-second camera shots and a three-step light sequence in each; at
         // 3000 ms the race starts and the player regains control.
-        if (viewLayer < 1000) {
+        if (stateTime < 1000) {
             this.chaseCamera
                 .moveForward((float) (-1 * time) / 100F);
-        } else if (viewLayer < 2000) {
+        } else if (stateTime < 2000) {
             // phase makes each shot's camera setup run once, on its first tick.
             if (phase == 0) {
                 Vector3 crossVector = this.playerCar.getForward().cross(
@@ -825,7 +825,7 @@ public class RaceScene extends GameScene {
             } else {
                 this.chaseCamera.moveLeft(-0.4F);
             }
-        } else if (viewLayer < 3000) {
+        } else if (stateTime < 3000) {
             if (phase == 1) {
                 this.chaseCamera.position = this.playerCar.getPosition().copy();
                 this.chaseCamera.position.y = 3F;
@@ -841,57 +841,57 @@ public class RaceScene extends GameScene {
             this.chaseCamera.moveUp(0.2F * time / 100F);
         }
         Sprite gameStartIcon = getPanel("match").getChild("st22").getChild(0);
-        if (viewLayer < 300) {
+        if (stateTime < 300) {
             gameStartIcon.getChild("st0").visible = true;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 400) {
+        } else if (stateTime < 400) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = true;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 500) {
+        } else if (stateTime < 500) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = true;
-        } else if (viewLayer < 1000) {
+        } else if (stateTime < 1000) {
             gameStartIcon.getChild("st0").setOffset(0, 297);
             gameStartIcon.getChild("st1").setPosition(25, 0);
             gameStartIcon.getChild("st2").setPosition(16, 0);
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 1300) {
+        } else if (stateTime < 1300) {
             gameStartIcon.getChild("st0").visible = true;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 1400) {
+        } else if (stateTime < 1400) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = true;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 1500) {
+        } else if (stateTime < 1500) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = true;
-        } else if (viewLayer < 2000) {
+        } else if (stateTime < 2000) {
             gameStartIcon.getChild("st0").setOffset(0, 298);
             gameStartIcon.getChild("st1").setPosition(0, 0);
             gameStartIcon.getChild("st2").setPosition(0, 0);
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 2300) {
+        } else if (stateTime < 2300) {
             gameStartIcon.getChild("st0").visible = true;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 2400) {
+        } else if (stateTime < 2400) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = true;
             gameStartIcon.getChild("st2").visible = false;
-        } else if (viewLayer < 2500) {
+        } else if (stateTime < 2500) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = true;
-        } else if (viewLayer < 3000) {
+        } else if (stateTime < 3000) {
             gameStartIcon.getChild("st0").visible = false;
             gameStartIcon.getChild("st1").visible = false;
             gameStartIcon.getChild("st2").visible = false;
@@ -908,19 +908,19 @@ public class RaceScene extends GameScene {
             matchPanel.getChild("st23").setOffset(0, 295);
         }
         this.driverCamera.update(time);
-        viewLayer += time;
+        stateTime += time;
     }
 
     // racing loop: updates timers, AI, camera, position, finish check
     private void updateRacing(int dtMs) {
         // The banner timer only runs once it has been pushed past 3000 elsewhere, then hides the
         // banner after another second.
-        if (viewLayer >= 4000) {
+        if (stateTime >= 4000) {
             getPanel("match").getChild("st23").visible = false;
-            viewLayer = 0;
+            stateTime = 0;
         }
-        else if (viewLayer >= 3000)
-            viewLayer += dtMs;
+        else if (stateTime >= 3000)
+            stateTime += dtMs;
         // The current lap's time grows until the lap counter moves on, so lastLap must stay below
         // lapCount; the race ends when lapIndex reaches lapCount, before the index can run past
         // the array.
@@ -1091,7 +1091,7 @@ public class RaceScene extends GameScene {
                 playerPosition = (byte) (idx + 1);
         }
         if (this.lapIndex == lapCount) {
-            viewLayer = 0;
+            stateTime = 0;
             for (int idx = 0; idx < 6; idx++)
                 ImageCache.getInstance().getImage(318 + idx);
             setState((byte) 2);
@@ -1251,8 +1251,8 @@ public class RaceScene extends GameScene {
             rivalCars[idx].update(dt);
         }
         driverCamera.update(dt);
-        if (viewLayer > 3000) {
-            viewLayer = 0;
+        if (stateTime > 3000) {
+            stateTime = 0;
             setState((byte) 4);
             for (int idx = 0; idx < rivalCount; idx++) {
                 rivalCars[idx].stop();
@@ -1293,15 +1293,15 @@ public class RaceScene extends GameScene {
             setPanelVisible("match", false);
             setPanelVisible("rs", true);
         }
-        viewLayer += dt;
+        stateTime += dt;
     }
 
     private void updateExperience(int dt) {
         track.updateDirection();
         playerCar.update(dt);
         driverCamera.update(dt);
-        if (isKeyPressed(196640) || viewLayer >= 5000) {
-            viewLayer = 0;
+        if (isKeyPressed(196640) || stateTime >= 5000) {
+            stateTime = 0;
             setPanelVisible("rs", false);
             setPanelVisible("exp", true);
             SaveData saveData = RaceGame.getInstance().settings;
@@ -1347,32 +1347,32 @@ public class RaceScene extends GameScene {
             setState((byte) 5);
             stage = 0;
         }
-        viewLayer += dt;
+        stateTime += dt;
     }
 
     private void updateExpResult(int dt) {
-        viewLayer += dt;
+        stateTime += dt;
         track.updateDirection();
         playerCar.update(dt);
         driverCamera.update(dt);
         Sprite expPanel = getPanel("exp");
         if (stage == 0) {
             // slide the panel in
-            if (viewLayer > 500) {
+            if (stateTime > 500) {
                 stage++;
-                viewLayer = 500;
+                stateTime = 500;
             }
             // Width runs from 220 down to 60 as the timer goes 0..500; the timer is clamped at 500
             // so the end width stays fixed.
-            expPanel.getChild("st4").setWidth((short) (220 - 160 * viewLayer / 500));
+            expPanel.getChild("st4").setWidth((short) (220 - 160 * stateTime / 500));
             return;
         }
         if (stage == 2) {
             // slide the panel out
-            expPanel.getChild("st4").setWidth((short) (80 - 240 * viewLayer / 500));
-            if (viewLayer > 500) {
+            expPanel.getChild("st4").setWidth((short) (80 - 240 * stateTime / 500));
+            if (stateTime > 500) {
                 stage = 0;
-                viewLayer = 0;
+                stateTime = 0;
                 if (playerPosition <= 3 && gameMode == 1
                         && RaceGame.getInstance().settings.cupStage == RaceGame.getInstance().cupData[cupIndex].length - 1) {
                     Sprite g18Panel = getPanel("g18");
@@ -1400,9 +1400,9 @@ public class RaceScene extends GameScene {
                     teachPanel.getChild("ta0")
                             .setText("\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u0439\u0442\u0438 \u0432 \u043c\u0430\u0433\u0430\u0437\u0438\u043d, \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043a\u043e\u043c\u043f\u043e\u043d\u0435\u043d\u0442\u044b \u0434\u043b\u044f \u0443\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0441\u0442\u0438 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044f, \u0438\u043b\u0438 \u043a\u0443\u043f\u0438\u0442\u044c \u0431\u043e\u043b\u0435\u0435 \u043c\u043e\u0449\u043d\u044b\u0439 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044c.");
                     teachPanel.getChild("ta0").visible = false;
-                    viewLayer = 0;
-                    teachPanel.getChild("st0").setWidth((short) (240 - 121 * viewLayer / 1000));
-                    teachPanel.getChild("st1").setWidth((short) (159 * viewLayer / 1000 - 159));
+                    stateTime = 0;
+                    teachPanel.getChild("st0").setWidth((short) (240 - 121 * stateTime / 1000));
+                    teachPanel.getChild("st1").setWidth((short) (159 * stateTime / 1000 - 159));
                     setPanelVisible("teach", true);
                     setState((byte) -1);
                     return;
@@ -1410,9 +1410,9 @@ public class RaceScene extends GameScene {
                 RaceGame.getInstance().setState((byte) 10);
                 return;
             }
-        } else if (!isKeyPressed(196640) && viewLayer < 3000 || prizeMoney != 0) {
+        } else if (!isKeyPressed(196640) && stateTime < 3000 || prizeMoney != 0) {
             // count the points into the save data
-            if ((isKeyPressed(196640) || viewLayer >= 3000) && !payoutPending) {
+            if ((isKeyPressed(196640) || stateTime >= 3000) && !payoutPending) {
                 payoutPending = true;
                 payoutStep = prizeMoney > 500 ? 100 : 20;
                 return;
@@ -1422,7 +1422,7 @@ public class RaceScene extends GameScene {
                 SaveData saveData;
                 boolean levelUp = (saveData = RaceGame.getInstance().settings).addProgress(prizeMoney);
                 prizeMoney = 0;
-                viewLayer = 0;
+                stateTime = 0;
                 Sprite g18Panel = getPanel("g18");
                 if (levelUp) {
                     g18Panel.getChild("st4").setText(formatInt(144, saveData.level));
@@ -1444,7 +1444,7 @@ public class RaceScene extends GameScene {
                 } else if (prizeMoney > 0) {
                     levelUp = saveData.addProgress(prizeMoney);
                     prizeMoney = 0;
-                    viewLayer = 0;
+                    stateTime = 0;
                 }
                 Sprite g18Panel = getPanel("g18");
                 if (levelUp) {
@@ -1455,7 +1455,7 @@ public class RaceScene extends GameScene {
                 ((ProgressBar) g18Panel.getChild("gu0")).setProgress(saveData.levelProgress);
             }
         } else {
-            viewLayer = 0;
+            stateTime = 0;
             stage++;
             // A top-three finish on the last stage of a career level records the best place and
             // unlocks the next stage; a lower place number is the better one, so the check keeps
@@ -1476,24 +1476,24 @@ public class RaceScene extends GameScene {
     }
 
     private void updateRewardStage(int dt) {
-        viewLayer += dt;
+        stateTime += dt;
         track.updateDirection();
         playerCar.update(dt);
         driverCamera.update(dt);
         Sprite expPanel = getPanel("exp");
         if (stage == 0) {
-            if (viewLayer > 500) {
+            if (stateTime > 500) {
                 stage++;
-                viewLayer = 500;
+                stateTime = 500;
             }
-            expPanel.getChild("st4").setWidth((short) (220 - 160 * viewLayer / 500));
+            expPanel.getChild("st4").setWidth((short) (220 - 160 * stateTime / 500));
             return;
         }
         if (stage == 2) {
-            expPanel.getChild("st4").setWidth((short) (80 - 240 * viewLayer / 500));
-            if (viewLayer > 500) {
+            expPanel.getChild("st4").setWidth((short) (80 - 240 * stateTime / 500));
+            if (stateTime > 500) {
                 stage = 0;
-                viewLayer = 0;
+                stateTime = 0;
                 Sprite g18Panel = getPanel("g18");
                 g18Panel.getChild("st1").setText(formatString(141, getString(142)));
                 SaveData saveData = RaceGame.getInstance().settings;
@@ -1506,31 +1506,31 @@ public class RaceScene extends GameScene {
                 setState((byte) 7);
                 return;
             }
-        } else if (isKeyPressed(196640) || viewLayer >= 3000) {
+        } else if (isKeyPressed(196640) || stateTime >= 3000) {
             stage++;
-            viewLayer = 0;
+            stateTime = 0;
         }
     }
 
     private void updateGamble(int dt) {
-        viewLayer += dt;
+        stateTime += dt;
         track.updateDirection();
         playerCar.update(dt);
         driverCamera.update(dt);
         Sprite expPanel = getPanel("exp");
         if (stage == 0) {
-            if (viewLayer > 500) {
+            if (stateTime > 500) {
                 stage++;
-                viewLayer = 500;
+                stateTime = 500;
             }
-            expPanel.getChild("st4").setWidth((short) (220 - 160 * viewLayer / 500));
+            expPanel.getChild("st4").setWidth((short) (220 - 160 * stateTime / 500));
             return;
         }
         if (stage == 2) {
-            expPanel.getChild("st4").setWidth((short) (80 - 240 * viewLayer / 500));
-            if (viewLayer > 500) {
+            expPanel.getChild("st4").setWidth((short) (80 - 240 * stateTime / 500));
+            if (stateTime > 500) {
                 stage = 0;
-                viewLayer = 0;
+                stateTime = 0;
                 setG18Panel(false);
                 setPanelVisible("exp", false);
                 if (RaceGame.getInstance().settings.finishPlace == 1) {
@@ -1547,8 +1547,8 @@ public class RaceScene extends GameScene {
                 RaceGame.getInstance().setState((byte) 10);
                 return;
             }
-        } else if (isKeyPressed(196640) || viewLayer >= 3000) {
-            viewLayer = 0;
+        } else if (isKeyPressed(196640) || stateTime >= 3000) {
+            stateTime = 0;
             RaceGame.getInstance().settings.addCoins(RaceGame.getInstance().settings.cupPrize);
             RaceGame.getInstance().settings.cupPrize = 0;
             stage++;
@@ -1657,10 +1657,10 @@ public class RaceScene extends GameScene {
         driverCamera.update(dt);
         Sprite gamblePanel;
         if ((gamblePanel = getPanel("gamble")).getChild("st7").visible) {
-            gamblePanel.getChild("st7").setOffset(0, 318 + viewLayer / 100);
-            viewLayer += dt;
-            if (viewLayer > 500) {
-                viewLayer = 500;
+            gamblePanel.getChild("st7").setOffset(0, 318 + stateTime / 100);
+            stateTime += dt;
+            if (stateTime > 500) {
+                stateTime = 500;
                 gamblePanel.getChild("st8").visible = true;
                 gamblePanel.getChild("st9").visible = true;
             }
@@ -1725,7 +1725,7 @@ public class RaceScene extends GameScene {
         playerCar.update(dt);
         driverCamera.update(dt);
         if (confettiImage == null) {
-            viewLayer = 0;
+            stateTime = 0;
             confettiImage = ImageCache.loadImage("ed");
             confettiFrames = ImageCache.loadImages("pt", 15);
             // per particle: frame, fall speed, x, y
@@ -1760,8 +1760,8 @@ public class RaceScene extends GameScene {
         }
         // Input is ignored for the first ten seconds; paintScreen shows the banner after one and
         // the text after ten.
-        if (viewLayer < 10000) {
-            viewLayer += dt;
+        if (stateTime < 10000) {
+            stateTime += dt;
             return;
         }
         if (isKeyPressed(1)) {
@@ -1891,7 +1891,7 @@ public class RaceScene extends GameScene {
                 case 4: // back to menu
                     if (getPanel("mb").visible) {
                         if (isMatchAccepted()) {
-                            viewLayer = 0;
+                            stateTime = 0;
                             if (RaceGame.getInstance().hintsOn == 1) {
                                 infoPanel.setVisible(false);
                             }
@@ -1927,14 +1927,14 @@ public class RaceScene extends GameScene {
             rivalCars[idx].update(dt);
         }
         driverCamera.update(dt);
-        if (viewLayer > 3000) {
+        if (stateTime > 3000) {
             setPanelVisible("drive", false);
             setPanelVisible("match", false);
             // The car's transform is locked before the state change so it stays put off screen.
             playerCar.body.setVisible(true);
             RaceGame.getInstance().setState((byte) 10);
         }
-        viewLayer += dt;
+        stateTime += dt;
     }
 
     // picks a random car id of the given type from the car table

@@ -320,13 +320,13 @@ public final class TutorialScene extends RaceScene {
     }
 
     /**
-     * Tutorial driving step. Every 3000 ms of stage time it shows the next message. Lessons 2, 3
+     * Tutorial driving step. Every 3000 ms of state time it shows the next message. Lessons 2, 3
      * and 6 are also triggered once the car's progress reaches 48, 80 and 83.
      */
     private void updateTeach(int keyCode) {
-        if (this.viewLayer >= 3000) {
+        if (this.stateTime >= 3000) {
             getPanel("match").getChild("st23").visible = false;
-            this.viewLayer = 0;
+            this.stateTime = 0;
             showTeachMessage();
         }
         // lastLap indexes lapTimes, which has lapCount entries, so it must stay below 3. The check
@@ -381,7 +381,7 @@ public final class TutorialScene extends RaceScene {
         }
         this.playerPosition = 1;
         if (this.lapIndex == this.lapCount) {
-            this.viewLayer = 0;
+            this.stateTime = 0;
             for (int i = 0; i < 6; i++) {
                 ImageCache.getInstance().getImage(318 + i);
             }
@@ -417,8 +417,8 @@ public final class TutorialScene extends RaceScene {
         }
         this.playerCar.update(keyCode);
         this.driverCamera.update(keyCode);
-        if (this.viewLayer > 3000) {
-            this.viewLayer = 0;
+        if (this.stateTime > 3000) {
+            this.stateTime = 0;
             super.setState((byte) 4);
             setPanelVisible("match", false);
             Sprite panel;
@@ -456,7 +456,7 @@ public final class TutorialScene extends RaceScene {
             // State 4 is set above and then replaced by 8 in the same step.
             super.setState((byte) 8);//gamble state, in updateGambleInput
         }
-        this.viewLayer += keyCode;
+        this.stateTime += keyCode;
     }
 
     /**
@@ -505,11 +505,11 @@ public final class TutorialScene extends RaceScene {
         }
         if (panel.getChild("st7").visible) {
             // The reveal steps through frames 318..323, one every 100 ms, for 600 ms before the
-            // result children are shown. stageTime is not reset when the reveal starts, so it
+            // result children are shown. stateTime is not reset when the reveal starts, so it
             // continues from its earlier value.
-            if (this.viewLayer < 600) {
-                panel.getChild("st7").setOffset(0, 318 + this.viewLayer / 100);
-                this.viewLayer += keyCode;
+            if (this.stateTime < 600) {
+                panel.getChild("st7").setOffset(0, 318 + this.stateTime / 100);
+                this.stateTime += keyCode;
                 return;
             }
             panel.getChild("st8").visible = true;
@@ -530,11 +530,11 @@ public final class TutorialScene extends RaceScene {
         panel.getChild("ta0").color = 12423528;
         panel.getChild("ta0").setText(this.messages[this.lessonIndex]);
         panel.getChild("ta0").visible = false;
-        this.viewLayer = 0;
-        // stageTime is 0 here, so the panels start at sizes 240 and -159. setG2Value grows them to
+        this.stateTime = 0;
+        // stateTime is 0 here, so the panels start at sizes 240 and -159. setG2Value grows them to
         // 119 and 0 at 1000 ms.
-        panel.getChild("st0").setWidth((short) (240 - 121 * this.viewLayer / 1000));
-        panel.getChild("st1").setWidth((short) (159 * this.viewLayer / 1000 - 159));
+        panel.getChild("st0").setWidth((short) (240 - 121 * this.stateTime / 1000));
+        panel.getChild("st1").setWidth((short) (159 * this.stateTime / 1000 - 159));
 
         setPanelVisible("teach", true);
         super.setState((byte) -1);
@@ -549,13 +549,13 @@ public final class TutorialScene extends RaceScene {
             this.rivalCars[i].update(keyCode);
         }
         Sprite panel = getPanel("teach");
-        panel.getChild("st0").setWidth((short) (240 - 121 * this.viewLayer / 1000));
-        panel.getChild("st1").setWidth((short) (159 * this.viewLayer / 1000 - 159));
-        this.viewLayer += keyCode;
+        panel.getChild("st0").setWidth((short) (240 - 121 * this.stateTime / 1000));
+        panel.getChild("st1").setWidth((short) (159 * this.stateTime / 1000 - 159));
+        this.stateTime += keyCode;
         // Clamped so the panel sizes stop at their final values and the text is shown once the
         // slide-in completes.
-        if (this.viewLayer > 1000) {
-            this.viewLayer = 1000;
+        if (this.stateTime > 1000) {
+            this.stateTime = 1000;
             panel.getChild("ta0").visible = true;
         }
         switch (this.lessonIndex) {
