@@ -73,10 +73,10 @@ public final class ChallengeScene extends RaceScene {
         if (playersInfo != null && playersInfo.length > 0) {
             // Time left is the 500000 budget minus the player's stored score, so a score of 120000
             // leaves 380000 to count down. It is kept unchanged when there is no player list.
-            spareScore = 500000 - playersInfo[playerIndex].score;
+            timeLeft = 500000 - playersInfo[playerIndex].score;
         }
         Sprite panel = getPanel("match");
-        panel.getChild("st1").setLabel(289, formatTime(spareScore), 10, 13);
+        panel.getChild("st1").setLabel(289, formatTime(timeLeft), 10, 13);
         // st0 and st1 move down 10 pixels on every call, so calling this more than once keeps
         // shifting them.
         panel.getChild("st0").moveY((short) (panel.getChild("st0").y + 10));
@@ -97,8 +97,8 @@ public final class ChallengeScene extends RaceScene {
         // Minimap frame is chosen by track and variant: 311 minus (trackIndex*3 + variant), so
         // trackIndex 2, variant 1 gives frame 304. Frames therefore count downward from 311, three
         // per track.
-        this.hudY = 311 - ((this.trackIndex * 3) + this.variant);
-        panel.getChild("st21").setOffset(0, this.hudY);
+        this.mapImage = 311 - ((this.trackIndex * 3) + this.variant);
+        panel.getChild("st21").setOffset(0, this.mapImage);
         panel.getChild("st22").visible = false;
         panel.getChild("st23").visible = false;
         panel.getChild("st24").setOffset(0, 326);
@@ -223,7 +223,7 @@ public final class ChallengeScene extends RaceScene {
                     if (getPanel("mb").visible) {
                         if (isMatchAccepted()) {
                             if (playersInfo != null && playersInfo.length > 0) {
-                                this.spareScore = 500000 - playersInfo[this.playerIndex].score;
+                                this.timeLeft = 500000 - playersInfo[this.playerIndex].score;
                             }
                             resetRace();
                             setPanelVisible("pkpause", false);
@@ -286,10 +286,10 @@ public final class ChallengeScene extends RaceScene {
             Sprite panel = getPanel("match");
             // While laps remain, a negative remaining time is shown as zero rather than as a
             // negative clock.
-            if (this.spareScore < 0 && this.lapIndex < this.lapCount) {
+            if (this.timeLeft < 0 && this.lapIndex < this.lapCount) {
                 panel.getChild("st2").setLabel(289, "0'00\"000", 10, 13);
             } else {
-                panel.getChild("st2").setLabel(289, formatTime(this.spareScore), 10, 13);
+                panel.getChild("st2").setLabel(289, formatTime(this.timeLeft), 10, 13);
             }
             // The boost value runs over three 100-wide bands, one per gauge gu0..gu2. Example:
             // boost 150 fills gu0, puts gu1 at 50 and leaves gu2 empty. Indicator st13..st15 for
@@ -386,7 +386,7 @@ public final class ChallengeScene extends RaceScene {
         // lap-count check below ends the race when lapIndex reaches lapCount.
         this.lapTimes[this.lastLap] = this.lapTimes[this.lastLap] + dt;
         this.elapsedTime += dt;
-        this.spareScore -= dt;
+        this.timeLeft -= dt;
         this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(dt);
@@ -434,7 +434,7 @@ public final class ChallengeScene extends RaceScene {
         // Finishing with time still left ends the race. A total under 30000 goes to state 17,
         // which update does nothing for, while other finishes show the results banner and go to
         // state 2.
-        if (this.lapIndex == this.lapCount && this.spareScore > 0) {
+        if (this.lapIndex == this.lapCount && this.timeLeft > 0) {
             this.stateTime = 0;
             if (this.elapsedTime < 30000) {
                 setState((byte) 17);
@@ -474,7 +474,7 @@ public final class ChallengeScene extends RaceScene {
             // Once the time runs out the car stops taking input and stateTime counts the pause.
             // After 3000 the challenge panel opens in state 16 with bonus = 500000 minus elapsed
             // time.
-            if (this.spareScore <= 0) {
+            if (this.timeLeft <= 0) {
                 getPanel("match").getChild("st23").visible = true;
                 getPanel("match").getChild("st23").setOffset(0, 328);
                 if (RaceGame.getInstance().hintsOn == 1) {
@@ -788,12 +788,12 @@ public final class ChallengeScene extends RaceScene {
     public final void handleConfigInput() {
         if (isKeyPressed(16400)) {
             RaceGame.getInstance().decreaseVolume();
-            // Volume text is looked up through stringIds, so musicVolume must stay inside that
+            // Volume text comes from Controls.volumeTextIds, so musicVolume must stay inside that
             // array. Back saves the settings and returns to the pause menu.
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.volumeTextIds[RaceGame.getInstance().musicVolume]));
         } else if (isKeyPressed(32832)) {
             RaceGame.getInstance().increaseVolume();
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.volumeTextIds[RaceGame.getInstance().musicVolume]));
         } else if (isKeyPressed(786432)) {
             RaceGame.getInstance().saveConfig();
             setPanelVisible("config", false);

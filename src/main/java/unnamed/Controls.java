@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class Controls {
 
-	public static int[] schemeTextIds = { 246, 247, 248, 249 };
+	public static int[] volumeTextIds = { 246, 247, 248, 249 };
 }

@@ -201,7 +201,7 @@ public final class MenuScene extends GameScene {
 		case OPTIONS:
 			title = getString(252);
 			items = new String[] { formatString(111, getString(game.soundOn == 1 ? 118 : 119)),
-					formatString(112, getString(Controls.schemeTextIds[game.musicVolume])),
+					formatString(112, getString(Controls.volumeTextIds[game.musicVolume])),
 					formatString(113, getString(114 + game.difficulty)),
 					formatString(117, getString(game.hintsOn == 1 ? 118 : 119)),
 					formatInt(120, game.controlMode + 1) };

@@ -96,15 +96,15 @@ public class RaceScene extends GameScene {
      */
     public short mapX;
     public short mapY;
-    public int hudY;
-    public int spareScore;
+    public int mapImage;
+    public int timeLeft;
     public int prizeMoney;
     /**
      * Sky image behind the 3D scene
      */
     public Image backdrop = null;
     private byte phase = 0;
-    private boolean paused;
+    private boolean volumeChanged;
     private byte stage;
     private boolean payoutPending;
     private int payoutStep;
@@ -367,8 +367,8 @@ public class RaceScene extends GameScene {
         panelView.getChild("st15").visible = false;
         // The mini map graphic is picked by counting down from 311 by three per track plus the
         // variant, so each track has three variants.
-        hudY = 311 - (this.trackIndex * 3 + variant);
-        panelView.getChild("st21").setOffset(0, hudY);
+        mapImage = 311 - (this.trackIndex * 3 + variant);
+        panelView.getChild("st21").setOffset(0, mapImage);
         panelView.getChild("st22").visible = false;
         panelView.getChild("st23").visible = false;
         panelView.getChild("st24").setOffset(0, 326);
@@ -530,7 +530,7 @@ public class RaceScene extends GameScene {
             case 10: // leaving the race
                 updateFinishLine(deltaTime);
                 break;
-            case 11: // paged help
+            case 11: // SMS purchase
                 updateSms(deltaTime);
                 break;
             case 12: // celebration
@@ -648,8 +648,8 @@ public class RaceScene extends GameScene {
         matchPanel.getChild("st13").visible = false;
         matchPanel.getChild("st14").visible = false;
         matchPanel.getChild("st15").visible = false;
-        hudY = 311 - (this.trackIndex * 3 + variant);
-        matchPanel.getChild("st21").setOffset(0, hudY);
+        mapImage = 311 - (this.trackIndex * 3 + variant);
+        matchPanel.getChild("st21").setOffset(0, mapImage);
         matchPanel.getChild("st22").visible = false;
         matchPanel.getChild("st23").visible = false;
         matchPanel.getChild("st24").setOffset(0, 326);
@@ -1191,7 +1191,7 @@ public class RaceScene extends GameScene {
         configPanel.getChild("st7").visible = true;
         configPanel.getChild("st2").color = 0xBD9168;
         configPanel.getChild("st7").color = 0xBD9168;
-        configPanel.getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
+        configPanel.getChild("st7").setText(getString(Controls.volumeTextIds[RaceGame.getInstance().musicVolume]));
         setHelpPage(269);
         Sprite g2Node = getPanel("g2");
         g2Node.getChild("st1").visible = true;
@@ -1210,24 +1210,23 @@ public class RaceScene extends GameScene {
     }
 
     public void handleConfigInput() {
-        // Changing the scheme sets paused, which here only marks that settings need saving on
-        // exit.
+        // Changing the volume sets volumeChanged, so the settings are saved on exit.
         if (isKeyPressed(16400)) {
-            paused = true;
+            volumeChanged = true;
             RaceGame.getInstance().decreaseVolume();
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.volumeTextIds[RaceGame.getInstance().musicVolume]));
             return;
         }
         if (isKeyPressed(32832)) {
-            paused = true;
+            volumeChanged = true;
             RaceGame.getInstance().increaseVolume();
-            getPanel("config").getChild("st7").setText(getString(Controls.schemeTextIds[RaceGame.getInstance().musicVolume]));
+            getPanel("config").getChild("st7").setText(getString(Controls.volumeTextIds[RaceGame.getInstance().musicVolume]));
             return;
         }
         if (isKeyPressed(786432)) {
-            // save only when the scheme was changed
-            if (paused) {
-                paused = false;
+            // save only when the volume was changed
+            if (volumeChanged) {
+                volumeChanged = false;
                 RaceGame.getInstance().saveConfig();
             }
             setPanelVisible("config", false);

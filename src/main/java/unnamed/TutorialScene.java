@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class TutorialScene extends RaceScene {
 
     /**
-     * Indexed by lessonIndex, which setG2Value advances from 0 to 8; the array needs all nine
+     * Indexed by lessonIndex, which updateTeach advances from 0 to 8; the array needs all nine
      * entries, and reordering them changes which key each lesson waits for.
      */
     private String[] messages = {
@@ -26,7 +26,7 @@ public final class TutorialScene extends RaceScene {
     private byte previousState;
     /**
      * Current tutorial step, 0 to 8; it selects both the message shown and the branch taken in
-     * setG2Value.
+     * updateTeach.
      */
     private byte lessonIndex;
 
@@ -112,7 +112,7 @@ public final class TutorialScene extends RaceScene {
         this.playerCar.setSteering((byte) 0);
         this.playerCar.gear = 0;
         this.playerCar.setDrift(true);
-        // Counts down in showTeachMessage; once it is at 1 or below, updateTeach lets key 128
+        // Counts down in showTeachMessage; once it is at 1 or below, updateRacing lets key 128
         // cycle the camera view.
         this.playerCar.lessonsLeft = 5;
         RaceGame.getInstance().effects.setPartVisible((byte) 0, -1, true);
@@ -284,18 +284,18 @@ public final class TutorialScene extends RaceScene {
         super.commit();
         switch (this.gameState) {
             case -1:
-                setG2Value(keyCode);
+                updateTeach(keyCode);
                 break;
             case 0:
                 beginCountdown(keyCode);
                 updateHud(keyCode);
                 break;
             case 1:
-                updateTeach(keyCode);
+                updateRacing(keyCode);
                 updateHud(keyCode);
                 break;
             case 2:
-                updateRacing(keyCode);
+                updateRaceResults(keyCode);
                 updateHud(keyCode);
                 break;
             case 3:
@@ -323,7 +323,7 @@ public final class TutorialScene extends RaceScene {
      * Tutorial driving step. Every 3000 ms of state time it shows the next message. Lessons 2, 3
      * and 6 are also triggered once the car's progress reaches 48, 80 and 83.
      */
-    private void updateTeach(int keyCode) {
+    private void updateRacing(int keyCode) {
         if (this.stateTime >= 3000) {
             getPanel("match").getChild("st23").visible = false;
             this.stateTime = 0;
@@ -410,7 +410,7 @@ public final class TutorialScene extends RaceScene {
      * Finish state. After 3000 ms it opens the gamble panel, whose prize part is 21 when
      * everything is unlocked and otherwise the first id of the current car's tier.
      */
-    private void updateRacing(int keyCode) {
+    private void updateRaceResults(int keyCode) {
         this.track.updateDirection();
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(keyCode);
@@ -531,7 +531,7 @@ public final class TutorialScene extends RaceScene {
         panel.getChild("ta0").setText(this.messages[this.lessonIndex]);
         panel.getChild("ta0").visible = false;
         this.stateTime = 0;
-        // stateTime is 0 here, so the panels start at sizes 240 and -159. setG2Value grows them to
+        // stateTime is 0 here, so the panels start at sizes 240 and -159. updateTeach grows them to
         // 119 and 0 at 1000 ms.
         panel.getChild("st0").setWidth((short) (240 - 121 * this.stateTime / 1000));
         panel.getChild("st1").setWidth((short) (159 * this.stateTime / 1000 - 159));
@@ -544,7 +544,7 @@ public final class TutorialScene extends RaceScene {
      * Lesson input handler. Each lesson waits for its own key mask, then advances lessonIndex and
      * either returns to the saved state or chains straight into the next message.
      */
-    private void setG2Value(int keyCode) {
+    private void updateTeach(int keyCode) {
         for (int i = 0; i < 5; i++) {
             this.rivalCars[i].update(keyCode);
         }

@@ -120,7 +120,7 @@ public class OnlineTest {
 		GameHost.press(-5);
 		GameHost.waitFor(() -> game.scene instanceof ChallengeScene && game.scene.gameState == 1, 10000);
 		ChallengeScene race = (ChallengeScene) game.scene;
-		assertEquals(500000 - GameScene.playersInfo[0].score, race.spareScore + race.elapsedTime);
+		assertEquals(500000 - GameScene.playersInfo[0].score, race.timeLeft + race.elapsedTime);
 		race.elapsedTime = 100000;
 		race.playerCar.progress = (short) (race.lapCount * race.track.nodeIndex);
 		GameHost.waitFor(() -> race.gameState == 15, 6000);
