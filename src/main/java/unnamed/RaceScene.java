@@ -261,7 +261,7 @@ public class RaceScene extends GameScene {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Show race instructions when hints are on
+        // With hints on, the hint arrow gets its texture; it stays hidden until the start.
         if (RaceGame.getInstance().hintsOn == 1) {
             infoLabels[0][0] = RaceGame.getInstance().getTextureName(166);
             infoPanel.applyTextureSet(infoLabels, 68);
@@ -945,8 +945,8 @@ public class RaceScene extends GameScene {
             if (RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot] == -1
                 || this.lapTimes[lastLap] < RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot]) {
                 RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot] = this.lapTimes[lastLap];
-                // The distance slot sits two variant blocks further on, past the time slots for
-                // both directions.
+                // The car that set the record is kept two variant blocks further on, past the time
+                // slots for both directions.
                 RaceGame.getInstance().settings.lapRecords[this.trackIndex][bestLapSlot + RaceGame.getInstance().trackData[this.trackIndex].length * 2] = this.playerCar.sid;
             }
             lastLap = this.lapIndex;
@@ -1113,7 +1113,7 @@ public class RaceScene extends GameScene {
                 * (rank[playerPosition - 1])
                 * (ai[rivalCount]) / 100.0F);
             RaceGame.getInstance().effects.hideAllParts();
-            // Reset to driver view
+            // Back from the in-car view to the follow view
             if (this.driverCamera.mode == 2)
                 this.driverCamera.setMode((byte) 0);
             getPanel("match").getChild("st23").visible = true;
@@ -1929,7 +1929,7 @@ public class RaceScene extends GameScene {
         if (stateTime > 3000) {
             setPanelVisible("drive", false);
             setPanelVisible("match", false);
-            // The car's transform is locked before the state change so it stays put off screen.
+            // The car is shown again, since the in-car view (mode 2) hides its body.
             playerCar.body.setVisible(true);
             RaceGame.getInstance().setState((byte) 10);
         }

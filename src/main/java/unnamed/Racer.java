@@ -438,8 +438,7 @@ public class Racer extends FlagChain
 
   /**
    * Uses the first row of this car and kind whose column 4 is in the tier's range, then adds a
-   * random offset within the count. Tiers: lvl 0 means 1, lvl 1 means 2, lvl 2 means 3-4. With no
-   * match, i is returned unchanged.
+   * random offset within the count. Tiers: lvl 0 means 1, lvl 1 means 2, lvl 2 means 3-4.
    */
   private short pickPart(short i, byte car, byte kind, byte lvl)
   {

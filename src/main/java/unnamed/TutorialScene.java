@@ -267,8 +267,8 @@ public final class TutorialScene extends RaceScene {
         panel.getChild("st25").visible = false;
         panel.getChild("st26").visible = false;
         setPanelVisible("match", true);
-        // The first message appears before any race input, since beginLesson leads to the lesson
-        // state.
+        // The first message appears before any race input, since showTeachMessage switches to
+        // the lesson state.
         showTeachMessage();
         stopHintTimer();
 
@@ -310,7 +310,7 @@ public final class TutorialScene extends RaceScene {
         }
         RaceGame.getInstance().effects.updateAnimations(keyCode);
         if ((this.playerCar.drifting) && (this.driverCamera.mode != 0)) {
-            // While boosting outside camera mode 0, the effect anchor sits 18 minus mode units
+            // While drifting outside camera mode 0, the effect anchor sits 18 minus mode units
             // ahead of the car, at fixed height -2.2.
             RaceGame.getInstance().effects.position = this.playerCar.getPosition().add(this.playerCar.getForward().scale((float) (18 - this.driverCamera.mode)));
             RaceGame.getInstance().effects.position.y = -2.2F;
@@ -407,8 +407,8 @@ public final class TutorialScene extends RaceScene {
     }
 
     /**
-     * Finish state. After 3000 ms it opens the gamble panel, whose prize part is 21 when
-     * everything is unlocked and otherwise the first id of the current car's tier.
+     * Finish state. After 3000 ms it opens the gamble panel, whose prize part is 21 on a new
+     * save and otherwise the first part id of the current car.
      */
     private void updateRaceResults(int keyCode) {
         this.track.updateDirection();
@@ -427,7 +427,7 @@ public final class TutorialScene extends RaceScene {
             if (RaceGame.getInstance().settings.newSave) {
                 toolId = 21;
             } else {
-                // The first part id of each tier. tier must be in 0..6.
+                // The first part id of each car. sid must be in 0..6.
                 short[] starts = {0, 20, 42, 63, 83, 104, 125};
                 toolId = starts[RaceGame.getInstance().settings.getSelectedCar().sid];
             }
