@@ -263,17 +263,17 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
     }
 
 	/**
-	 * Shows only the child "bt<index>" and hides the other bt children. The count passed to
-	 * countChildren(1) must match the number of bt children the panel has.
+	 * Selects only the child "bt<index>" and deselects the other bt children. The count passed to
+	 * getTypeCount(1) must match the number of bt children the panel has.
 	 */
 	public final void selectButton(String panelName, int index) {
         Sprite panel;
         if((panel = getPanel(panelName)) != null)
             for(int i = 0; i < panel.getTypeCount(1); i++)
                 if(i == index)
-                    panel.getChild(new StringBuffer().append("bt").append(i).toString()).setVisible(true);
+                    panel.getChild(new StringBuffer().append("bt").append(i).toString()).setSelected(true);
                 else
-                    panel.getChild(new StringBuffer().append("bt").append(i).toString()).setVisible(false);
+                    panel.getChild(new StringBuffer().append("bt").append(i).toString()).setSelected(false);
     }
 
 	/**
@@ -328,7 +328,7 @@ public abstract class GameScene extends FlagChain implements GameCallback, InfoL
 
 	public final boolean isMatchAccepted() {
         if(menuState == 1)
-            return getPanel("mb").getChild("bt0").checked;
+            return getPanel("mb").getChild("bt0").selected;
         else
             return false;
     }

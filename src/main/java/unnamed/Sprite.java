@@ -35,11 +35,11 @@ public final class Sprite extends VisualElement {
     }
 
     /**
-     * Advances animations of all selected elements by {@code delta}.
+     * Advances animations of all shown elements by {@code delta}.
      */
     public final void tick(int delta) {
         // Hashtable order is unspecified, so elements tick in no fixed order. This method also
-        // runs while the sprite itself is unselected.
+        // runs while the sprite itself is hidden.
         Enumeration keys = elementsByName.elements();
         while (keys.hasMoreElements()) {
             UiLabel element = (UiLabel) keys.nextElement();
@@ -72,7 +72,7 @@ public final class Sprite extends VisualElement {
      * Loads all child elements from the data table.
      * Each row gives the element id and type; the element is named by a type prefix
      * ("st", "bt", "ta", "gu", "sb") and the id, registered, and loaded from its row.
-     * The sprite is left unselected.
+     * The sprite is left hidden.
      *
      * @return false if a row has an unknown element type
      */
@@ -134,7 +134,7 @@ public final class Sprite extends VisualElement {
             register(label, element);
             element.load(data[i]);
         }
-        // The caller decides visibility. A container selects the child only after a successful
+        // The caller decides visibility. A container shows the child only after a successful
         // load.
         visible = false;
         return true;

@@ -16,9 +16,9 @@ public final class UiButton extends UiLabel {
 	
 	public UiButton() {
 		super();
-		// Set before any setVisible call, because VisualElement ignores visibility changes while
-		// mutable is false.
-		mutable = true;
+		// Set before any setSelected call, because VisualElement ignores selection changes while
+		// selectable is false.
+		selectable = true;
 	}
 	
 	public final void reset() {		
@@ -34,7 +34,7 @@ public final class UiButton extends UiLabel {
 		case 3: {
 			// A value of -1 in frames[2] marks a single tile, so there is nothing to cycle
 			// through.
-			if(checked && frameIds[2] != -1) {						
+			if(selected && frameIds[2] != -1) {						
 				frameTick += ticks;												
 				if(frameTick >= frameDelay) { // advance to next frame								
 					frameTick = 0; // reset tick counter
@@ -51,8 +51,8 @@ public final class UiButton extends UiLabel {
 			break;
 		}
 		case 5: {			
-			if(checked) {
-				// In state 5 the visibility picks which child advances: child 1 while visible,
+			if(selected) {
+				// In state 5 the selection picks which child advances: child 1 while selected,
 				// child 0 otherwise.
 				frameIndex = 1;
 				getChild(frameIndex).tick(ticks);
@@ -78,11 +78,10 @@ public final class UiButton extends UiLabel {
 	}
 	
 	
-	public final void setVisible(final boolean visible) {
-		super.setVisible(visible);		
-		// The visibility change goes to the superclass first, and buffers are released only on
-		// hiding.
-		if(!visible) restartAnimation();
+	public final void setSelected(final boolean selected) {
+		super.setSelected(selected);
+		// A deselected button starts its animation again.
+		if(!selected) restartAnimation();
 	}	
 	
 	public final void setOffset(int i, int value) {
@@ -114,7 +113,7 @@ public final class UiButton extends UiLabel {
 	}
 	
 	public final void paintText(Graphics graphics) {
-		if(checked) {
+		if(selected) {
 			graphics.setColor(textColor);
 			if(text != null) {				
 				graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
@@ -125,7 +124,7 @@ public final class UiButton extends UiLabel {
 	}
 	 				
 	public final void paintContent(Graphics graphics) {
-		if(checked) {
+		if(selected) {
 			if(tileImage != null) { 
 				// fill the area with as many whole tiles as fit
 				int srcHeight, srcWidth, xCount, yCount;
@@ -171,7 +170,7 @@ public final class UiButton extends UiLabel {
 	}
 	
 	public final void paintRect(Graphics graphics) {
-		if(checked) {
+		if(selected) {
 			if(fillColor != null) { // draw the shape in the fill color
 				graphics.setColor(fillColor[0], fillColor[1], fillColor[2]); 
 				

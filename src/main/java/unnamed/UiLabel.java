@@ -112,7 +112,7 @@ public class UiLabel extends VisualElement {
     // ═══════════════════════════════════════════════════════════════════════════
 
     public final void paint(Graphics g) {
-        // Unselected elements draw nothing. load and setRegion are the places here that select an
+        // Hidden elements draw nothing. load and setPosition are the places here that show an
         // element.
         if (!visible) return;
         switch (elementKind) {
@@ -309,7 +309,7 @@ public class UiLabel extends VisualElement {
                             // The child takes this element as parent before loading, so its origin
                             // and layout use this element's position, width and height.
                             children[i].parent = this;
-                            // Sprite.load leaves the sprite unselected, so a child is shown only
+                            // Sprite.load leaves the sprite hidden, so a child is shown only
                             // if its table loaded successfully.
                             if (children[i].load(table, this.width, this.height)) {
                                 children[i].visible = true;

@@ -7,9 +7,9 @@ public abstract class VisualElement extends GameUtil {
 
 	public String label;	
 	public boolean visible;
-	public boolean checked;
+	public boolean selected;
 	
-	public boolean mutable;
+	public boolean selectable;
 	
 	public short width, height;
 	public short x, y;
@@ -21,11 +21,11 @@ public abstract class VisualElement extends GameUtil {
 		label = null;
 	}
 	
-	public void setVisible(boolean visible) {
-		// Elements that are not mutable keep their current visibility and ignore this call.
-		if(!mutable) return;
+	public void setSelected(boolean selected) {
+		// Elements that are not selectable keep their current selection and ignore this call.
+		if(!selectable) return;
 		
-		this.checked = visible;
+		this.selected = selected;
 	}
 	
 	public void setWidth(short width) { this.width = width; }

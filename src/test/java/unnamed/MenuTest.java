@@ -232,7 +232,7 @@ public class MenuTest {
 		UiLabel label = new UiLabel();
 		label.setImage(tile);
 		UiButton layer = new UiButton();
-		layer.setVisible(true);
+		layer.setSelected(true);
 		Field field = UiButton.class.getDeclaredField("tileImage");
 		field.setAccessible(true);
 		field.set(layer, tile);
