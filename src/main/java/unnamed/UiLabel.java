@@ -474,12 +474,12 @@ public class UiLabel extends VisualElement {
      * Sets the source sub-region offset used when drawing the image, and enables the element
      * ({@code visible=true}).
      *
-     * @param regionColorR source X offset in the image
-     * @param regionColorG source Y offset in the image
+     * @param srcX source X offset in the image
+     * @param srcY source Y offset in the image
      */
-    public final void setPosition(int regionColorR, int regionColorG) {
-        this.regionX = (short) regionColorR;
-        this.regionY = (short) regionColorG;
+    public final void setPosition(int srcX, int srcY) {
+        this.regionX = (short) srcX;
+        this.regionY = (short) srcY;
         // Setting a region also makes the element visible and animated.
         visible = true;
     }
