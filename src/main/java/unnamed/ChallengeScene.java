@@ -63,7 +63,7 @@ public final class ChallengeScene extends RaceScene {
 
     @Override
     public final boolean init(byte[] data) {
-        // The base response is always handled, and true is returned whatever it reports.
+        // The race is always built by RaceScene, and true is returned whatever it reports.
         super.init(data);
         return true;
     }

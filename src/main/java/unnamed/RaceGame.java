@@ -294,7 +294,7 @@ public final class RaceGame extends FlagChain
     case 9:
       GameScene.setHint(0);
       scene = new MenuScene();
-      // A null response means the menu starts with no parameters. If the scene refuses, the
+      // With null parameters the menu starts on its main page. If the scene refuses, the
       // application closes.
       if (scene.init(null)) {
         setTarget(scene);
