@@ -78,8 +78,8 @@ public class Car extends Racer
       else
         steering = 0;
       brake = isKeyHeld(65568);
-      // up/2, or 9 (a touch button of RaceGame.pointerPressed), burns nitro. A burn costs one full bar
-      // of heat, unless nitro was bought for this race.
+      // up/2, or 9 (a touch button of RaceGame.pointerPressed), burns nitro. A burn costs one full
+      // bar of heat, unless nitro was bought for this race.
       if (isKeyPressed(4612) && nitroTime <= 0 && (pendingReset || heat >= 100))
       {
         if (!pendingReset)

@@ -194,7 +194,7 @@ public final class Level extends GameUtil {
 	 */
 	private void expandNode( TrackNode node ) {
 
-		TrackNode nextNode = ( TrackNode ) node.next;
+		TrackNode nextNode = node.next;
 
 		if ( nextNode == null ) {
 

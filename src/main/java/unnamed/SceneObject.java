@@ -44,9 +44,9 @@ public abstract class SceneObject extends FlagChain {
 		if ( this.transform != null ) this.transform = null;
 	}
 
-	public void setShown( boolean visible ) {
+	public void setShown( boolean shown ) {
 		
-		this.shown = visible;
+		this.shown = shown;
 	}
 	
 	/**
